@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * acceleration, [8] damping percent, [9] draw chance, [10] shape index, [11] frame speed.
  */
 public final class AnimationScript {
-    private SpriteSet sprites;
+    private ShapeSprite sprites;
     private short frameIndex;
     private short keyIndex;
     private short[][] script;
@@ -46,7 +46,7 @@ public final class AnimationScript {
                         dataIdx++;
                         break;
                     case -32768:
-                        this.values[ch] = (short) GameUtil.randomRange(frame[dataIdx], frame[dataIdx + 1]);
+                        this.values[ch] = (short) GameUtil.random(frame[dataIdx], frame[dataIdx + 1]);
                         dataIdx += 2;
                         break;
                     case -16384:
@@ -126,7 +126,7 @@ public final class AnimationScript {
         if (this.keyIndex >= this.script.length || this.values[10] < 0) return;
         // [9] is compared against randomRange(1, 100), so it acts as a percent chance of drawing
         // this frame.
-        if (GameUtil.randomRange(1, 100) <= this.values[9]) {
+        if (GameUtil.random(1, 100) <= this.values[9]) {
             this.sprites.drawScaledShape(g,
                     this.values[10],
                     (this.values[1] >> 4) + baseX,

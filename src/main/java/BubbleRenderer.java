@@ -7,10 +7,10 @@ public final class BubbleRenderer implements Config {
      * images[0] is the corner piece, images[1] the edge piece.
      */
     public BubbleRenderer() {
-        GameUtil.usePack("/playing.pak");
+        GameUtil.openPack("/playing.pak");
         this.sprites = new SpriteSet();
         for (int i = 13; i <= 14; i++) {
-            this.sprites.addImage(GameUtil.loadImage(i));
+            this.sprites.add(GameUtil.loadImage(i));
         }
         GameUtil.closePack();
     }

@@ -27,16 +27,16 @@ public final class DialogPlayer implements Config {
 
     public DialogPlayer() {
         this.frame = new BubbleRenderer();
-        GameUtil.usePack("/playing.pak");
+        GameUtil.openPack("/playing.pak");
         this.sprites = new SpriteSet();
-        this.sprites.addImage(GameUtil.loadImage(12));
+        this.sprites.add(GameUtil.loadImage(12));
         GameUtil.closePack();
 
-        GameUtil.usePack("/txt.pak");
+        GameUtil.openPack("/txt.pak");
         this.scriptLines = new String[0];
         // A block starts at a line "^" + speaker + code; the code char is what advance returns at
         // the end. Each following line is pose char, side char, then text.
-        this.scriptLines = GameUtil.splitLines(GameUtil.readString(6), '\n');
+        this.scriptLines = GameUtil.split(GameUtil.readString(6), '\n');
         GameUtil.closePack();
     }
 
@@ -73,8 +73,8 @@ public final class DialogPlayer implements Config {
                     }
                 }
 
-                this.bubbleX = GameCanvas.viewX + (GameCanvas.viewWidth >> 1);
-                this.bubbleY = GameCanvas.viewY + GameCanvas.viewHeight;
+                this.bubbleX = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
+                this.bubbleY = GameCanvas.offsetY + GameCanvas.viewHeight;
                 GameUtil.setFontSize(8);
                 int bw = GameCanvas.viewWidth - 16;
                 // Room for two text lines plus 5 pixels.
@@ -99,7 +99,7 @@ public final class DialogPlayer implements Config {
                 if (this.tick > 80) {
                     this.tick = 60;
                 }
-                if (this.bubble.isDone()) {
+                if (this.bubble.update()) {
                     this.text = "";
                     this.lineIndex++;
                     if (this.lineIndex > this.dialogLines.length - 1) {
@@ -126,7 +126,7 @@ public final class DialogPlayer implements Config {
             }
 
             // Every active call flushes except the one that ends the block.
-            GameCanvas.flushFrame();
+            GameCanvas.clearInput();
         }
         return '0';
     }
@@ -226,15 +226,15 @@ public final class DialogPlayer implements Config {
                     int flip = 0;
                     // A side other than 'L' or 'R' draws at x = 0, unflipped.
                     if (this.side == 'L') {
-                        faceX = 5 + GameCanvas.viewX;
+                        faceX = 5 + GameCanvas.offsetX;
                         flip = 0;
                     } else if (this.side == 'R') {
-                        faceX = -5 + GameCanvas.viewX + GameCanvas.viewWidth - this.sprites.images[faceIdx].getWidth();
+                        faceX = -5 + GameCanvas.offsetX + GameCanvas.viewWidth - this.sprites.images[faceIdx].getWidth();
                         flip = 2;
                     }
                     // Places the face above the bubble: view bottom minus face height, bubble
                     // height and the 7-pixel gap, then 4 pixels lower.
-                    faceY = 2 + GameCanvas.viewY + GameCanvas.viewHeight
+                    faceY = 2 + GameCanvas.offsetY + GameCanvas.viewHeight
                             - this.sprites.images[faceIdx].getHeight()
                             - this.bubble.height - 7 + 2;
                     GameUtil.drawImageFlip(g, this.sprites.images[faceIdx], faceX, faceY, flip);

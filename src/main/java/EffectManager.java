@@ -17,9 +17,9 @@ public final class EffectManager {
 
     public final void initStatusBar(int mode) {
         if (GameUtil.hasFlag(mode, 2)) {
-            GameUtil.usePack("/statusBar.pak");
+            GameUtil.openPack("/statusBar.pak");
             this.statusBar = new SpriteSet();
-            this.statusBar.addImage(GameUtil.loadImage(6));
+            this.statusBar.add(GameUtil.loadImage(6));
             GameUtil.closePack();
         }
     }
@@ -91,14 +91,14 @@ public final class EffectManager {
                     case 8:
                         // On even ticks each radius grows by 2 per paint, since it is bumped
                         // twice.
-                        eff[4] += GameUtil.tickCounter % 2 == 0 ? 1 : 0;
-                        int x1 = eff[2] - MathUtil.scaleBy(eff[4], MathUtil.cosOf(eff[5]));
-                        eff[4] += GameUtil.tickCounter % 2 == 0 ? 1 : 0;
-                        int y1 = eff[3] - MathUtil.scaleBy(eff[4], MathUtil.sinOf(eff[5]));
-                        eff[6] += GameUtil.tickCounter % 2 == 0 ? 1 : 0;
-                        int x2 = eff[2] - MathUtil.scaleBy(eff[6], MathUtil.cosOf(eff[7]));
-                        eff[6] += GameUtil.tickCounter % 2 == 0 ? 1 : 0;
-                        int y2 = eff[3] - MathUtil.scaleBy(eff[6], MathUtil.sinOf(eff[7]));
+                        eff[4] += GameUtil.frameCount % 2 == 0 ? 1 : 0;
+                        int x1 = eff[2] - MathUtil.mul(eff[4], MathUtil.cos(eff[5]));
+                        eff[4] += GameUtil.frameCount % 2 == 0 ? 1 : 0;
+                        int y1 = eff[3] - MathUtil.mul(eff[4], MathUtil.sin(eff[5]));
+                        eff[6] += GameUtil.frameCount % 2 == 0 ? 1 : 0;
+                        int x2 = eff[2] - MathUtil.mul(eff[6], MathUtil.cos(eff[7]));
+                        eff[6] += GameUtil.frameCount % 2 == 0 ? 1 : 0;
+                        int y2 = eff[3] - MathUtil.mul(eff[6], MathUtil.sin(eff[7]));
                         GameUtil.drawLine(g,
                                 originX + x1, originY + y1,
                                 originX + x2, originY + y2,
@@ -125,7 +125,7 @@ public final class EffectManager {
                         }
                         eff[8] += eff[9];
                         if (GameUtil.hasFlag(eff[10], 2) && this.statusBar != null) {
-                            GameUtil.drawImage(g, this.statusBar.images[0],
+                            GameUtil.drawImageInBox(g, this.statusBar.images[0],
                                     eff[5], eff[6], 0, 0, 0, 3);
                         } else {
                             // Lifetime above 3 uses colour 0; the last frames step through the

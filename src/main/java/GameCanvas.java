@@ -25,6 +25,8 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 	public  static  int         frameDelay  = 66;
 	public  static  boolean     quit        = false;
 	public  static  boolean     paused      	= false;
+	/** While set, EffectManager keeps effects whose lifetime has run out. */
+	public  static  boolean     freezeEffects   = false;
 
     /** Record store slot配置：0 = 存档记录，1 = 游戏配置记录 */
 	public static final byte[] intCounts    = { 13, 83 };
@@ -992,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
                 paths[0] = (new byte[] { 0x3, 0x7, 0x5, 0x6, 0x2 });
                 // Config int 76 above 0 puts code 4 at the front.
                 if (getConfigInt(76) > 0) {
-                    paths[0] = GameUtil.insert(paths[0], 0, 1);
+                    paths[0] = GameUtil.resizeArray(paths[0], 0, 1);
                     paths[0][0] = 0x4;
                 }
                 break;
@@ -1082,13 +1084,13 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 
 		Widget widget;
 		if (showL) {
-			widget = new Widget(Widget.ALIGN_MIDDLE, sprites.frames[14]);
+			widget = new Widget(Widget.ALIGN_MIDDLE, sprites.images[14]);
 			// 4|32 and 8|32 anchor the buttons bottom-left and bottom-right inside a 1px inset.
 			addPlacedWidget(widget, w, h, areaX, areaY, areaW, areaH, 4 | 32);
 		}
 
 		if (showR) {
-			widget = new Widget(Widget.ALIGN_END, sprites.frames[15]);
+			widget = new Widget(Widget.ALIGN_END, sprites.images[15]);
 			addPlacedWidget(widget, w, h, areaX, areaY, areaW, areaH, 8 | 32);
 		}
 
@@ -1166,7 +1168,7 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
                     addButtons(false, true);
                     // widgets[0] is the right button just added, and the bubble sits 8px above it.
                     bubble = new SpeechBubble(0, viewWidth - 16, (viewHeight - 1) - widgets[0].height - 8, -1, -16777216, 0, 0);
-                    bubble.anchor = 17;
+                    bubble.textAlign = 17;
 
                     bubble.setText(GameUtil.decodeText(GameUtil.readPackEntry("/txt.pak", 3)));
                     break;
@@ -1174,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
                     addButtons(false, true);
                     bubble = new SpeechBubble(2, viewWidth - 16, (viewHeight - 1) - widgets[0].height - 8, -1, -16777216, 0, 0);
                     bubble.setText(password);
-                    bubble.anchor = 3;
+                    bubble.textAlign = 3;
                     break;
             }
 		}

@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 	public void run(){
 		// Runs the game loop on this thread; once it returns, the MIDlet is destroyed.
-		state.runLoop();
+		state.update();
 		destroyApp(true);
 	}
 }

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen
 		implements Updatable, Config {
-	public int originX = Engine.viewX;
+	public int originX = GameCanvas.offsetX;
 
-	public int originY = Engine.viewY;
+	public int originY = GameCanvas.offsetY;
 
-	public int width = Engine.viewWidth;
+	public int width = GameCanvas.viewWidth;
 
-	public int height = Engine.viewHeight;
+	public int height = GameCanvas.viewHeight;
 
 	public int cellSize = height / 16;
 
@@ -169,8 +169,8 @@ public final class GameScreen
 	}
 
 	public GameScreen() {
-		GameUtil.setFont(8);
-		Engine.showSoftKeys(false);
+		GameUtil.setFontSize(8);
+		GameCanvas.setPaused(false);
 		startLevel();
 	}
 
@@ -205,11 +205,11 @@ public final class GameScreen
 
 	private void startLevel() {
 		releaseResources();
-		Engine.collectGarbage();
+		System.gc();
 		GameUtil.loadProgress = 5;
-		Engine.showLoading(1);
-		level = Engine.getRecord(78);
-		GameUtil.openPak("");
+		GameCanvas.loadSlot(1);
+		level = GameCanvas.getConfigInt(78);
+		GameUtil.openPack("/txt.pak");
 		captions = GameUtil.split(GameUtil.readString(7), '\n');
 		infoLabels = GameUtil.split(GameUtil.readString(8), '\n');
 		String[] lines = GameUtil.split(GameUtil.readString(9), '\n');
@@ -218,12 +218,12 @@ public final class GameScreen
 			itemNames = GameUtil.resizeArray(itemNames, itemNames.length, 1);
 			itemNames[itemNames.length - 1] = lines[i];
 		}
-		GameUtil.closePak();
-		GameUtil.openPak("/txtImg.pak");
+		GameUtil.closePack();
+		GameUtil.openPack("/txtImg.pak");
 		uiImages = new SpriteSet();
 		for (int i = 0; i <= 16; i++)
 			uiImages.add(GameUtil.loadImage(i));
-		GameUtil.closePak();
+		GameUtil.closePack();
 		bannerWidth = Config.MAX_TEXT_WIDTH + width * 3 / 4;
 		bannerHeight = GameUtil.fontHeight;
 		scrollX = originX + width;
@@ -231,7 +231,7 @@ public final class GameScreen
 		bannerImage = GameUtil.createImage(bannerWidth, bannerHeight);
 		bannerGraphics = bannerImage.getGraphics();
 		GameUtil.loadProgress = 10;
-		GameUtil.openPak("/statusBar.pak");
+		GameUtil.openPack("/statusBar.pak");
 		statusImages = new SpriteSet();
 		for (int i = 0; i <= 6; i++)
 			statusImages.add(GameUtil.loadImage(i));
@@ -247,28 +247,28 @@ public final class GameScreen
 		buttonImages = new SpriteSet();
 		for (int i = 30; i <= 32; i++)
 			buttonImages.add(GameUtil.loadImage(i));
-		GameUtil.closePak();
+		GameUtil.closePack();
 		playingImagesA = new SpriteSet();
 		playingImagesB = new SpriteSet();
-		GameUtil.openPak("/playing.pak");
+		GameUtil.openPack("/playing.pak");
 		playingImagesA.add(GameUtil.loadImage(19));
 		playingImagesA.add(GameUtil.loadImage(37));
 		playingImagesA.add(GameUtil.loadImage(38));
 		playingImagesB.add(GameUtil.loadImage(27));
 		playingImagesB.add(GameUtil.loadImage(30));
-		GameUtil.closePak();
+		GameUtil.closePack();
 		GameUtil.loadProgress = 50;
 		world = new TileMap();
 		messageBox = new DialogPlayer();
 		panelRenderer = new BubbleRenderer();
 		GameUtil.loadProgress = 80;
-		unlockFlags = Engine.getRecord(79);
+		unlockFlags = GameCanvas.getConfigInt(79);
 		initTables();
 		spawnObjects();
 		effects = new EffectManager();
-		effects.setup(2);
+		effects.initStatusBar(2);
 		updatePlayerHeading();
-		Engine.setState(7);
+		GameCanvas.setPendingPhase(7);
 		textIndex = 0;
 		stateTimer = 0;
 		bannerPhase = 0;
@@ -277,7 +277,7 @@ public final class GameScreen
 	}
 
 	private void spawnObjects() {
-		short[][] entries = world.loadSpawns(level, GameUtil.loadProgress, 90);
+		short[][] entries = world.loadMap(level, GameUtil.loadProgress, 90);
 		int[] start = new int[3];
 		for (int i = entries.length - 1; i >= 0; i--) {
 			if (entries[i][0] == 0) {
@@ -285,29 +285,29 @@ public final class GameScreen
 				start[0] = entries[i][1] * world.gridWidth + (world.gridWidth >> 1);
 				start[1] = entries[i][2] * world.gridHeight + (world.gridHeight >> 1);
 				start[2] = entries[i][3];
-				player = world.templates[0].copy();
+				player = world.spriteTable[0].copy();
 				player.setPosition(start[0], start[1]);
 				loadSaveData();
 				initSprite(player, start[2]);
-				world.add(3, player);
-			} else if (2 == world.templates[entries[i][0]].group) {
+				world.addSprite(3, player);
+			} else if (2 == world.spriteTable[entries[i][0]].group) {
 				Sprite target;
-				(target = world.templates[entries[i][0]].copy()).col = entries[i][1];
+				(target = world.spriteTable[entries[i][0]].copy()).col = entries[i][1];
 				target.row = entries[i][2];
 				target.scriptIndex = (byte) entries[i][4];
-				target.setFixedPosition(target.col * world.gridWidth + (world.gridWidth >> 1) << 6,
+				target.setFinePosition(target.col * world.gridWidth + (world.gridWidth >> 1) << 6,
 						target.row * world.gridHeight + (world.gridHeight >> 1) << 6);
 				initSprite(target, entries[i][3]);
-				world.add(2, target);
+				world.addSprite(2, target);
 				if (2 == entries[i][0])
 					targetSprite = target;
 			} else {
 				// Entries of other groups stay in the table for later spawning
 				continue;
 			}
-			entries = GameUtil.resizeRows(entries, i, -1);
+			entries = GameUtil.resizeArray(entries, i, -1);
 		}
-		viewport = world.createView();
+		viewport = world.createRenderer();
 		viewport.shake = new int[4];
 		setViewMode(viewport, (byte) 0);
 		viewport.centerOn(start[0], start[1]);
@@ -316,8 +316,8 @@ public final class GameScreen
 		viewCellsY = (byte) ((viewport.height >> 1) / world.gridHeight + 4);
 		viewMarginX = (byte) (viewCellsX + 2);
 		viewMarginY = (byte) (viewCellsY + 2);
-		world.setSpawns(entries, (viewCellsX << 1) + 1, (viewCellsY << 1) + 1);
-		spawnEntries(world.spawnsAround(viewport.centerX(), viewport.centerY(), viewCellsX, viewCellsY));
+		world.initGrid(entries, (viewCellsX << 1) + 1, (viewCellsY << 1) + 1);
+		spawnEntries(world.queryArea(viewport.centerX(), viewport.centerY(), viewCellsX, viewCellsY));
 	}
 
 	private void updateGridPosition() {
@@ -336,7 +336,7 @@ public final class GameScreen
 		// Lives
 		if (GameUtil.hasFlag(pendingEvents, 8)) {
 			pendingEvents = GameUtil.setFlag(pendingEvents, false, 8);
-			PlayScreen.drawMeter(graphics, statusImages.images[3], statusImages.images[4], player.extra[0],
+			PlayScreen.paintBar(graphics, statusImages.images[3], statusImages.images[4], player.extra[0],
 					player.extra[1], originX + 2 + 2,
 					originY + ((hudHeight >> 1) - statusImages.images[3].getHeight() >> 1) - 2);
 		}
@@ -346,9 +346,9 @@ public final class GameScreen
 			GameUtil.fillRect(graphics, originX + (width / 4 * 1 + 1), originY + 1,
 					width * 1 / 4 - 2, (hudHeight >> 1) - 3, -27136);
 			String text1 = PlayScreen.padNumber(player.extra[15], 5);
-			GameUtil.drawDigits(graphics, digitImages, '0', 1, text1,
+			GameUtil.drawDigitsInBox(graphics, digitImages, '0', 1, text1,
 					originX + (width / 4 * 2 + 1) - 2 - 5 * (digitImages.images[0].getWidth() + 1) - 2,
-					originY + ((hudHeight >> 1) - digitImages.images[0].getHeight() >> 1));
+					originY + ((hudHeight >> 1) - digitImages.images[0].getHeight() >> 1), 0, 0, 20);
 			GameUtil.drawImageInBox(graphics, buttonImages.images[0],
 					originX + (width / 4 * 1 + 1) + 2, originY, width / 4, hudHeight >> 1,
 					0, 6);
@@ -397,14 +397,14 @@ public final class GameScreen
 		}
 		// Wind indicator
 		if (levelData[level - 1][3] != 0) {
-			GameUtil.drawTransformed(graphics, spriteImages.images[0], barPositions[0][0],
+			GameUtil.drawImageFlip(graphics, spriteImages.images[0], barPositions[0][0],
 					barPositions[0][1], 0);
 			for (int i = 0; i < player.extra[10]; i++)
 				GameUtil.drawImageInBox(graphics, spriteImages.images[barPositions[i + 1][0]],
 						barPositions[i + 1][1], barPositions[i + 1][2], 0, 0, 0,
 						barPositions[i + 1][3]);
 
-			GameUtil.drawTransformed(
+			GameUtil.drawImageFlip(
 					graphics,
 					spriteImages.images[iconSlots[player.extra[9] / 45][0]],
 					iconSlots[player.extra[9] / 45][1],
@@ -440,7 +440,7 @@ public final class GameScreen
 				GameUtil.drawLine(graphics, tickX, gaugeY - 1, tickX, gaugeY, -1);
 			}
 		}
-		if (GameUtil.hasFlag(pendingEvents, 256) && Engine.state != 7) {
+		if (GameUtil.hasFlag(pendingEvents, 256) && GameCanvas.phase != 7) {
 			GameUtil.fillRect(graphics, bandX, bandY, bandW, bandH, -27136);
 			graphics.clipRect(
 					originX + (width / 4 * 1 + 1) + 5,
@@ -474,8 +474,8 @@ public final class GameScreen
 					centerX + (TICK_LEN >> (t % 2 == 0 ? 0 : 1)), ty, color);
 		}
 		int ax = centerX - 2;
-		int ay = top + viewport.scrollY * gridH / Math.max(world.mapHeight - viewport.height, 1);
-		int bx = left + viewport.scrollX * gridW / Math.max(world.mapWidth - viewport.width, 1);
+		int ay = top + viewport.scrollY * gridH / Math.max(world.pixelHeight - viewport.height, 1);
+		int bx = left + viewport.scrollX * gridW / Math.max(world.pixelWidth - viewport.width, 1);
 		int by = centerY + 2;
 		int[][] arrows = {
 				{
@@ -501,15 +501,15 @@ public final class GameScreen
 		int count = fixedCount >= 0 ? fixedCount
 				: (w - (capLeftShift + 2 << 1)) / segmentGap;
 		if (capImage != null)
-			GameUtil.drawTransformed(graphics, capImage, x + 2, y + (h - capW >> 1),
+			GameUtil.drawImageFlip(graphics, capImage, x + 2, y + (h - capW >> 1),
 					0);
 		for (int k = 0; k < count; k++)
-			GameUtil.drawTransformed(graphics, segment,
+			GameUtil.drawImageFlip(graphics, segment,
 					x + 2 + capLeftShift + segmentGap * k, y + (h - segH >> 1),
 					0);
 
 		if (capImage != null)
-			GameUtil.drawTransformed(graphics, capImage,
+			GameUtil.drawImageFlip(graphics, capImage,
 					x + 2 + capLeftShift + count * segmentGap,
 					y + (h - capW >> 1),
 					2);
@@ -523,9 +523,9 @@ public final class GameScreen
 	}
 
 	private void spawnEntry(short[] entry) {
-		Sprite type = world.templates[entry[0]];
+		Sprite type = world.spriteTable[entry[0]];
 		Sprite[] group;
-		for (int i = (group = world.groups[type.group]).length - 1; i >= 0; i--) {
+		for (int i = (group = world.spriteLists[type.group]).length - 1; i >= 0; i--) {
 			Sprite existing;
 			if ((existing = group[i]).col == entry[1]
 					&& existing.row == entry[2])
@@ -534,11 +534,11 @@ public final class GameScreen
 		Sprite created;
 		(created = type.copy()).col = entry[1];
 		created.row = entry[2];
-		created.setFixedPosition(created.col * world.gridWidth + (world.gridWidth >> 1) << 6,
+		created.setFinePosition(created.col * world.gridWidth + (world.gridWidth >> 1) << 6,
 				created.row * world.gridHeight + (world.gridHeight >> 1) << 6);
 		created.scriptIndex = (byte) entry[4];
 		initSprite(created, entry[3]);
-		world.add(created.group, created);
+		world.addSprite(created.group, created);
 	}
 
 	// Level rows: number, flags, wind direction, wind strength, goal text
@@ -646,21 +646,21 @@ public final class GameScreen
 		};
 	}
 
-	public final void onEnterState() {
-		switch (Engine.state) {
+	public final void enterState() {
+		switch (GameCanvas.phase) {
 		case 10:
 			startLevel();
 			break;
 		default:
 			menuImages = new SpriteSet();
-			GameUtil.openPak("/playing.pak");
+			GameUtil.openPack("/playing.pak");
 			menuImages.add(GameUtil.loadImage(0));
 			menuImages.add(GameUtil.loadImage(1));
 			menuImages.add(GameUtil.loadImage(8));
 			menuImages.add(GameUtil.loadImage(9));
 			menuImages.add(GameUtil.loadImage(10));
 			menuImages.add(GameUtil.loadImage(11));
-			GameUtil.closePak();
+			GameUtil.closePack();
 			break;
 		}
 	}
@@ -670,25 +670,25 @@ public final class GameScreen
 		if (sprite.extra[2] > 0) {
 			sprite.extra[2]--;
 		}
-		int moveX = (Engine.keyHeld(8448) ? -1 : 0) + (Engine.keyHeld(4100) ? 1 : 0);
-		int moveY = (Engine.keyHeld(16400) ? 1 : 0) + (Engine.keyHeld(32832) ? -1 : 0);
+		int moveX = (GameCanvas.isHeld(8448) ? -1 : 0) + (GameCanvas.isHeld(4100) ? 1 : 0);
+		int moveY = (GameCanvas.isHeld(16400) ? 1 : 0) + (GameCanvas.isHeld(32832) ? -1 : 0);
 		int dirY;
-		if (Engine.keyHeld(2)) {
+		if (GameCanvas.isHeld(2)) {
 			moveX = 1;
 			dirY = 1;
 			moveY = dirY;
 		} else {
 			int dirX;
-			if (Engine.keyHeld(8)) {
+			if (GameCanvas.isHeld(8)) {
 				dirX = 1;
 				moveX = dirX;
 				dirY = -1;
 				moveY = dirY;
-			} else if (Engine.keyHeld(128)) {
+			} else if (GameCanvas.isHeld(128)) {
 				moveX = -1;
 				dirY = 1;
 				moveY = dirY;
-			} else if (Engine.keyHeld(512)) {
+			} else if (GameCanvas.isHeld(512)) {
 				dirX = -1;
 				moveX = dirX;
 				dirY = -1;
@@ -711,8 +711,8 @@ public final class GameScreen
 			clampVal = 4416;
 			f[clampIdx] = clampVal;
 		}
-		int oldX = sprite.fx;
-		int oldY = sprite.fy;
+		int oldX = sprite.fineX;
+		int oldY = sprite.fineY;
 		short oldAngle = sprite.angle;
 		applyPhysics(
 				sprite,
@@ -731,15 +731,15 @@ public final class GameScreen
 						: 0),
 				(chipFlags & 0x800) != 0 ? -moveY * 64 : 0);
 		// Wall collision
-		TileType shape = sprite.shape;
+		Shape shape = sprite.shape;
 		int k = 1;
-		while (k < shape.count) {
-			boolean blockedByTile = world.collides(sprite);
+		while (k < shape.frameCount) {
+			boolean blockedByTile = world.isOutside(sprite);
 			if (approachTarget(world, sprite, k, 1)
 					|| blockedByTile) {
 				sprite.speed /= -1;
 				sprite.spin = 0;
-				sprite.setFixedPosition(oldX, oldY);
+				sprite.setFinePosition(oldX, oldY);
 				setAngle(sprite, oldAngle);
 				if (!blockedByTile && Math.abs(sprite.speed) > 5)
 					takeDamage(2);
@@ -769,43 +769,43 @@ public final class GameScreen
 		if (GameUtil.frameCount % 28 == 0)
 			for (int a = 0; a < projectedSpawns.length; a++) {
 				for (int b = 0; b < projectedSpawns[a].length; b++) {
-					Sprite spark = world.templates[14].copy();
+					Sprite spark = world.spriteTable[14].copy();
 					initSprite(spark, 2);
 					spark.setAnimation(1);
 					spark.state = 1;
-					spark.setFixedPosition(projectedSpawns[a][b][0] * 64,
+					spark.setFinePosition(projectedSpawns[a][b][0] * 64,
 							projectedSpawns[a][b][1] * 64);
 					spark.extra[0] = a;
 					spark.extra[1] = b;
-					world.add(9, spark);
+					world.addSprite(9, spark);
 				}
 			}
 		if (GameUtil.frameCount % 2 == 0 && sprite.speed != 0) {
 			for (int a = 0; a < projectedSpawns[0].length; a++) {
-				Sprite spark = world.templates[14].copy();
+				Sprite spark = world.spriteTable[14].copy();
 				initSprite(spark, 2);
-				spark.setFixedPosition(projectedSpawns[0][a][0] * 64,
+				spark.setFinePosition(projectedSpawns[0][a][0] * 64,
 						projectedSpawns[0][a][1] * 64);
 				spark.setAnimation(spawnPoints[0][a][0] > 0 ? 0 : 1);
 				spark.state = 0;
 				int angleStep = spawnPoints[0][a][0] < 0 ? spawnPoints[0][a][1] < 0 ? -170
 						: 170
 						: spawnPoints[0][a][1] < 0 ? -120 : 120;
-				spark.vx = MathUtil.mul(
+				spark.velX = MathUtil.mul(
 						MathUtil.toFixed(0, 900),
 						MathUtil.cos(sprite.angle + (angleStep << 6)));
-				spark.vy = MathUtil.mul(
+				spark.velY = MathUtil.mul(
 						MathUtil.toFixed(0, 900),
 						MathUtil.sin(sprite.angle + (angleStep << 6)));
 				spark.depth--;
-				world.add(9, spark);
+				world.addSprite(9, spark);
 			}
 		}
 	}
 
 	private boolean collidesWithAny(Sprite sprite, int i) {
-		for (int k = 1; k < player.shape.count; k++)
-			if (TileMap.overlaps(sprite, i, player, k, false))
+		for (int k = 1; k < player.shape.frameCount; k++)
+			if (TileMap.overlapsSprite(sprite, i, player, k, false))
 				return true;
 
 		return false;
@@ -830,18 +830,18 @@ public final class GameScreen
 		player.extra[15] += timeBonus + lifeBonus + starBonus;
 		player.extra[16] += extraBonus;
 		subState = 0;
-		Engine.setState(6);
+		GameCanvas.setPendingPhase(6);
 	}
 
 	// True when box i of the first sprite lies strictly inside box i1 of the
 	// second
 	private static boolean isInside(Sprite sprite, int i, Sprite other, int i1) {
-		if (sprite.x + sprite.shape.boxX(i) > other.x + other.shape.boxX(i1)
-				&& sprite.y + sprite.shape.boxY(i) > other.y + other.shape.boxY(i1)
-				&& sprite.x + sprite.shape.boxX(i) + sprite.shape.boxWidth(i) < other.x
-						+ other.shape.boxX(i1) + other.shape.boxWidth(i1)
-				&& sprite.y + sprite.shape.boxY(i) + sprite.shape.boxHeight(i) < other.y
-						+ other.shape.boxY(i1) + other.shape.boxHeight(i1))
+		if (sprite.x + sprite.shape.getLeft(i) > other.x + other.shape.getLeft(i1)
+				&& sprite.y + sprite.shape.getTop(i) > other.y + other.shape.getTop(i1)
+				&& sprite.x + sprite.shape.getLeft(i) + sprite.shape.getWidth(i) < other.x
+						+ other.shape.getLeft(i1) + other.shape.getWidth(i1)
+				&& sprite.y + sprite.shape.getTop(i) + sprite.shape.getHeight(i) < other.y
+						+ other.shape.getTop(i1) + other.shape.getHeight(i1))
 			return true;
 		return false;
 	}
@@ -863,8 +863,8 @@ public final class GameScreen
 		if (dx != 0 || dy != 0)
 			viewport.scrollTo(viewport.scrollX + dx, viewport.scrollY + dy);
 		if (mapMode) {
-			int dirY = (Engine.keyHeld(16400) ? -1 : 0) + (Engine.keyHeld(32832) ? 1 : 0);
-			int dirX = (Engine.keyHeld(4100) ? -1 : 0) + (Engine.keyHeld(8448) ? 1 : 0);
+			int dirY = (GameCanvas.isHeld(16400) ? -1 : 0) + (GameCanvas.isHeld(32832) ? 1 : 0);
+			int dirX = (GameCanvas.isHeld(4100) ? -1 : 0) + (GameCanvas.isHeld(8448) ? 1 : 0);
 			if (dirY != 0 || dirX != 0)
 				viewport.follow(viewport.centerX() + 20 * dirY,
 						viewport.centerY() + 20 * dirX, 25, 25);
@@ -880,11 +880,11 @@ public final class GameScreen
 		savedX = viewport.centerX();
 		savedY = viewport.centerY();
 		viewport = null;
-		world.release();
+		world.relRenderer();
 	}
 
 	private void restoreCamera() {
-		viewport = world.createView();
+		viewport = world.createRenderer();
 		viewport.shake = new int[4];
 		setViewMode(viewport, (byte) 0);
 		viewport.centerOn(savedX, savedY);
@@ -896,13 +896,13 @@ public final class GameScreen
 		if ((hitIdx = world.findHits(
 				sprite,
 				0,
-				world.groups[group],
+				world.spriteLists[group],
 				1, -1,
 				false, false)).length > 0) {
 			hit = true;
 			for (int k = hitIdx.length - 1; k >= 0; k--)
-				if (world.groups[group][hitIdx[k]].extra[0] >= 0
-						&& world.groups[group][hitIdx[k]].extra[2] <= 0)
+				if (world.spriteLists[group][hitIdx[k]].extra[0] >= 0
+						&& world.spriteLists[group][hitIdx[k]].extra[2] <= 0)
 					switch (group) {
 					case 3:
 						takeDamage(amount);
@@ -921,7 +921,7 @@ public final class GameScreen
 			player.extra[0] = 0;
 			stateTimer = 0;
 			fadingIn = true;
-			Engine.setState(4);
+			GameCanvas.setPendingPhase(4);
 		}
 		if (player.extra[0] <= 0)
 			return true;
@@ -929,19 +929,19 @@ public final class GameScreen
 	}
 
 	private void updateGroup3() {
-		for (int i = world.groups[3].length - 1; i >= 0; i--)
-			updatePlayer(world.groups[3][i]);
+		for (int i = world.spriteLists[3].length - 1; i >= 0; i--)
+			updatePlayer(world.spriteLists[3][i]);
 	}
 
 	private void updateEnemies() {
-		for (int i = world.groups[5].length - 1; i >= 0; i--) {
+		for (int i = world.spriteLists[5].length - 1; i >= 0; i--) {
 			Sprite enemy;
-			if ((enemy = world.groups[5][i]).extra[2] > 0)
+			if ((enemy = world.spriteLists[5][i]).extra[2] > 0)
 				enemy.extra[2]--;
 			switch (enemy.state) {
 			case 0: {
 				enemy.animate();
-				world.collideWith(enemy, new int[] {
+				world.moveSpriteKeep(enemy, new int[] {
 						3, 5
 				}, false, true, true);
 				int hitDamage = 0;
@@ -970,7 +970,7 @@ public final class GameScreen
 					enemy.extra[0] -= hitDamage;
 					if (enemy.extra[0] <= 0) {
 						enemy.state = 1;
-						world.remove(8, enemy.link);
+						world.removeSprite(8, enemy.link);
 						enemy.setAction(1, 0);
 					}
 				}
@@ -981,15 +981,15 @@ public final class GameScreen
 					enemy.visible = false;
 				enemy.timer++;
 				if (enemy.timer > 40) {
-					world.clearSpawn(enemy.col, enemy.row);
-					world.remove(5, enemy);
+					world.removeAt(enemy.col, enemy.row);
+					world.removeSprite(5, enemy);
 				} else if (enemy.timer > 8 && GameUtil.frameCount % 2 == 0)
 					for (int k = 0; k < 2; k++) {
 						Sprite spark;
-						(spark = world.templates[13].copy()).setFixedPosition((GameUtil
+						(spark = world.spriteTable[13].copy()).setFinePosition((GameUtil
 								.random(enemy.x - 10, enemy.x + 10) << 6), (GameUtil
 								.random(enemy.y - 10, enemy.y + 10) << 6));
-						world.add(9, spark);
+						world.addSprite(9, spark);
 					}
 				break;
 			default:
@@ -1016,13 +1016,13 @@ public final class GameScreen
 		if (!GameUtil.inBounds(sprite.x / world.gridWidth,
 				sprite.y / world.gridHeight, minX, minY, maxX, maxY)
 				&& outside)
-			world.remove(i, sprite);
+			world.removeSprite(i, sprite);
 	}
 
 	private void updateTargets() {
-		for (int i = world.groups[2].length - 1; i >= 0; i--) {
+		for (int i = world.spriteLists[2].length - 1; i >= 0; i--) {
 			Sprite s;
-			switch ((s = world.groups[2][i]).type) {
+			switch ((s = world.spriteLists[2][i]).type) {
 			case 2:
 				updateGoal(s);
 				break;
@@ -1048,10 +1048,10 @@ public final class GameScreen
 	// Places the marker of each tracked sprite above it when it is in view,
 	// otherwise on the view border in its direction
 	private void updateEdgeIndicators() {
-		for (int i = world.groups[2].length - 1; i >= 0; i--) {
+		for (int i = world.spriteLists[2].length - 1; i >= 0; i--) {
 			Sprite sprite;
 			long bit;
-			if (((bit = 1 << (sprite = world.groups[2][i]).type) & 0x168L) != 0L
+			if (((bit = 1 << (sprite = world.spriteLists[2][i]).type) & 0x168L) != 0L
 					&& sprite.state != 3)
 				if (insideRect(sprite.x, sprite.y, viewport.scrollX,
 						viewport.scrollY, viewport.width, viewport.height)) {
@@ -1145,12 +1145,12 @@ public final class GameScreen
 	private void updateProjectile(Sprite sprite) {
 		switch (sprite.state) {
 		case 0:
-			sprite.move(sprite.vx, sprite.vy);
+			sprite.moveBy(sprite.velX, sprite.velY);
 			if (sprite.advanceFrame())
 				break;
 			return;
 		case 1:
-			sprite.setFixedPosition(projectedSpawns[sprite.extra[0]][sprite.extra[1]][0] << 6,
+			sprite.setFinePosition(projectedSpawns[sprite.extra[0]][sprite.extra[1]][0] << 6,
 					projectedSpawns[sprite.extra[0]][sprite.extra[1]][1] << 6);
 			if (GameUtil.frameCount % 2 == 0 && sprite.advanceFrame())
 				break;
@@ -1158,13 +1158,13 @@ public final class GameScreen
 		default:
 			return;
 		}
-		world.remove(9, sprite);
+		world.removeSprite(9, sprite);
 	}
 
 	private void updateGroup8() {
-		for (int i = world.groups[8].length - 1; i >= 0; i--) {
+		for (int i = world.spriteLists[8].length - 1; i >= 0; i--) {
 			Sprite sprite;
-			switch ((sprite = world.groups[8][i]).type) {
+			switch ((sprite = world.spriteLists[8][i]).type) {
 			case 5:
 				updateFollower(sprite);
 				break;
@@ -1179,7 +1179,7 @@ public final class GameScreen
 
 	private void updateAttached(Sprite sprite) {
 		setAngle(sprite, sprite.link.angle);
-		sprite.setFixedPosition(sprite.link.fx - 192, sprite.link.fy - 192);
+		sprite.setFinePosition(sprite.link.fineX - 192, sprite.link.fineY - 192);
 	}
 
 	private void updateFollower(Sprite sprite) {
@@ -1191,19 +1191,19 @@ public final class GameScreen
 		int oy = height - hudHeight - ph >> 1;
 		int nx = (sprite.link.x - viewport.scrollX) * pw / width;
 		int ny = (sprite.link.y - viewport.scrollY) * ph / (height - hudHeight);
-		sprite.setFixedPosition((nx + viewport.scrollX + ox << 6),
+		sprite.setFinePosition((nx + viewport.scrollX + ox << 6),
 				(ny + viewport.scrollY + oy << 6));
 	}
 
 	private void updateEffects() {
 		if (levelData[level - 1][3] != 0 && GameUtil.frameCount % 100 == 0) {
-			Sprite bubble = world.templates[4].copy();
+			Sprite bubble = world.spriteTable[4].copy();
 			initSprite(bubble, 0);
-			world.add(9, bubble);
+			world.addSprite(9, bubble);
 		}
-		for (int i = world.groups[9].length - 1; i >= 0; i--) {
+		for (int i = world.spriteLists[9].length - 1; i >= 0; i--) {
 			Sprite sprite;
-			switch ((sprite = world.groups[9][i]).type) {
+			switch ((sprite = world.spriteLists[9][i]).type) {
 			case 4:
 				updateTracker(sprite);
 				break;
@@ -1211,9 +1211,9 @@ public final class GameScreen
 				updateSpin(sprite);
 				break;
 			case 7:
-				sprite.move(0, -192);
+				sprite.moveBy(0, -192);
 				if (sprite.advanceFrame())
-					world.remove(9, sprite);
+					world.removeSprite(9, sprite);
 				break;
 			case 10:
 				updateBlinker(sprite);
@@ -1221,7 +1221,7 @@ public final class GameScreen
 			case 13:
 			case 20:
 				if (sprite.advanceFrame())
-					world.remove(9, sprite);
+					world.removeSprite(9, sprite);
 				break;
 			case 14:
 				updateProjectile(sprite);
@@ -1242,27 +1242,27 @@ public final class GameScreen
 			if (sprite.timer++ > sprite.extra[0]) {
 				sprite.setAction(0, 0);
 				sprite.timer = 0;
-				sprite.setFixedPosition(sprite.extra[1], sprite.extra[2]);
+				sprite.setFinePosition(sprite.extra[1], sprite.extra[2]);
 				sprite.visible = true;
 				sprite.state = 1;
 				if (sprite.direction == 2) {
-					sprite.vx = 128;
-					sprite.vy = 0;
+					sprite.velX = 128;
+					sprite.velY = 0;
 					break;
 				}
 				if (sprite.direction == 6) {
-					sprite.vx = -128;
-					sprite.vy = 0;
+					sprite.velX = -128;
+					sprite.velY = 0;
 					break;
 				}
 				if (sprite.direction == 0) {
-					sprite.vx = 0;
-					sprite.vy = -128;
+					sprite.velX = 0;
+					sprite.velY = -128;
 					break;
 				}
 				if (sprite.direction == 4) {
-					sprite.vx = 0 + hudHeight;
-					sprite.vy = 128;
+					sprite.velX = 0 + hudHeight;
+					sprite.velY = 128;
 				}
 			}
 			break;
@@ -1272,7 +1272,7 @@ public final class GameScreen
 				sprite.visible = false;
 				sprite.state = 0;
 			}
-			sprite.applyVelocity();
+			sprite.advance();
 		default:
 			break;
 		}
@@ -1285,7 +1285,7 @@ public final class GameScreen
 			if (sprite.timer++ < 45)
 				sprite.visible = GameUtil.frameCount % 4 < 2;
 			else
-				world.remove(9, sprite);
+				world.removeSprite(9, sprite);
 		default:
 			break;
 		}
@@ -1294,7 +1294,7 @@ public final class GameScreen
 	private void updateSpin(Sprite sprite) {
 		if (sprite.scriptIndex == 0) {
 			sprite.angle += (sprite.extra[9] << 6);
-			sprite.setFixedPosition((sprite.extra[7] << 6)
+			sprite.setFinePosition((sprite.extra[7] << 6)
 					+ MathUtil.mul(
 							(sprite.extra[5] << 6),
 							MathUtil.cos(sprite.angle + 5760)),
@@ -1307,14 +1307,14 @@ public final class GameScreen
 	}
 
 	private void updateTracker(Sprite sprite) {
-		sprite.vx = player.extra[11];
-		sprite.vy = player.extra[12];
-		sprite.applyVelocity();
+		sprite.velX = player.extra[11];
+		sprite.velY = player.extra[12];
+		sprite.advance();
 		int ex = viewport.width << 2;
 		int ey = viewport.height << 2;
 		if (!Sprite.intersectsRect(sprite, 0, viewport.scrollX - ex, viewport.scrollY - ey,
 				viewport.width + (ex << 1), viewport.height + (ey << 1)))
-			world.remove(9, sprite);
+			world.removeSprite(9, sprite);
 	}
 
 	private void updateShipAi(Sprite enemy) {
@@ -1326,9 +1326,9 @@ public final class GameScreen
 			if (collidesWithAny(enemy, 1)) {
 				if (Math.abs(player.speed) <= 64) {
 					Sprite shot;
-					(shot = world.templates[9].copy()).setFixedPosition(player.fx, player.fy);
+					(shot = world.spriteTable[9].copy()).setFinePosition(player.fineX, player.fineY);
 					shot.link = enemy;
-					world.add(2, shot);
+					world.addSprite(2, shot);
 					enemy.state = 1;
 				} else if (collidesWithAny(enemy, 0)) {
 					enemy.visible = false;
@@ -1336,8 +1336,8 @@ public final class GameScreen
 				}
 			} else if (GameUtil.frameCount % 100 == 0) {
 				Sprite puff;
-				(puff = world.templates[10].copy()).setPosition(enemy.x + 15, enemy.y);
-				world.add(9, puff);
+				(puff = world.spriteTable[10].copy()).setPosition(enemy.x + 15, enemy.y);
+				world.addSprite(9, puff);
 			}
 			return;
 		case 1:
@@ -1349,13 +1349,13 @@ public final class GameScreen
 		case 2: {
 			if (GameUtil.frameCount % 2 == 0) {
 				Sprite spark;
-				(spark = world.templates[14].copy()).setFixedPosition(enemy.fx, enemy.fy);
+				(spark = world.spriteTable[14].copy()).setFinePosition(enemy.fineX, enemy.fineY);
 				spark.setAnimation(1);
 				spark.state = 0;
-				spark.vx = -enemy.vx >> 1;
-				spark.vy = -enemy.vy >> 1;
+				spark.velX = -enemy.velX >> 1;
+				spark.velY = -enemy.velY >> 1;
 				spark.depth--;
-				world.add(9, spark);
+				world.addSprite(9, spark);
 			}
 			int hitFlag = 0;
 			if (damageHitsBox(
@@ -1367,8 +1367,8 @@ public final class GameScreen
 				hitFlag = 1;
 			if (hitFlag != 0) {
 				enemy.visible = false;
-				enemy.state = Math.abs(player.vx) <= 64
-						&& Math.abs(player.vy) <= 64 ? (byte) 3 : (byte) 4;
+				enemy.state = Math.abs(player.velX) <= 64
+						&& Math.abs(player.velY) <= 64 ? (byte) 3 : (byte) 4;
 			}
 			return;
 		}
@@ -1378,17 +1378,17 @@ public final class GameScreen
 				if (GameUtil.frameCount % 4 == 0)
 					for (int k = 0; k < 1; k++) {
 						Sprite spark;
-						(spark = world.templates[7].copy()).setFixedPosition((GameUtil
+						(spark = world.spriteTable[7].copy()).setFinePosition((GameUtil
 								.random(player.x - 5, player.x + 5) << 6), (GameUtil
 								.random(player.y - 5, player.y + 5) << 6));
-						world.add(9, spark);
+						world.addSprite(9, spark);
 					}
 				return;
 			}
 			if (enemy.timer == 45) {
 				int alone = 1;
-				for (int k = world.groups[2].length - 1; k >= 0; k--) {
-					Sprite other = world.groups[2][k];
+				for (int k = world.spriteLists[2].length - 1; k >= 0; k--) {
+					Sprite other = world.spriteLists[2][k];
 					if (!enemy.equals(other) && other.scriptIndex == enemy.scriptIndex
 							&& other.type == 8) {
 						alone = 0;
@@ -1407,7 +1407,7 @@ public final class GameScreen
 							viewport.toScreenY(player.y),
 							5, 0, 360, 8960, 5);
 				}
-				world.remove(2, enemy);
+				world.removeSprite(2, enemy);
 				if (level == 1) {
 					dlg = messageBox;
 					code = 'O';
@@ -1417,10 +1417,10 @@ public final class GameScreen
 			return;
 		case 4: {
 			Sprite boom;
-			(boom = world.templates[10].copy()).setFixedPosition(enemy.fx, enemy.fy);
+			(boom = world.spriteTable[10].copy()).setFinePosition(enemy.fineX, enemy.fineY);
 			boom.setAnimation(1);
-			world.add(9, boom);
-			world.remove(2, enemy);
+			world.addSprite(9, boom);
+			world.removeSprite(2, enemy);
 			if (level == 1) {
 				dlg = messageBox;
 				code = 'P';
@@ -1431,7 +1431,7 @@ public final class GameScreen
 		default:
 			return;
 		}
-		dlg.show(code);
+		dlg.start(code);
 	}
 
 	private void addStars(int value) {
@@ -1456,7 +1456,7 @@ public final class GameScreen
 		if (damageHitsBox(sprite, sprite.link, 3, 64, 320)) {
 			sprite.link.state = 2;
 			sprite.link.setAction(1, 0);
-			world.remove(2, sprite);
+			world.removeSprite(2, sprite);
 		}
 	}
 
@@ -1474,7 +1474,7 @@ public final class GameScreen
 				if (player.extra[13] >= levelData[level - 1][5])
 					finishLevel();
 				else if (sprite.extra[5] == 1) {
-					messageBox.showWithText('J',
+					messageBox.startWithText('J',
 							String.valueOf(levelData[level - 1][5]),
 							3);
 					sprite.extra[5] = 0;
@@ -1488,17 +1488,17 @@ public final class GameScreen
 	}
 
 	private boolean damageHitsBox(Sprite a, Sprite b, int i, int i1, int i2) {
-		int bx = b.fx;
-		int by = b.fy;
+		int bx = b.fineX;
+		int by = b.fineY;
 		int dist;
 		int step;
 		int clamped;
 		if ((clamped = GameUtil.clamp(step = (dist = distance(
-				a.fx, a.fy, bx, by)) / i, i1, i2)) >= dist)
+				a.fineX, a.fineY, bx, by)) / i, i1, i2)) >= dist)
 			return true;
-		int dx = bx - a.fx;
-		int dy = by - a.fy;
-		a.move(clamped * dx / dist, clamped * dy / dist);
+		int dx = bx - a.fineX;
+		int dy = by - a.fineY;
+		a.moveBy(clamped * dx / dist, clamped * dy / dist);
 		return false;
 	}
 
@@ -1534,29 +1534,29 @@ public final class GameScreen
 		switch (sprite.state) {
 		case 0:
 			if (!eventActive
-					&& TileMap.overlaps(sprite, 0, player, 0,
+					&& TileMap.overlapsSprite(sprite, 0, player, 0,
 							false)) {
 				eventActive = true;
 				subState = 30;
 				sprite.timer = 0;
 				sprite.state = 1;
 				if (level == 1 && sprite.type == 6) {
-					messageBox.show('Q');
+					messageBox.start('Q');
 					break;
 				}
 			}
 			break;
 		case 1:
-			if (TileMap.overlaps(sprite, 0, player, 0, false)) {
+			if (TileMap.overlapsSprite(sprite, 0, player, 0, false)) {
 				if (subState == 35) {
 					sprite.state = 2;
 					sprite.timer = 0;
 					if (sprite.type == 3) {
 						if (sprite.scriptIndex == 0) {
 							int bonus = GameUtil.random(10, 100);
-							messageBox.showWithText('9',
+							messageBox.startWithText('9',
 									new StringBuffer(
-											String.valueOf(Engine.texts[16]))
+											String.valueOf(GameCanvas.texts[16]))
 											.append(String.valueOf(bonus))
 											.toString(),
 									20);
@@ -1565,7 +1565,7 @@ public final class GameScreen
 							break;
 						} else {
 							messageBox
-									.showWithText('9', itemNames[sprite.scriptIndex - 1], 20);
+									.startWithText('9', itemNames[sprite.scriptIndex - 1], 20);
 							unlockFlags |= 1 << sprite.scriptIndex;
 							break;
 						}
@@ -1584,10 +1584,10 @@ public final class GameScreen
 				if (GameUtil.frameCount % 4 == 0)
 					for (int k = 0; k < 1; k++) {
 						Sprite spark;
-						(spark = world.templates[7].copy()).setFixedPosition((GameUtil
+						(spark = world.spriteTable[7].copy()).setFinePosition((GameUtil
 								.random(player.x - 5, player.x + 5) << 6), (GameUtil
 								.random(player.y - 5, player.y + 5) << 6));
-						world.add(9, spark);
+						world.addSprite(9, spark);
 					}
 
 			} else if (sprite.timer == 45) {
@@ -1602,13 +1602,13 @@ public final class GameScreen
 					if (sprite.type == 6) {
 						subState = 22;
 						stateTimer = 0;
-						Engine.setState(8);
+						GameCanvas.setPendingPhase(8);
 						break;
 					}
 					if (sprite.type == 3) {
 						subState = 23;
 						stateTimer = 0;
-						Engine.setState(8);
+						GameCanvas.setPendingPhase(8);
 					}
 				}
 			}
@@ -1616,7 +1616,7 @@ public final class GameScreen
 		case 3:
 			if (sprite.type == 3) {
 				sprite.visible = false;
-				world.remove(2, sprite);
+				world.removeSprite(2, sprite);
 			}
 			break;
 		}
@@ -1687,9 +1687,9 @@ public final class GameScreen
 			sprite.state = 0;
 			new StringBuffer("").append(sprite.x).append("")
 					.append(sprite.y).toString();
-			sprite.setPosition(sprite.x + (sprite.shape.boxWidth(0) >> 1)
+			sprite.setPosition(sprite.x + (sprite.shape.getWidth(0) >> 1)
 					- (world.gridWidth >> 1),
-					sprite.y - (sprite.shape.boxHeight(0) >> 1)
+					sprite.y - (sprite.shape.getHeight(0) >> 1)
 							+ (world.gridHeight >> 1));
 			new StringBuffer("").append(sprite.x).append("")
 					.append(sprite.y).toString();
@@ -1702,7 +1702,7 @@ public final class GameScreen
 		case 4: {
 			int max;
 			int reach = (max = Math.max(viewport.width, viewport.height))
-					+ (sprite.shape.boxWidth(0) >> 1);
+					+ (sprite.shape.getWidth(0) >> 1);
 			int bx = MathUtil.mul(
 					MathUtil.cos(player.extra[9] << 6), reach);
 			int by = MathUtil.mul(
@@ -1711,13 +1711,13 @@ public final class GameScreen
 					: 1) * viewport.width >> 1;
 			int sy = (((by - viewport.height) > 0) ? -1
 					: 1) * viewport.height >> 1;
-			sprite.setFixedPosition(
+			sprite.setFinePosition(
 					viewport.scrollX + (viewport.width >> 1)
 							- GameUtil.random(bx - sx, bx + sx) << 6,
 					viewport.scrollY + (viewport.height >> 1)
 							- GameUtil.random(by - sy, by + sy) << 6);
-			sprite.vx = player.extra[11];
-			sprite.vy = player.extra[12];
+			sprite.velX = player.extra[11];
+			sprite.velY = player.extra[12];
 		}
 			return;
 		case 5: {
@@ -1734,7 +1734,7 @@ public final class GameScreen
 				sprite.scriptIndex = 0;
 				for (int k = 0; k < 4; k++) {
 					Sprite spark;
-					(spark = world.templates[5].copy()).setPosition(sprite.x, sprite.y);
+					(spark = world.spriteTable[5].copy()).setPosition(sprite.x, sprite.y);
 					spark.extra[7] = spark.x
 							+ GameUtil.random(-4, 4);
 					spark.extra[8] = spark.y
@@ -1751,13 +1751,13 @@ public final class GameScreen
 									: d2;
 					if (k != 0) {
 						spark.scriptIndex = 0;
-						world.add(9, spark);
+						world.addSprite(9, spark);
 						spawnChild(spark, 5, 0);
 						updateSpin(spark);
 					} else {
 						spark.scriptIndex = 1;
 						spark.visible = false;
-						world.add(2, spark);
+						world.addSprite(2, spark);
 					}
 				}
 			}
@@ -1787,8 +1787,8 @@ public final class GameScreen
 		case 16:
 			sprite.state = 0;
 			sprite.visible = false;
-			sprite.extra[1] = sprite.fx;
-			sprite.extra[2] = sprite.fy;
+			sprite.extra[1] = sprite.fineX;
+			sprite.extra[2] = sprite.fineY;
 			sprite.extra[0] = GameUtil.random(20, 50);
 			return;
 		case 21:
@@ -1806,12 +1806,12 @@ public final class GameScreen
 
 	private Sprite spawnChild(Sprite owner, int kind, int mode) {
 		Sprite child;
-		(child = world.templates[kind].copy()).setFixedPosition(owner.fx - 192, owner.fy - 192);
+		(child = world.spriteTable[kind].copy()).setFinePosition(owner.fineX - 192, owner.fineY - 192);
 		child.setAnimation(mode);
 		child.link = owner;
 		owner.link = child;
 		child.depth--;
-		world.add(8, child);
+		world.addSprite(8, child);
 		switch (owner.type) {
 		case 0:
 			updateAttached(child);
@@ -1893,7 +1893,7 @@ public final class GameScreen
 				}
 				for (int k = 0; k < 1; k++) {
 					Sprite spark;
-					(spark = world.templates[20].copy()).setPosition(
+					(spark = world.spriteTable[20].copy()).setPosition(
 							viewport.scrollX
 									+ innerX
 									+ stepWidth
@@ -1904,7 +1904,7 @@ public final class GameScreen
 									- hudHeight
 									- originY
 									+ GameUtil.random(-10, 10));
-					world.add(9, spark);
+					world.addSprite(9, spark);
 				}
 
 				break;
@@ -2058,12 +2058,12 @@ public final class GameScreen
 				l1: {
 					if (timeLeft < 500
 							&& player.extra[13] < levelData[level - 1][5]) {
-						int idx = world.groups[2].length - 1;
+						int idx = world.spriteLists[2].length - 1;
 						while (true) {
 							if (idx < 0)
 								break l1;
 							Sprite sprite;
-							if (((sprite = world.groups[2][idx]).type == 3 || sprite.type == 6)
+							if (((sprite = world.spriteLists[2][idx]).type == 3 || sprite.type == 6)
 									&& sprite.state != 3) {
 								screen = this;
 								nextText = 3;
@@ -2088,88 +2088,88 @@ public final class GameScreen
 	}
 
 	public final void update() {
-		if (Engine.popup != null) {
-			Engine.showSoftKeys(false);
-			if (Engine.fullRedraw != 0)
+		if (GameCanvas.paths != null) {
+			GameCanvas.setPaused(false);
+			if (GameCanvas.transition != 0)
 				pendingEvents = -1;
-			switch (Engine.popupChoice()) {
+			switch (GameCanvas.updateMenu()) {
 			case -2:
-				Engine.closePopup();
-				Engine.showSoftKeys(false);
+				GameCanvas.unloadSprites();
+				GameCanvas.setPaused(false);
 				openMenu(new byte[] {});
 				restoreCamera();
 				return;
 			case 1:
-				Engine.switchScreen(2, 2);
+				GameCanvas.switchScreenSub(2, 2);
 				GameUtil.loadProgress = 0;
 				return;
 			case 16:
-				Engine.closePopup();
+				GameCanvas.unloadSprites();
 				restoreCamera();
-				Engine.setState(10);
+				GameCanvas.setPendingPhase(10);
 				break;
 			}
 			return;
 		}
-		if (Engine.paused) {
+		if (GameCanvas.paused) {
 			openMenu(new byte[] {
 				8
 			});
-			if (!Engine.keyPressed(65536) && (Engine.keyPressed(131072)
-					|| Engine.keyTyped(8))) {
-				Engine.showSoftKeys(false);
+			if (!GameCanvas.isPressed(65536) && (GameCanvas.isPressed(131072)
+					|| GameCanvas.hasWidgetAnchored(8))) {
+				GameCanvas.setPaused(false);
 				openMenu(new byte[] {});
-				Engine.setState(0);
+				GameCanvas.setPendingPhase(0);
 				return;
 			}
 		} else {
 			GameScreen screen;
 			int nextState;
-			if (Engine.fullRedraw != 0)
+			if (GameCanvas.transition != 0)
 				pendingEvents = -1;
 			char typed;
-			if ((typed = messageBox.poll()) != '0')
+			if ((typed = messageBox.advance()) != '0')
 				onKey(typed, true);
 
-			switch (Engine.state) {
+			switch (GameCanvas.phase) {
 			case 0:
 				if (!mapMode && !messageBox.active && !eventActive && --timeLeft <= 0) {
 					stateTimer = 0;
 					fadingIn = true;
-					Engine.setState(4);
+					GameCanvas.setPendingPhase(4);
 					return;
 				}
 				updateBanner(false);
 				togglePause();
 				pendingEvents = GameUtil.setFlag(pendingEvents, true, 128);
-				if (Engine.keyPressed(131072) || Engine.keyTyped(11)
-						|| Engine.keyTyped(12)) {
+				if (GameCanvas.isPressed(131072) || GameCanvas.hasWidgetAnchored(11)
+						|| GameCanvas.hasWidgetAnchored(12)) {
 					mapMode = !mapMode;
 					openMenu(new byte[] {});
 					return;
 				}
-				if (Engine.keyPressed(65536) || Engine.keyTyped(9)) {
+				if (GameCanvas.isPressed(65536) || GameCanvas.hasWidgetAnchored(9)) {
 					resetBanner();
 					pendingEvents = -1;
-					Engine.openMenu(2, 0, 100);
-					Engine.menuY = hudTop;
+					GameCanvas.loadStage(2, 0, 100);
+					GameCanvas.centerY = hudTop;
 					saveAndClear();
 					return;
 				}
-				if (Engine.keyPressed(2048)) {
+				if (GameCanvas.isPressed(2048)) {
 					toggleChip();
 					return;
 				}
-				if (Engine.keyPressed(1024)) {
+				if (GameCanvas.isPressed(1024)) {
 					togglePause2();
 					return;
 				}
-				if (Engine.tapped(originX + width - 28,
+				if (GameCanvas.pointerInRect(originX + width - 28,
 						originY + hudHeight, 28, 28)) {
 					toggleChip();
 					return;
 				}
-				if (Engine.tapped(originX + width * 1 / 4,
+				if (GameCanvas.pointerInRect(originX + width * 1 / 4,
 						originY + (hudHeight >> 1),
 						width * 3 / 4, hudHeight >> 1)) {
 					togglePause2();
@@ -2184,16 +2184,16 @@ public final class GameScreen
 				updateEdgeIndicators();
 				updateEnemies();
 				updateGroup8();
-				EffectManager.setOrigin(world.camera.lastScrollX
-						- world.camera.scrollX, world.camera.lastScrollY
-						- world.camera.scrollY);
+				EffectManager.setOrigin(world.renderer.lastScrollX
+						- world.renderer.scrollX, world.renderer.lastScrollY
+						- world.renderer.scrollY);
 				updateCameraOffsets();
-				spawnEntries(world.collectSpawns(viewport.centerX(),
+				spawnEntries(world.queryMoved(viewport.centerX(),
 						viewport.centerY()));
 				return;
 			case 1:
-				if (!Engine.keyPressed(65536) && Engine.keyPressed(131072)) {
-					Engine.setState(0);
+				if (!GameCanvas.isPressed(65536) && GameCanvas.isPressed(131072)) {
+					GameCanvas.setPendingPhase(0);
 					return;
 				}
 				return;
@@ -2207,8 +2207,8 @@ public final class GameScreen
 								+ (width - (4 * uiImages.images[6].getWidth() + 6) >> 1);
 						bubblePositions[k][1] = originY + height;
 					}
-				} else if (stateTimer > 40 && Engine.keyPressed(-1))
-					Engine.setState(10);
+				} else if (stateTimer > 40 && GameCanvas.isPressed(-1))
+					GameCanvas.setPendingPhase(10);
 				else if (stateTimer > 20) {
 					for (int k = bubblePositions.length - 1; k >= 0; k--)
 						if (k == 0) {
@@ -2237,7 +2237,7 @@ public final class GameScreen
 			case 6: // Results
 				switch (subState) {
 				case 4:
-					if (Engine.keyPressed(-1)) {
+					if (GameCanvas.isPressed(-1)) {
 						stateTimer = 0;
 						subState = 5;
 					}
@@ -2354,7 +2354,7 @@ public final class GameScreen
 						stateTimer = Config.INTRO_STEPS[1] - 2;
 					if (stateTimer > Config.INTRO_STEPS[0]
 							+ (Config.INTRO_STEPS[1] - Config.INTRO_STEPS[0] >> 1)
-							&& Engine.keyPressed(-1)) {
+							&& GameCanvas.isPressed(-1)) {
 						stateTimer = Config.INTRO_STEPS[1];
 						textBox.setText("");
 					}
@@ -2362,10 +2362,10 @@ public final class GameScreen
 				}
 				if (stateTimer < Config.INTRO_STEPS[2]) {
 					if (distance(
-							player.fx,
-							player.fy,
-							targetSprite.fx,
-							targetSprite.fy) < (width << 6)) {
+							player.fineX,
+							player.fineY,
+							targetSprite.fineX,
+							targetSprite.fineY) < (width << 6)) {
 						if (stateTimer < Config.INTRO_STEPS[2] - 1) {
 							targetSprite.visible = true;
 							targetSprite.animate();
@@ -2391,7 +2391,7 @@ public final class GameScreen
 						stateTimer = Config.INTRO_STEPS[4] - 2;
 					viewport.follow(player.x, player.y,
 							25, 25);
-					if (Engine.keyPressed(-1)) {
+					if (GameCanvas.isPressed(-1)) {
 						screen = this;
 						nextState = Config.INTRO_STEPS[4];
 						break;
@@ -2403,18 +2403,18 @@ public final class GameScreen
 				openMenu(new byte[] {});
 				if (level == 1) {
 					subState = 20;
-					Engine.setState(8);
+					GameCanvas.setPendingPhase(8);
 					Sound.play(2);
 				} else if (level == 7) {
 					subState = 45;
 					stateTimer = 0;
-					Engine.setState(9);
+					GameCanvas.setPendingPhase(9);
 				} else {
 					if (player.extra[13] >= levelData[level - 1][5]) {
 						targetSprite.visible = true;
 						targetSprite.state = 1;
 					}
-					Engine.setState(0);
+					GameCanvas.setPendingPhase(0);
 					Sound.play(2);
 				}
 				return;
@@ -2425,54 +2425,54 @@ public final class GameScreen
 				case 20:
 					dlg = messageBox;
 					code = 'K';
-					dlg.show(code);
+					dlg.start(code);
 					break;
 				case 21:
 					if (stateTimer == 0) {
-						focusSprite = world.templates[6].copy();
+						focusSprite = world.spriteTable[6].copy();
 						focusSprite.state = 0;
 						focusSprite.setPosition(6 * world.gridWidth,
 								11 * world.gridHeight);
-						world.add(2, focusSprite);
+						world.addSprite(2, focusSprite);
 					} else if (stateTimer < 20) {
 						viewport.follow(focusSprite.x,
 								focusSprite.y, 25, 25);
 					} else if (stateTimer == 20) {
 						dlg = messageBox;
 						code = 'L';
-						dlg.show(code);
+						dlg.start(code);
 					}
 					break;
 				case 22:
 					if (stateTimer == 0) {
-						focusSprite = world.templates[3].copy();
+						focusSprite = world.spriteTable[3].copy();
 						focusSprite.state = 0;
 						focusSprite.setPosition(10 * world.gridWidth,
 								5 * world.gridHeight);
-						world.add(2, focusSprite);
+						world.addSprite(2, focusSprite);
 					} else if (stateTimer < 20) {
 						viewport.follow(focusSprite.x,
 								focusSprite.y, 25, 25);
 					} else if (stateTimer == 20) {
 						dlg = messageBox;
 						code = 'M';
-						dlg.show(code);
+						dlg.start(code);
 					}
 					break;
 				case 23:
 					if (stateTimer == 0) {
-						focusSprite = world.templates[8].copy();
+						focusSprite = world.spriteTable[8].copy();
 						focusSprite.state = 0;
 						focusSprite.setPosition(15 * world.gridWidth,
 								7 * world.gridHeight);
-						world.add(2, focusSprite);
+						world.addSprite(2, focusSprite);
 					} else if (stateTimer < 20) {
 						viewport.follow(focusSprite.x,
 								focusSprite.y, 25, 25);
 					} else if (stateTimer == 20) {
 						dlg = messageBox;
 						code = 'N';
-						dlg.show(code);
+						dlg.start(code);
 					}
 					break;
 				}
@@ -2486,15 +2486,15 @@ public final class GameScreen
 				case 45:
 					stateTimer++;
 					if (stateTimer == 1)
-						messageBox.show('R');
+						messageBox.start('R');
 					break;
 				case 46:
 					stateTimer++;
 					if (stateTimer < 20) {
 						short fx = 0, fy = 0;
-						for (int k = world.groups[2].length - 1; k >= 0; k--) {
+						for (int k = world.spriteLists[2].length - 1; k >= 0; k--) {
 							Sprite sprite;
-							if ((sprite = world.groups[2][k]).type == 21) {
+							if ((sprite = world.spriteLists[2][k]).type == 21) {
 								fx = sprite.x;
 								fy = sprite.y;
 								break;
@@ -2509,7 +2509,7 @@ public final class GameScreen
 				case 47:
 					stateTimer++;
 					if (stateTimer > 10
-							&& Engine.keyPressed(-1)) {
+							&& GameCanvas.isPressed(-1)) {
 						stateTimer = 0;
 						subState = 48;
 					}
@@ -2524,7 +2524,7 @@ public final class GameScreen
 							targetSprite.visible = true;
 							targetSprite.state = 1;
 						}
-						Engine.setState(0);
+						GameCanvas.setPendingPhase(0);
 						Sound.play(2);
 					}
 					break;
@@ -2546,14 +2546,14 @@ public final class GameScreen
 			resetBanner();
 		} else
 			updateBanner(true);
-		messageBox.show(GameUtil.hasFlag(unlockFlags, 4096) ? 'U' : 'V');
+		messageBox.start(GameUtil.hasFlag(unlockFlags, 4096) ? 'U' : 'V');
 	}
 
 	private void toggleChip() {
 		if (GameUtil.hasFlag(chipFlags, 4)) {
 			player.extra[4] = 0;
 			chipFlags = GameUtil.setFlag(chipFlags, !GameUtil.hasFlag(chipFlags, 2048), 2048);
-			messageBox.show(GameUtil.hasFlag(chipFlags, 2048) ? 'S' : 'T');
+			messageBox.start(GameUtil.hasFlag(chipFlags, 2048) ? 'S' : 'T');
 		}
 	}
 
@@ -2572,8 +2572,8 @@ public final class GameScreen
 		int[] pos;
 		(pos = new int[] {
 					targetSprite.x, targetSprite.y
-				})[0] += targetSprite.action == 0 ? targetSprite.shape.boxWidth(0) >> 1 : 0;
-		pos[1] -= targetSprite.action == 0 ? 0 : targetSprite.shape.boxHeight(0) >> 1;
+				})[0] += targetSprite.action == 0 ? targetSprite.shape.getWidth(0) >> 1 : 0;
+		pos[1] -= targetSprite.action == 0 ? 0 : targetSprite.shape.getHeight(0) >> 1;
 		return pos;
 	}
 
@@ -2586,40 +2586,40 @@ public final class GameScreen
 	}
 
 	private void loadSaveData() {
-		unlockFlags = Engine.getRecord(79);
-		chipFlags = Engine.getRecord(81);
+		unlockFlags = GameCanvas.getConfigInt(79);
+		chipFlags = GameCanvas.getConfigInt(81);
 		new StringBuffer("when init chipSetUsed=").append(chipFlags)
 				.toString();
-		player.extra[0] = Engine.getRecord(75);
-		player.extra[15] = Engine.getRecord(76);
+		player.extra[0] = GameCanvas.getConfigInt(75);
+		player.extra[15] = GameCanvas.getConfigInt(76);
 		player.extra[15] = player.extra[15] < 0 ? 0 : player.extra[15];
-		player.extra[16] = Engine.getRecord(77);
+		player.extra[16] = GameCanvas.getConfigInt(77);
 		timeLeft = levelData[level - 1][6] * 60 << 4;
-		player.extra[16] = Engine.getRecord(77);
+		player.extra[16] = GameCanvas.getConfigInt(77);
 		player.extra[13] = 0;
 	}
 
 	private void saveProgress(int i) {
 		new StringBuffer("").append(level).toString();
-		Engine.setRecord(0 + i, player.extra[0]);
+		GameCanvas.setConfigInt(0 + i, player.extra[0]);
 		int d1;
-		int i1 = (d1 = Engine.getRecord(76)) < 0 ? 0 : d1;
-		Engine.setRecord(15 + i, player.extra[15] - i1);
-		int d2 = Engine.getRecord(30 + i);
-		Engine.setRecord(30 + i, player.extra[16] - d2);
-		Engine.setRecord(45 + i, player.extra[13]);
-		Engine.setRecord(60 + i, timeLeft);
+		int i1 = (d1 = GameCanvas.getConfigInt(76)) < 0 ? 0 : d1;
+		GameCanvas.setConfigInt(15 + i, player.extra[15] - i1);
+		int d2 = GameCanvas.getConfigInt(30 + i);
+		GameCanvas.setConfigInt(30 + i, player.extra[16] - d2);
+		GameCanvas.setConfigInt(45 + i, player.extra[13]);
+		GameCanvas.setConfigInt(60 + i, timeLeft);
 		unlockFlags = GameUtil.setFlag(unlockFlags, false, 4096);
-		Engine.setRecord(79, unlockFlags);
-		Engine.setRecord(81, chipFlags);
-		Engine.setRecord(78, level);
-		Engine.setRecord(75, player.extra[0]);
-		Engine.setRecord(77, player.extra[16]);
-		Engine.setRecord(76, player.extra[15]);
+		GameCanvas.setConfigInt(79, unlockFlags);
+		GameCanvas.setConfigInt(81, chipFlags);
+		GameCanvas.setConfigInt(78, level);
+		GameCanvas.setConfigInt(75, player.extra[0]);
+		GameCanvas.setConfigInt(77, player.extra[16]);
+		GameCanvas.setConfigInt(76, player.extra[15]);
 		new StringBuffer("************score=").append(
-				Engine.getRecord(76)).toString();
-		if (Engine.getRecord(15 + (i + 1)) == -2) {
-			Engine.setRecord(15 + (i + 1), -1);
+				GameCanvas.getConfigInt(76)).toString();
+		if (GameCanvas.getConfigInt(15 + (i + 1)) == -2) {
+			GameCanvas.setConfigInt(15 + (i + 1), -1);
 			PlayScreen.selected = level - 1;
 		}
 	}
@@ -2627,8 +2627,8 @@ public final class GameScreen
 	private void drawSprites(Graphics graphics) {
 		graphics.setClip(viewport.screenX, viewport.screenY, viewport.width,
 				viewport.height);
-		for (int i = world.groups[2].length - 1; i >= 0; i--) {
-			Sprite sprite = world.groups[2][i];
+		for (int i = world.spriteLists[2].length - 1; i >= 0; i--) {
+			Sprite sprite = world.spriteLists[2][i];
 			long bit;
 			if (((bit = 1 << sprite.type) & 0x200168L) != 0L
 					&& sprite.state != 3) {
@@ -2671,16 +2671,16 @@ public final class GameScreen
 	}
 
 	public final void render(Graphics graphics) {
-		if (Engine.popup != null) {
+		if (GameCanvas.paths != null) {
 			GameUtil.fillRect(graphics, originX, originY, width,
 					height, -16777216);
-			Engine.drawPopup(graphics);
+			GameCanvas.drawMenu(graphics);
 			return;
 		}
-		if (Engine.paused) {
-			world.draw(graphics);
-			GameUtil.setFont(16);
-			GameUtil.drawTextInBox(graphics, Engine.texts[8],
+		if (GameCanvas.paused) {
+			world.paint(graphics);
+			GameUtil.setFontSize(16);
+			GameUtil.drawTextInBox(graphics, GameCanvas.texts[8],
 					-1,
 					-16776961,
 					viewport.screenX,
@@ -2688,32 +2688,32 @@ public final class GameScreen
 					viewport.width,
 					viewport.height,
 					256, 3);
-			GameUtil.setFont(8);
-			Engine.drawSoftKeys(graphics);
+			GameUtil.setFontSize(8);
+			GameCanvas.drawWidgets(graphics);
 			return;
 		}
-		switch (Engine.state) {
+		switch (GameCanvas.phase) {
 		case 0: // Game screen
-			world.draw(graphics);
-			effects.draw(graphics);
+			world.paint(graphics);
+			effects.paintEffects(graphics);
 			if (mapMode)
 				drawRadar(graphics);
-			Engine.drawSoftKeys(graphics);
+			GameCanvas.drawWidgets(graphics);
 			drawSprites(graphics);
 			drawHud(graphics);
 			drawFete(graphics);
 			break;
 		case 3:
-			world.draw(graphics);
+			world.paint(graphics);
 			drawSprites(graphics);
 			break;
 		case 4: // Game over
-			world.draw(graphics);
+			world.paint(graphics);
 			drawSprites(graphics);
 			if (fadingIn) {
 				if (stateTimer > 20 || stateTimer == 0)
 					for (int k = 6; k <= 9; k++)
-						GameUtil.drawTransformed(graphics, uiImages.images[k],
+						GameUtil.drawImageFlip(graphics, uiImages.images[k],
 								bubblePositions[k - 6][0],
 								bubblePositions[k - 6][1],
 								0);
@@ -2733,7 +2733,7 @@ public final class GameScreen
 			drawResult(graphics);
 			break;
 		case 7: // Level intro
-			world.draw(graphics);
+			world.paint(graphics);
 			drawSprites(graphics);
 			if (stateTimer >= Config.INTRO_STEPS[0]) {
 				Graphics g1;
@@ -2742,7 +2742,7 @@ public final class GameScreen
 				int dy;
 				int dOff;
 				if (stateTimer < Config.INTRO_STEPS[1]) {
-					panelRenderer.draw(
+					panelRenderer.drawAligned(
 							graphics,
 							(width >> 2) * 3,
 							(height - hudHeight >> 2) * 3,
@@ -2757,7 +2757,7 @@ public final class GameScreen
 							originX,
 							originY + hudHeight + (height - hudHeight - textBox.height >> 1) - 15,
 							width, 30, 0, 3);
-					textBox.draw(
+					textBox.paint(
 							graphics,
 							originX + (width - textBox.width >> 1),
 							originY + hudHeight
@@ -2795,12 +2795,12 @@ public final class GameScreen
 			drawHud(graphics);
 			break;
 		case 8:
-			world.draw(graphics);
+			world.paint(graphics);
 			drawSprites(graphics);
 			drawHud(graphics);
 			break;
 		case 9:
-			world.draw(graphics);
+			world.paint(graphics);
 			drawSprites(graphics);
 			drawHud(graphics);
 			if (subState == 47 && stateTimer > 10)
@@ -2809,25 +2809,25 @@ public final class GameScreen
 						originY + (height >> 1) + 50, 0, 0, 0, 3);
 			break;
 		}
-		messageBox.draw(graphics, 1, 100);
+		messageBox.paint(graphics, 1, 100);
 	}
 
 	// Level results screen, animated step by step
 	private void drawResult(Graphics graphics) {
 		if (!fadingIn)
-			world.draw(graphics);
+			world.paint(graphics);
 		int dummyA = 0, dummyB = 0, dummyC = 0, dummyD = 0;
-		int scoreDiff = player.extra[15] - Engine.getRecord(76);
+		int scoreDiff = player.extra[15] - GameCanvas.getConfigInt(76);
 		int stars = player.extra[13];
 		int time = timeLeft;
 		int lives = player.extra[0];
-		int bestScore = Engine.getRecord(77);
+		int bestScore = GameCanvas.getConfigInt(77);
 		int d2;
-		int savedScore = (d2 = Engine.getRecord(76)) < 0 ? 0 : d2;
+		int savedScore = (d2 = GameCanvas.getConfigInt(76)) < 0 ? 0 : d2;
 		int starTarget = stars == 5 ? 700 : 500;
 		switch (subState) {
 		case 0:
-			world.draw(graphics);
+			world.paint(graphics);
 			if (stateTimer > 20) {
 				stateTimer = 0;
 				subState = 1;
@@ -3048,13 +3048,14 @@ public final class GameScreen
 		case 10:
 			if (stateTimer == 1) {
 				subState = 99;
+				int finishedRow = level - 1;
 				level++;
 				if (level > 15)
 					level = 15;
 				player.extra[16] += starTarget;
 				player.extra[15] += 500;
-				saveProgress(level - 1 - 1);
-				Engine.saveRecords(1);
+				saveProgress(finishedRow);
+				GameCanvas.saveSlot(1);
 				GameUtil.loadProgress = 0;
 				int nextScene;
 				int nextSub;
@@ -3066,7 +3067,7 @@ public final class GameScreen
 					nextScene = 2;
 					nextSub = 3;
 				}
-				Engine.switchScreen(nextScene, nextSub);
+				GameCanvas.switchScreenSub(nextScene, nextSub);
 			}
 			return;
 		default:
@@ -3132,10 +3133,10 @@ public final class GameScreen
 	}
 
 	private void drawPanels(Graphics graphics, int i, int i1) {
-		panelRenderer.draw(graphics, width, i,
+		panelRenderer.drawAligned(graphics, width, i,
 				originX + 0, originY + 0,
 				-9860679, 20);
-		panelRenderer.draw(graphics, width, i1,
+		panelRenderer.drawAligned(graphics, width, i1,
 				originX + 0, originY + height,
 				-9860679, 36);
 	}
@@ -3211,7 +3212,7 @@ public final class GameScreen
 				originX + width - i,
 				originY + 2 * i1, i,
 				i1, 6);
-		PlayScreen.drawMeter(
+		PlayScreen.paintBar(
 				graphics,
 				statusImages.images[3],
 				statusImages.images[4],
@@ -3223,11 +3224,11 @@ public final class GameScreen
 	}
 
 	private void openMenu(byte[] items) {
-		Engine.clearWidgets();
-		GameUtil.setFont(8);
+		GameCanvas.clearWidgets();
+		GameUtil.setFontSize(8);
 		for (int i = 0; i < items.length; i++) {
 			Widget widget;
-			Engine.addWidget(widget = new Widget(items[i], menuImages.images[items[i] - 7]),
+			GameCanvas.addPlacedWidget(widget = new Widget(items[i], menuImages.images[items[i] - 7]),
 				buttonRects[items[i] - 7][0], buttonRects[items[i] - 7][1],
 				buttonRects[items[i] - 7][2], buttonRects[items[i] - 7][3],
 				buttonRects[items[i] - 7][4], buttonRects[items[i] - 7][5],
@@ -3387,10 +3388,10 @@ public final class GameScreen
 				+ dy);
 		int e1 = MathUtil.cos(sprite.angle);
 		int d1 = MathUtil.sin(sprite.angle);
-		sprite.vx = sprite.speed
+		sprite.velX = sprite.speed
 				* e1 + sprite.drift * d1
 				>> 6;
-		sprite.vy = sprite.speed
+		sprite.velY = sprite.speed
 				* d1 + sprite.drift * e1
 				>> 6;
 		if (Math.abs(spinAcc) < MathUtil.toFixed(0, 50))
@@ -3402,31 +3403,31 @@ public final class GameScreen
 				-Math.abs(spinAcc))
 				+ brakeB + i12);
 		setAngle(sprite, wrapAngle(sprite.angle + sprite.spin));
-		sprite.applyVelocity();
+		sprite.advance();
 	}
 
 	// True when box i of the sprite covers a map cell with any of the bits i1
 	private static boolean approachTarget(TileMap map, Sprite sprite, int i, int i1) {
-		if (i >= sprite.shape.count)
+		if (i >= sprite.shape.frameCount)
 			return false;
 		int x0 = sprite.x
-				+ sprite.shape.boxX(i);
+				+ sprite.shape.getLeft(i);
 		int y0 = sprite.y
-				+ sprite.shape.boxY(i);
+				+ sprite.shape.getTop(i);
 		int cx0 = GameUtil.clamp(
 				x0 / map.gridWidth,
-				0, map.columns - 1);
+				0, map.gridCountX - 1);
 		int cx1 = GameUtil.clamp(
-				(x0 + sprite.shape.boxWidth(i) - 1)
+				(x0 + sprite.shape.getWidth(i) - 1)
 						/ map.gridWidth,
-				0, map.columns - 1);
+				0, map.gridCountX - 1);
 		int cy0 = GameUtil.clamp(
 				y0 / map.gridHeight,
-				0, map.rows - 1);
+				0, map.gridCountY - 1);
 		int cy1 = GameUtil.clamp(
-				(y0 + sprite.shape.boxHeight(i) - 1)
+				(y0 + sprite.shape.getHeight(i) - 1)
 						/ map.gridHeight,
-				0, map.rows - 1);
+				0, map.gridCountY - 1);
 		int i4 = cx0;
 		l1: while (true) {
 			int i5 = i4;
@@ -3436,8 +3437,8 @@ public final class GameScreen
 					int i7 = i6;
 					while (true) {
 						if (i7 <= cy1) {
-							int h = map.cellIndex(i5, i7);
-							if ((map.layers[0].data[h] & i1) != 0)
+							int h = map.getTileBits(i5, i7);
+							if ((map.tileTypes[0].flags[h] & i1) != 0)
 								return true;
 							if (i7 != cy1) {
 								if (++i7 > cy1) {
@@ -3472,17 +3473,17 @@ public final class GameScreen
 			case 50:
 				stateTimer = 0;
 				subState = 99;
-				Engine.setState(0);
+				GameCanvas.setPendingPhase(0);
 				break;
 			case 51:
 				stateTimer = 0;
 				subState = 99;
-				Engine.setState(0);
+				GameCanvas.setPendingPhase(0);
 				break;
 			case 52:
 				stateTimer = 0;
 				subState = 99;
-				Engine.setState(0);
+				GameCanvas.setPendingPhase(0);
 				break;
 			case 53:
 				targetSprite.visible = true;

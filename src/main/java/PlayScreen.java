@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class PlayScreen implements Updatable, Config {
 
 	// 游戏界面--------------------------------------------------------
-	public static int areaX = GameCanvas.viewX;
-	public static int areaY = GameCanvas.viewY;
+	public static int areaX = GameCanvas.offsetX;
+	public static int areaY = GameCanvas.offsetY;
 	public static int areaWidth = GameCanvas.viewWidth;
 	public static int areaHeight = GameCanvas.viewHeight;
 	/**
@@ -114,59 +114,59 @@ public final class PlayScreen implements Updatable, Config {
 		GameUtil.closePack();
 		this.slotLayout = new int[][] { new int[] {1,15,15},new int[] {2,15,14},new int[] {3,15,13},new int[] {5,15,12},new int[] {8,15,11},new int[] {10,15,10},new int[] {13,15,9}};
 		this.board = new TileMap();
-		this.board.load(0, GameUtil.loadProgress, 90);
-		this.player = this.board.objects[15].copy();
+		this.board.loadMap(0, GameUtil.loadProgress, 90);
+		this.player = this.board.spriteTable[15].copy();
 		// Starts at the right edge with a negative velocity, so updateScenery moves it left until
 		// its velocity is no longer negative.
-		this.player.setPosition(MathUtil.toFixed(GameCanvas.viewWidth, 0), MathUtil.toFixed(this.layout[0][0], 0));
-		this.player.velocity = -192;
+		this.player.setFinePosition(MathUtil.toFixed(GameCanvas.viewWidth, 0), MathUtil.toFixed(this.layout[0][0], 0));
+		this.player.velX = -192;
 		// The first run creates and stores default data for slot 1.
-		if (!GameCanvas.hasData(1)) {
-			GameCanvas.resetData(1);
-			GameCanvas.saveData(1);
+		if (!GameCanvas.loadSlot(1)) {
+			GameCanvas.resetSlot(1);
+			GameCanvas.saveSlot(1);
 		}
-		GameCanvas.updateProgress(0, GameUtil.loadProgress, 100);
+		GameCanvas.loadStage(0, GameUtil.loadProgress, 100);
 	}
-	public final void init() {
-		switch (GameCanvas.mode) {
+	public final void enterState() {
+		switch (GameCanvas.phase) {
 		case 1:
-			GameCanvas.resetKeys();
+			GameCanvas.clearInput();
 			break;
 		case 2:
-			GameCanvas.setSoftKeys(true, true);
+			GameCanvas.addButtons(true, true);
 			this.phase = 0;
 			this.active = true;
 			this.player.state = 1;
 			this.player.reset(startX, this.layout[0][0]);
-			this.markerY = areaY + (PlayScreen2.unitSize >> 1);
-			GameCanvas.softKeyY = this.homeY;
+			this.markerY = areaY + (PlayScreen2.rowUnit >> 1);
+			GameCanvas.centerY = this.homeY;
 			break;
 		case 3:
 			this.records = new int[15][7];
 			for (int i = 0; i < 15; i++) {
 				// Each field sits in its own block of 15 data slots, indexed by row (0, 15, 30,
 				// 45, 60); only the first five of the seven columns are filled.
-				this.records[i][0] = GameCanvas.getData(0 + i);
-				this.records[i][1] = GameCanvas.getData(15 + i);
-				this.records[i][2] = GameCanvas.getData(30 + i);
-				this.records[i][3] = GameCanvas.getData(45 + i);
-				this.records[i][4] = GameCanvas.getData(60 + i);
+				this.records[i][0] = GameCanvas.getConfigInt(0 + i);
+				this.records[i][1] = GameCanvas.getConfigInt(15 + i);
+				this.records[i][2] = GameCanvas.getConfigInt(30 + i);
+				this.records[i][3] = GameCanvas.getConfigInt(45 + i);
+				this.records[i][4] = GameCanvas.getConfigInt(60 + i);
 			}
 			formatCode(GameCanvas.texts[10], selected);
 			this.slots = new int[15];
 			for (int i = 0; i < this.slots.length; i++)
 				this.slots[i] = 1 << i + 1;
-			GameCanvas.setSoftKeys(true, true);
+			GameCanvas.addButtons(true, true);
 			break;
 		}
 	}
 
 	public final void update() {
-		if (GameCanvas.mode != 3) updateScenery();
-		switch (GameCanvas.mode) {
+		if (GameCanvas.phase != 3) updateScenery();
+		switch (GameCanvas.phase) {
 		case 1:
-			if (GameCanvas.isKeyPressed(-1)) {
-				GameCanvas.setMode(7);
+			if (GameCanvas.isPressed(-1)) {
+				GameCanvas.setPendingPhase(7);
 				this.active = true;
 				this.phase = 0;
 			}
@@ -180,16 +180,16 @@ public final class PlayScreen implements Updatable, Config {
 				this.subPhase = 1;
 				break;
 			case 1:
-				if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.isKeyPressed(262176)) || (GameCanvas.isCommand(Command.SELECT))) {
+				if ((GameCanvas.isPressed(65536)) || (GameCanvas.isPressed(262176)) || (GameCanvas.hasWidgetAnchored(Widget.ALIGN_MIDDLE))) {
 					// A status of -1 means the row is locked but can be bought; -2 means it cannot
 					// be chosen at all.
 					if (this.records[selected][1] == -1) {
 						// not yet available: pay its price from the stored balance
-						int balance = GameCanvas.getData(77);
+						int balance = GameCanvas.getConfigInt(77);
 						if (balance >= unlockPrices[selected]) {
-							GameCanvas.setData(15 + selected, 0);
-							GameCanvas.setData(77, balance - unlockPrices[selected]);
-							GameCanvas.saveData(1);
+							GameCanvas.setConfigInt(15 + selected, 0);
+							GameCanvas.setConfigInt(77, balance - unlockPrices[selected]);
+							GameCanvas.saveSlot(1);
 							// Updates the in-memory row so the list shows it as unlocked without
 							// reloading the records.
 							this.records[selected][0] = 10;
@@ -197,28 +197,28 @@ public final class PlayScreen implements Updatable, Config {
 						}
 					} else if (this.records[selected][1] != -2) {
 						// The chosen row is stored 1-based.
-						GameCanvas.setData(78, selected + 1);
-						GameCanvas.saveData(1);
+						GameCanvas.setConfigInt(78, selected + 1);
+						GameCanvas.saveSlot(1);
 						GameCanvas.switchScreen(12);
 						GameUtil.loadProgress = 0;
 						this.board = null;
 					}
 					return;
 				}
-				if ((GameCanvas.isKeyPressed(131072)) || (GameCanvas.isCommand(Command.BACK))) {
-					GameCanvas.setMode(4);
+				if ((GameCanvas.isPressed(131072)) || (GameCanvas.hasWidgetAnchored(Widget.ALIGN_END))) {
+					GameCanvas.setPendingPhase(4);
 					this.phase = 0;
 					this.active = true;
 					this.player.state = 1;
 					this.player.reset(startX, this.layout[0][0]);
 				}
 				if (this.phase >= 0) {
-					int cmd = (GameCanvas.isKeyPressed(4100) ? -1 : 0) + (GameCanvas.isKeyPressed(8448) ? 1 : 0);
+					int cmd = (GameCanvas.isPressed(4100) ? -1 : 0) + (GameCanvas.isPressed(8448) ? 1 : 0);
 					// A 12-pixel strip just above the list acts as "up" and one just below acts as
 					// "down".
-					if (GameCanvas.isPointerIn(this.listX, this.listY - 2 - 12, this.cellWidth, 12))
+					if (GameCanvas.pointerInRect(this.listX, this.listY - 2 - 12, this.cellWidth, 12))
 						cmd = -1;
-					else if (GameCanvas.isPointerIn(this.listX, this.listY + this.listHeight + 2, this.cellWidth, 12))
+					else if (GameCanvas.pointerInRect(this.listX, this.listY + this.listHeight + 2, this.cellWidth, 12))
 						cmd = 1;
 					if (cmd < 0) {
 						selected -= 1;
@@ -243,7 +243,7 @@ public final class PlayScreen implements Updatable, Config {
 						this.selectColor = this.palette[0][(this.palette[0].length - 1)];
 						this.borderColor = this.palette[1][(this.palette[1].length - 1)];
 					}
-					this.targetY = (GameCanvas.viewY + (GameCanvas.viewHeight - this.listHeight >> 1) - this.firstVisible * (this.cellHeight + this.rowGap));
+					this.targetY = (GameCanvas.offsetY + (GameCanvas.viewHeight - this.listHeight >> 1) - this.firstVisible * (this.cellHeight + this.rowGap));
 					if (this.scrollY != this.targetY) {
 						int sign = this.targetY - this.scrollY > 0 ? 1 : -1;
 						int distance = Math.abs(this.targetY - this.scrollY);
@@ -266,9 +266,9 @@ public final class PlayScreen implements Updatable, Config {
 			animateBar();
 			byte b = animateMarker();
 			if (b == 0) {
-				GameCanvas.setMode(3);
+				GameCanvas.setPendingPhase(3);
 			} else if (b == 1) {
-				GameCanvas.setMode(2);
+				GameCanvas.setPendingPhase(2);
 			}
 
 			// While active, phase counts up to open the animation; once inactive it counts down
@@ -277,20 +277,20 @@ public final class PlayScreen implements Updatable, Config {
 			else this.phase += 1;
 			break;
 		case 2:
-			switch (GameCanvas.getMenuResult()) {
+			switch (GameCanvas.updateMenu()) {
 				// Every menu result starts a closing animation from phase 5 with active cleared.
 				case -2:
 					this.active = false;
 					this.phase = 5;
-					GameCanvas.setMode(7);
+					GameCanvas.setPendingPhase(7);
 					return;
 				case 3:
 					this.active = false;
 					this.phase = 5;
-					GameCanvas.setMode(6);
+					GameCanvas.setPendingPhase(6);
 					return;
 				case 4:
-					GameCanvas.setMode(4);
+					GameCanvas.setPendingPhase(4);
 					this.active = false;
 					this.phase = 5;
 					return;
@@ -298,7 +298,7 @@ public final class PlayScreen implements Updatable, Config {
 			break;
 		case 5:
 			b = animateMarker();
-			if (b == 1) GameCanvas.setMode(1);
+			if (b == 1) GameCanvas.setPendingPhase(1);
 
 			if (!this.active) this.phase -= 1;
 			else this.phase += 1;
@@ -308,8 +308,8 @@ public final class PlayScreen implements Updatable, Config {
 			b = animateMarker();
 			if (b == 0) {
 				// The stored data is reset only after the closing animation reaches phase 0.
-				GameCanvas.resetData(1);
-				GameCanvas.saveData(1);
+				GameCanvas.resetSlot(1);
+				GameCanvas.saveSlot(1);
 				GameCanvas.switchScreen(12);
 				this.board = null;
 			}
@@ -320,9 +320,9 @@ public final class PlayScreen implements Updatable, Config {
 		case 7:
 			b = animateBar();
 			if (b == 0)
-				GameCanvas.setMode(1);
+				GameCanvas.setPendingPhase(1);
 			else if (b == 1)
-				GameCanvas.setMode(2);
+				GameCanvas.setPendingPhase(2);
 			if (!this.active) this.phase -= 1;
 			else this.phase += 1;
 			break;
@@ -355,7 +355,7 @@ public final class PlayScreen implements Updatable, Config {
 
 		this.cellHeight = 37;
 		this.cellWidth = GameCanvas.viewWidth * 5 / 6;
-		this.listX = (GameCanvas.viewX + (GameCanvas.viewWidth - this.cellWidth >> 1));
+		this.listX = (GameCanvas.offsetX + (GameCanvas.viewWidth - this.cellWidth >> 1));
 
 		// Rounded down to a multiple of the row count: 280 stays 280, and rowGap = (280 - 5 * 37)
 		// / 4 = 23.
@@ -371,15 +371,15 @@ public final class PlayScreen implements Updatable, Config {
 		if (this.phase == 0) {
 			if (!this.active) return 0;
 		} else if (this.phase == 1)
-			this.markerY = GameCanvas.viewY - this.layout[1][0];
+			this.markerY = GameCanvas.offsetY - this.layout[1][0];
 		else if (this.phase == 2)
-			this.markerY = GameCanvas.viewY - this.layout[1][0] / 4 * 3;
+			this.markerY = GameCanvas.offsetY - this.layout[1][0] / 4 * 3;
 		else if (this.phase == 3)
-			this.markerY = GameCanvas.viewY - this.layout[1][0] / 4 * 2;
+			this.markerY = GameCanvas.offsetY - this.layout[1][0] / 4 * 2;
 		else if (this.phase == 4)
-			this.markerY = GameCanvas.viewY - this.layout[1][0] / 4 * 1;
+			this.markerY = GameCanvas.offsetY - this.layout[1][0] / 4 * 1;
 		else if (this.phase == 5) {
-			this.markerY = (GameCanvas.viewY + (PlayScreen2.unitSize >> 1));
+			this.markerY = (GameCanvas.offsetY + (PlayScreen2.rowUnit >> 1));
 			if (this.active) {
 				return 1;
 			}
@@ -391,18 +391,18 @@ public final class PlayScreen implements Updatable, Config {
 		// Same return codes as animateMarker, but this moves the soft-key bar instead of the
 		// marker.
 		if (this.phase == 0) {
-			GameCanvas.softKeyY = (areaY + areaHeight + 20);
+			GameCanvas.centerY = (areaY + areaHeight + 20);
 			if (!this.active) return 0;
 		} else if (this.phase == 1)
-			GameCanvas.softKeyY = areaY + areaHeight + 20;
+			GameCanvas.centerY = areaY + areaHeight + 20;
 		else if (this.phase == 2)
-			GameCanvas.softKeyY = areaY + areaHeight - 5;
+			GameCanvas.centerY = areaY + areaHeight - 5;
 		else if (this.phase == 3)
-			GameCanvas.softKeyY = areaY + areaHeight - 10;
+			GameCanvas.centerY = areaY + areaHeight - 10;
 		else if (this.phase == 4)
-			GameCanvas.softKeyY = areaY + areaHeight - 15;
+			GameCanvas.centerY = areaY + areaHeight - 15;
 		else if (this.phase == 5) {
-			GameCanvas.softKeyY = this.homeY;
+			GameCanvas.centerY = this.homeY;
 			if (this.active) {
 				return 1;
 			}
@@ -421,14 +421,13 @@ public final class PlayScreen implements Updatable, Config {
 
 	private void paintScene(Graphics g) {
 		GameUtil.fillRect(g, areaX, areaY, areaWidth, areaHeight, this.layout[3][0]);
-		GameCanvas.paintBackground(g);
 		for (int i = 0; i < this.layout[7].length >> 1; i++) {
-			GameUtil.drawImage(g, this.coverPack.images[4], this.layout[7][(i << 1)], this.layout[7][((i << 1) + 1)], 0, 0, 0, 3);
+			GameUtil.drawImageInBox(g, this.coverPack.images[4], this.layout[7][(i << 1)], this.layout[7][((i << 1) + 1)], 0, 0, 0, 3);
 		}
 		for (int i = 0; i < this.layout[9].length / 3; i++) {
 			// Every four triples share one anchor from layout[8], so i / 4 picks the group;
 			// layout[9] holds 12 triples for 3 anchors.
-			GameUtil.drawImage(g, this.coverPack.images[this.layout[9][(i * 3 + 0)]], this.layout[8][(i / 4 * 4 + 0)] + this.layout[9][(i * 3 + 1)], this.layout[8][(i / 4 * 4 + 1)] + this.layout[9][(i * 3 + 2)], 0, 0, this.layout[8][(i / 4 * 4 + 2)], this.layout[8][(i / 4 * 4 + 3)]);
+			GameUtil.drawImageInBox(g, this.coverPack.images[this.layout[9][(i * 3 + 0)]], this.layout[8][(i / 4 * 4 + 0)] + this.layout[9][(i * 3 + 1)], this.layout[8][(i / 4 * 4 + 1)] + this.layout[9][(i * 3 + 2)], 0, 0, this.layout[8][(i / 4 * 4 + 2)], this.layout[8][(i / 4 * 4 + 3)]);
 		}
 		GameUtil.fillRect(g, areaX, this.layout[5][0], areaWidth, 67, this.layout[3][1]);
 		for (int i = 0; i < 3; i++) {
@@ -436,13 +435,13 @@ public final class PlayScreen implements Updatable, Config {
 			// gap 3.
 			GameUtil.fillRect(g, areaX, this.layout[5][1] + i * (this.layout[5][2] + this.layout[5][3]), areaWidth, this.layout[5][2], this.layout[3][2]);
 		}
-		this.player.paint(g, GameCanvas.viewX, GameCanvas.viewY);
+		this.player.paint(g, GameCanvas.offsetX, GameCanvas.offsetY);
 		if (this.markerY != -99999) {
-			GameUtil.drawImage(g, this.coverPack.images[5], areaX + (areaWidth >> 1), this.markerY, 0, 0, 0, 17);
-			GameUtil.drawImage(g, this.coverPack.images[6], areaX + (areaWidth >> 1), this.markerY + this.coverPack.images[5].getHeight(), 0, 0, 0, 17);
-			GameUtil.drawImage(g, this.coverPack.images[7], areaX + (areaWidth >> 1), this.markerY + this.coverPack.images[5].getHeight() + this.coverPack.images[6].getHeight(), 0, 0, 0, 17);
+			GameUtil.drawImageInBox(g, this.coverPack.images[5], areaX + (areaWidth >> 1), this.markerY, 0, 0, 0, 17);
+			GameUtil.drawImageInBox(g, this.coverPack.images[6], areaX + (areaWidth >> 1), this.markerY + this.coverPack.images[5].getHeight(), 0, 0, 0, 17);
+			GameUtil.drawImageInBox(g, this.coverPack.images[7], areaX + (areaWidth >> 1), this.markerY + this.coverPack.images[5].getHeight() + this.coverPack.images[6].getHeight(), 0, 0, 0, 17);
 		}
-		if (GameCanvas.mode != 3) GameUtil.drawImage(g, this.coverPack.images[8], areaX + (areaWidth >> 1), areaY + areaHeight, 0, 0, 0, 33);
+		if (GameCanvas.phase != 3) GameUtil.drawImageInBox(g, this.coverPack.images[8], areaX + (areaWidth >> 1), areaY + areaHeight, 0, 0, 0, 33);
 		int cosA = MathUtil.cos(this.blinkTimer), sinA = MathUtil.sin(this.blinkTimer);
 		for (int i = 0; i < this.slotLayout.length; i++) {
 			int dy, radius, dx;
@@ -452,7 +451,7 @@ public final class PlayScreen implements Updatable, Config {
 			dx = MathUtil.mul(radius, cosA);
 			dy = MathUtil.mul(radius, sinA);
 			for (int j = 0; j < this.markers.length; j++)
-				this.coverPack.draw(g, this.slotLayout[i][2], GameCanvas.viewX + dx, GameCanvas.viewY + dy, 0, 0, this.markers[j][0], this.markers[j][1]);
+				this.coverPack.draw(g, this.slotLayout[i][2], GameCanvas.offsetX + dx, GameCanvas.offsetY + dy, 0, 0, this.markers[j][0], this.markers[j][1]);
 		}
 	}
 
@@ -468,22 +467,22 @@ public final class PlayScreen implements Updatable, Config {
 		switch (this.player.state) {
 		case 0:
 			if (this.player.x < areaWidth * (areaWidth > 240 ? 2 : 1) / (areaWidth > 240 ? 3 : 2)) {
-				this.player.velocity = (this.player.x <= GameCanvas.viewWidth - this.player.animation.getFrameWidth(0) ? 0 : this.player.velocity + MathUtil.toFixed(0, 100));
+				this.player.velX = (this.player.x <= GameCanvas.viewWidth - this.player.animation.getWidth(0) ? 0 : this.player.velX + MathUtil.toFixed(0, 100));
 			}
 
-			if (this.player.velocity < 0) {
-				this.player.move();
+			if (this.player.velX < 0) {
+				this.player.advance();
 			} else {
 				// The end point is kept in a static so that init and the back key can put the
 				// player there again.
 				startX = this.player.x;
-				this.player.setState(1);
+				this.player.setAnimation(1);
 				Sound.play(2);
-				GameCanvas.setMode(5);
+				GameCanvas.setPendingPhase(5);
 			}
 			break;
 		}
-		this.player.update();
+		this.player.animate();
 	}
 
 	private void paintList(Graphics g, int minPhase) {
@@ -494,7 +493,7 @@ public final class PlayScreen implements Updatable, Config {
 		int first = this.firstVisible - 1 < 0 ? 0 : this.firstVisible - 1;
 		int last = this.firstVisible + this.visibleCount + 1 > this.slots.length ? this.slots.length : this.firstVisible + this.visibleCount + 1;
 		if (this.phase < minPhase + 0) return;
-		g.setClip(GameCanvas.viewX, this.listY, GameCanvas.viewWidth, this.listHeight);
+		g.setClip(GameCanvas.offsetX, this.listY, GameCanvas.viewWidth, this.listHeight);
 		int w1 = this.cellWidth / 3 - 2;
 		int hgap = this.cellHeight / 2 - 2;
 		int xgap = w1 + 2, ygap = hgap + 2;
@@ -505,51 +504,50 @@ public final class PlayScreen implements Updatable, Config {
 			int curRow = h * row + row * this.rowGap + this.scrollY;
 			
 			if (row == selected)
-				GameUtil.drawFrame(g, x + 1, curRow + 1, this.cellWidth, this.cellHeight, 1, -14456653);
+				GameUtil.drawRect(g, x + 1, curRow + 1, this.cellWidth, this.cellHeight, 1, -14456653);
 			GameUtil.fillRect(g, x, curRow, this.cellWidth, this.cellHeight, row == selected ? this.selectColor : this.palette[0][0]);
 			paintBar(g, this.statusPack.images[2], this.statusPack.images[3], status >= 0 ? this.records[row][0] : 0, 10, (x + this.cellWidth / 6) - (this.statusPack.images[2].getWidth() >> 1), curRow + (this.cellHeight >> 2) - (this.statusPack.images[2].getHeight() >> 1));
 			if (status != -1) {
 				GameUtil.fillRect(g, x + xgap * 1 + 1, curRow + 1, w1, hgap, row == selected ? this.borderColor : this.palette[1][0]);
-				GameUtil.drawImage(g, this.iconPack.images[0], x + xgap * 1 + 1, curRow + 1, w1, hgap, 0, 6);
-				GameUtil.drawDigits(g, this.digitPack, '0', 1, padNumber(status >= 0 ? status : -1, 5), x + xgap * 1 + 1, curRow + 1, w1, hgap, 10);
+				GameUtil.drawImageInBox(g, this.iconPack.images[0], x + xgap * 1 + 1, curRow + 1, w1, hgap, 0, 6);
+				GameUtil.drawDigitsInBox(g, this.digitPack, '0', 1, padNumber(status >= 0 ? status : -1, 5), x + xgap * 1 + 1, curRow + 1, w1, hgap, 10);
 				GameUtil.fillRect(g, x + xgap * 2 + 1, curRow + 1, w1, hgap, row == selected ? this.borderColor : this.palette[1][0]);
-				GameUtil.drawImage(g, this.iconPack.images[2], x + xgap * 2 + 1, curRow + 1, w1, hgap, 0, 6);
+				GameUtil.drawImageInBox(g, this.iconPack.images[2], x + xgap * 2 + 1, curRow + 1, w1, hgap, 0, 6);
 				int tmp = this.records[row][2];
-				GameUtil.drawDigits(g, this.digitPack, '0', 1, padNumber(status >= 0 ? tmp : -1, 5), x + xgap * 2 + 1, curRow + 1, w1, hgap, 10);
+				GameUtil.drawDigitsInBox(g, this.digitPack, '0', 1, padNumber(status >= 0 ? tmp : -1, 5), x + xgap * 2 + 1, curRow + 1, w1, hgap, 10);
 				int t = status >= 0 ? this.records[row][3] : 0;
-				for (int z = 0; z < 5; z++) GameUtil.drawImage(g, this.statusPack.images[(z < t ? 5 : 4)], x + xgap * 1 + 1 + z * 10, curRow + ygap * 1 + 1, w1, hgap, 0, 6);
+				for (int z = 0; z < 5; z++) GameUtil.drawImageInBox(g, this.statusPack.images[(z < t ? 5 : 4)], x + xgap * 1 + 1 + z * 10, curRow + ygap * 1 + 1, w1, hgap, 0, 6);
 				GameUtil.fillRect(g, x + xgap * 2 + 1, curRow + ygap * 1 + 1, w1, hgap, row == selected ? this.borderColor : this.palette[1][0]);
-				GameUtil.drawImage(g, this.iconPack.images[1], x + xgap * 2 + 1, curRow + ygap * 1 + 1, w1, hgap, 0, 6);
+				GameUtil.drawImageInBox(g, this.iconPack.images[1], x + xgap * 2 + 1, curRow + ygap * 1 + 1, w1, hgap, 0, 6);
 				tmp = this.records[row][4];
-				// The shift binds after the multiply: tmp = 2 gives (2 * 60) << 4 = 1920.
-				GameUtil.drawDigits(g, this.digitPack, '0', 1, status < 0 ? ";;:;;" : GameScreen.formatTime(Math.max(0, tmp * 60 << 4)), x + xgap * 2 + 1, curRow + ygap * 1 + 1, w1, hgap, 10);
+				GameUtil.drawDigitsInBox(g, this.digitPack, '0', 1, status < 0 ? ";;:;;" : GameScreen.formatTime(Math.max(0, tmp >> 4)), x + xgap * 2 + 1, curRow + ygap * 1 + 1, w1, hgap, 10);
 			} else {
 				GameUtil.fillRect(g, x + xgap * 1 + 1, curRow + 1, (w1 << 1) + 1, hgap, row == selected ? this.borderColor : this.palette[1][0]);
-				GameUtil.drawImage(g, this.statusPack.images[6], x + xgap * 1 + 1, curRow + 1, (w1 << 1) + 1, hgap, 0, 3);
+				GameUtil.drawImageInBox(g, this.statusPack.images[6], x + xgap * 1 + 1, curRow + 1, (w1 << 1) + 1, hgap, 0, 3);
 				GameUtil.fillRect(g, x + xgap * 1 + 1, curRow + ygap + 2, (w1 << 1) + 1, hgap, row == selected ? this.borderColor : this.palette[1][0]);
 				// A row with status -1 shows the unlock price instead of its stats.
 				int tx = x + (this.cellWidth << 1) / 3;
 				int ty = curRow + (this.cellHeight * 3 >> 2);
-				GameUtil.drawImage(g, this.statusPack.images[7], tx - 2, ty, 0, 0, 0, 10);
-				GameUtil.drawDigits(g, this.digitPack, '0', 1, String.valueOf(unlockPrices[row]), tx + 2, ty, 0, 0, 6);
+				GameUtil.drawImageInBox(g, this.statusPack.images[7], tx - 2, ty, 0, 0, 0, 10);
+				GameUtil.drawDigitsInBox(g, this.digitPack, '0', 1, String.valueOf(unlockPrices[row]), tx + 2, ty, 0, 0, 6);
 			}
 			GameUtil.fillRect(g, x + xgap * 0 + 1, curRow + ygap * 1 + 1, w1, hgap, row == selected ? this.borderColor : this.palette[1][0]);
 			String label;
 			// Rows 1 to 9 keep their digit, row 10 becomes "0", and rows 11 to 15 become "0" plus
 			// their last digit, e.g. 12 becomes "02".
 			if ((label = String.valueOf(row + 1)).length() > 1) label = "0" + (row + 1 == 10 ? "" : String.valueOf((row + 1) % 10));
-			GameUtil.drawDigits(g, this.rankPack, '0', 1, ":" + label + ";", x + xgap * 0 + 1, curRow + ygap * 1 + 1, w1, hgap, 3);
+			GameUtil.drawDigitsInBox(g, this.rankPack, '0', 1, ":" + label + ";", x + xgap * 0 + 1, curRow + ygap * 1 + 1, w1, hgap, 3);
 		}
 		// Restores the full-area clip before drawing the arrows outside the list.
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
 		if (selected > 0)
-			GameUtil.drawImage(g, this.playingPack.images[0], areaX + (areaWidth >> 1), this.listY - 12 + (GameUtil.frameCount % 4 <= 1 ? -1 : 0), 0, 0, 6, 3);
+			GameUtil.drawImageInBox(g, this.playingPack.images[0], areaX + (areaWidth >> 1), this.listY - 12 + (GameUtil.frameCount % 4 <= 1 ? -1 : 0), 0, 0, 6, 3);
 		if (selected < this.slots.length - 1)
-			GameUtil.drawImage(g, this.playingPack.images[0], areaX + (GameCanvas.viewWidth >> 1), this.listY + this.listHeight + 12 + (GameUtil.frameCount % 4 <= 1 ? 1 : 0), 0, 0, 5, 3);
+			GameUtil.drawImageInBox(g, this.playingPack.images[0], areaX + (GameCanvas.viewWidth >> 1), this.listY + this.listHeight + 12 + (GameUtil.frameCount % 4 <= 1 ? 1 : 0), 0, 0, 5, 3);
 	}
 
 	public static void paintBar(Graphics g, Image background, Image fill, int value, int max, int x, int y) {
-		GameUtil.drawImage(g, background, x, y, 0, 0, 0, 20);
+		GameUtil.drawImageInBox(g, background, x, y, 0, 0, 0, 20);
 		int w1 = fill.getWidth();
 		// max must not be zero. For value 4, max 10 and a width of 50, p is 20, so 30 pixels of
 		// fill are drawn from x + 20.
@@ -576,25 +574,25 @@ public final class PlayScreen implements Updatable, Config {
 		return temp;
 	}
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		paintScene(g);
-		switch (GameCanvas.mode) {
+		switch (GameCanvas.phase) {
 			case 0:
 			case 5:
 				break;
 			case 1:
-				if (GameUtil.frameCount % 10 < 7) GameUtil.drawBorderedText(g, GameCanvas.texts[0], 0xFF000000, 0xFFFFFFFF, GameCanvas.viewX, GameCanvas.viewY + 20, GameCanvas.viewWidth, GameCanvas.viewHeight, 495, 3);
+				if (GameUtil.frameCount % 10 < 7) GameUtil.drawTextInBox(g, GameCanvas.texts[0], 0xFF000000, 0xFFFFFFFF, GameCanvas.offsetX, GameCanvas.offsetY + 20, GameCanvas.viewWidth, GameCanvas.viewHeight, 495, 3);
 				break;
 			case 2:
 			case 4:
 			case 6:
 			case 7:
-				if (GameCanvas.menu != null) GameCanvas.paintMenu(g);
+				if (GameCanvas.paths != null) GameCanvas.drawMenu(g);
 				break;
 			case 3:
 				if (this.subPhase != 0) {
 					paintList(g, 0);
-					GameCanvas.paintSoftKeys(g);
+					GameCanvas.drawWidgets(g);
 				} else
 					GameUtil.fillRect(g, areaX, areaY, areaWidth, areaHeight, 0xffffffff);
 				break;

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayScreen2 implements Updatable, Config {
- public static int areaX = GameCanvas.screenX;
- public static int areaY = GameCanvas.screenY;
- public static int areaWidth = GameCanvas.screenWidth;
- public static int areaHeight = GameCanvas.screenHeight;
+ public static int areaX = GameCanvas.offsetX;
+ public static int areaY = GameCanvas.offsetY;
+ public static int areaWidth = GameCanvas.viewWidth;
+ public static int areaHeight = GameCanvas.viewHeight;
  public static int rowUnit = PlayScreen2.areaHeight / 16;
  public int timer = 0;
  public int scrollTarget = 0;
@@ -25,7 +25,7 @@ public final class PlayScreen2 implements Updatable, Config {
  public DialogPlayer dialog;
  public BubbleRenderer effects;
  public SpriteSet overlaySprites;
- public ImageBank painter;
+ public AnimationScript painter;
  public ShapeSprite shapes;
  public EffectManager background;
  private int[] costs;
@@ -60,9 +60,9 @@ public final class PlayScreen2 implements Updatable, Config {
  public int bubbleFrameHeight = 0;
  public int bubbleTextX = 0;
  public int bubbleTextY = 0;
- public final void init() {
-  GameCanvas.reset();
-  Tools.phase = 2;
+ public final void enterState() {
+  GameCanvas.clearInput();
+  GameUtil.loadProgress = 2;
   this.background = new EffectManager();
   this.costs = new int[]{
    200, 
@@ -71,7 +71,7 @@ public final class PlayScreen2 implements Updatable, Config {
    200, 
    200, 
   };
-  this.painter = new ImageBank();
+  this.painter = new AnimationScript();
   this.shapes = new ShapeSprite();
   this.shapes.addShape(new int[]{
    2, 
@@ -80,16 +80,16 @@ public final class PlayScreen2 implements Updatable, Config {
    6, 
   });
   this.loadSettings();
-  Tools.phase = 10;
+  GameUtil.loadProgress = 10;
   this.sprites = new SpriteSet();
-  Tools.loadPak("/playing.pak");
+  GameUtil.openPack("/playing.pak");
   for (int i = 0; i <= 7; i++) {
-   this.sprites.add(Tools.loadImage(i));
+   this.sprites.add(GameUtil.loadImage(i));
   }
   this.overlaySprites = new SpriteSet();
-  this.overlaySprites.add(Tools.loadImage(35));
-  Tools.releasePak();
-  Tools.phase = 10;
+  this.overlaySprites.add(GameUtil.loadImage(35));
+  GameUtil.closePack();
+  GameUtil.loadProgress = 10;
   int left = areaX;
   int top = areaY;
   int width = areaWidth;
@@ -98,8 +98,8 @@ public final class PlayScreen2 implements Updatable, Config {
   // for ids 17..20.
   this.tiles = new int[][]{
    {
-    Config.BUTTON_KIND, 
-    Tools.widgetFlags, 
+    Config.MAX_TEXT_WIDTH, 
+    GameUtil.fontHeight, 
     left + 1, 
     top + 1, 
     width - 2, 
@@ -107,8 +107,8 @@ public final class PlayScreen2 implements Updatable, Config {
     36, 
    }, 
    {
-    Config.BUTTON_KIND, 
-    Tools.widgetFlags, 
+    Config.MAX_TEXT_WIDTH, 
+    GameUtil.fontHeight, 
     left + 1, 
     top + 1, 
     width - 2, 
@@ -116,8 +116,8 @@ public final class PlayScreen2 implements Updatable, Config {
     40, 
    }, 
    {
-    Config.BUTTON_KIND, 
-    Tools.widgetFlags, 
+    Config.MAX_TEXT_WIDTH, 
+    GameUtil.fontHeight, 
     left + 1, 
     top + 1, 
     width - 2, 
@@ -125,8 +125,8 @@ public final class PlayScreen2 implements Updatable, Config {
     36, 
    }, 
    {
-    Config.BUTTON_KIND, 
-    Tools.widgetFlags, 
+    Config.MAX_TEXT_WIDTH, 
+    GameUtil.fontHeight, 
     left + 1, 
     top + 1, 
     width - 2, 
@@ -138,14 +138,14 @@ public final class PlayScreen2 implements Updatable, Config {
    new int[7], 
    new int[7], 
   };
-  Tools.phase = 20;
+  GameUtil.loadProgress = 20;
   this.dialog = new DialogPlayer();
   this.effects = new BubbleRenderer();
   this.timer = 0;
   this.state = 0;
   this.menuRect = new int[5];
-  this.menuRect[0] = GameCanvas.screenX + GameCanvas.screenWidth / 3;
-  this.menuRect[1] = GameCanvas.screenY + (GameCanvas.screenHeight >> 1);
+  this.menuRect[0] = GameCanvas.offsetX + GameCanvas.viewWidth / 3;
+  this.menuRect[1] = GameCanvas.offsetY + (GameCanvas.viewHeight >> 1);
   this.slideX = 0;
   this.menuChoice = 17;
   this.itemFlags = new int[2][5];
@@ -157,32 +157,32 @@ public final class PlayScreen2 implements Updatable, Config {
     this.itemFlags[row][column] = 1 << row * this.itemFlags[0].length + column + 1;
    }
   }
-  Tools.phase = 40;
-  Tools.loadPak("/cover.pak");
+  GameUtil.loadProgress = 40;
+  GameUtil.openPack("/cover.pak");
   this.coverSprites = new SpriteSet();
   if (this.isBonusPending()) {
    for (int i = 31; i <= 36; i++) {
-    this.coverSprites.add(Tools.loadImage(i));
+    this.coverSprites.add(GameUtil.loadImage(i));
    }
   } else {
    for (int i = 22; i <= 26; i++) {
-    this.coverSprites.add(Tools.loadImage(i));
+    this.coverSprites.add(GameUtil.loadImage(i));
    }
   }
-  Tools.releasePak();
-  Tools.phase = 60;
-  Tools.loadPak("/playing.pak");
+  GameUtil.closePack();
+  GameUtil.loadProgress = 60;
+  GameUtil.openPack("/playing.pak");
   this.playSprites = new SpriteSet();
   for (int i = 15; i <= 36; i++) {
-   this.playSprites.add(Tools.loadImage(i));
+   this.playSprites.add(GameUtil.loadImage(i));
   }
-  Tools.releasePak();
+  GameUtil.closePack();
   int height0 = this.playSprites.images[6].getHeight();
   int height1 = this.playSprites.images[7].getHeight();
   int height2 = this.playSprites.images[8].getHeight();
   int height3 = this.playSprites.images[9].getHeight();
   int height4 = this.playSprites.images[10].getHeight();
-  int overflow = Tools.clamp(height0 + height1 + height2 + height3 + height4 - areaHeight, 0, 999);
+  int overflow = GameUtil.clamp(height0 + height1 + height2 + height3 + height4 - areaHeight, 0, 999);
   // Each entry is the area bottom raised by the summed heights of the later images, so the five
   // images stack into one column. A positive overflow pushes the column down so its upper end,
   // slideY[0] minus height0, lands on areaY. Example: five 80-pixel images in a 320-pixel area
@@ -194,58 +194,58 @@ public final class PlayScreen2 implements Updatable, Config {
    overflow + areaY + areaHeight - height4, 
    overflow + areaY + areaHeight, 
   };
-  Tools.phase = 80;
-  Tools.loadPak("/txt.pak");
-  String string = Tools.readText(9);
-  String[] strings = Tools.split(string, '\n');
+  GameUtil.loadProgress = 80;
+  GameUtil.openPack("/txt.pak");
+  String string = GameUtil.readString(9);
+  String[] strings = GameUtil.split(string, '\n');
   // Lines 0..4 of the text resource are category 0 entries and lines 5..9 category 1. The rest go
   // to texts[2]: the locked text at index 0, owned texts at 1 and 2, and confirm texts at 3 and 4.
   // Fewer than 10 lines fails here.
   this.texts = new String[3][0];
   for (int i = 0; i < 5; i++) {
-   this.texts[0] = Tools.growArray(this.texts[0], this.texts[0].length, 1);
+   this.texts[0] = GameUtil.resizeArray(this.texts[0], this.texts[0].length, 1);
    this.texts[0][this.texts[0].length - 1] = strings[i];
   }
   for (int i = 5; i < 10; i++) {
-   this.texts[1] = Tools.growArray(this.texts[1], this.texts[1].length, 1);
+   this.texts[1] = GameUtil.resizeArray(this.texts[1], this.texts[1].length, 1);
    this.texts[1][this.texts[1].length - 1] = strings[i];
   }
   for (int i = 10; i < strings.length; i++) {
-   this.texts[2] = Tools.growArray(this.texts[2], this.texts[2].length, 1);
+   this.texts[2] = GameUtil.resizeArray(this.texts[2], this.texts[2].length, 1);
    this.texts[2][this.texts[2].length - 1] = strings[i];
   }
-  Tools.releasePak();
+  GameUtil.closePack();
   // One eighth of the slide image width, used by checkPhase as the unit for its slide-in offsets.
   this.slideStep = this.playSprites.images[6].getWidth() / 8;
-  Tools.phase = 100;
+  GameUtil.loadProgress = 100;
  }
  private void loadSettings() {
-  GameCanvas.beginSettings(1);
-  this.unlockedFlags = GameCanvas.getSetting(79);
-  this.ownedFlags = GameCanvas.getSetting(81);
-  this.viewCount = GameCanvas.getSetting(82);
-  this.playerHp = GameCanvas.getSetting(75);
-  this.money = GameCanvas.getSetting(77);
-  this.chapter = GameCanvas.getSetting(78);
+  GameCanvas.loadSlot(1);
+  this.unlockedFlags = GameCanvas.getConfigInt(79);
+  this.ownedFlags = GameCanvas.getConfigInt(81);
+  this.viewCount = GameCanvas.getConfigInt(82);
+  this.playerHp = GameCanvas.getConfigInt(75);
+  this.money = GameCanvas.getConfigInt(77);
+  this.chapter = GameCanvas.getConfigInt(78);
  }
  private void saveSettings() {
-  GameCanvas.setSetting(79, this.unlockedFlags);
-  GameCanvas.setSetting(81, this.ownedFlags);
-  GameCanvas.setSetting(82, this.viewCount);
-  GameCanvas.setSetting(75, this.playerHp);
-  GameCanvas.setSetting(77, this.money);
-  GameCanvas.endSettings(1);
+  GameCanvas.setConfigInt(79, this.unlockedFlags);
+  GameCanvas.setConfigInt(81, this.ownedFlags);
+  GameCanvas.setConfigInt(82, this.viewCount);
+  GameCanvas.setConfigInt(75, this.playerHp);
+  GameCanvas.setConfigInt(77, this.money);
+  GameCanvas.saveSlot(1);
  }
  private void setupList() {
-  int bubbleWidth = GameCanvas.screenWidth - Config.MENU_KIND - 8;
+  int bubbleWidth = GameCanvas.viewWidth - Config.MENU_KIND - 8;
   this.bubbleFrameWidth = areaWidth;
   this.bubbleFrameHeight = 48;
-  this.bubbleCenterX = GameCanvas.screenX + (GameCanvas.screenWidth >> 1);
-  this.bubbleCenterY = GameCanvas.screenY + GameCanvas.screenHeight - 48;
+  this.bubbleCenterX = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
+  this.bubbleCenterY = GameCanvas.offsetY + GameCanvas.viewHeight - 48;
   // 48 is the bubble band at the bottom and 37 the minimum row pitch. Example: height 320 gives
   // 272/37 = 7, which the clamp cuts to 5.
-  this.visibleRows = (GameCanvas.screenHeight - 48) / 37;
-  this.visibleRows = Tools.clamp(this.visibleRows, 1, 5);
+  this.visibleRows = (GameCanvas.viewHeight - 48) / 37;
+  this.visibleRows = GameUtil.clamp(this.visibleRows, 1, 5);
   this.visibleRows = this.visibleRows;
  	 new StringBuffer("count_一排图标=").append(this.visibleRows).toString();
   this.bubble = new SpeechBubble(1, bubbleWidth, 41, -39424, -13353646, 0, 0);
@@ -268,8 +268,8 @@ public final class PlayScreen2 implements Updatable, Config {
   this.rowHeight = this.playSprites.images[3].getHeight();
   // The usable height above the 48-pixel bubble band is rounded down to a multiple of rowCount,
   // then 30 is removed. Example: screen height 320 gives 272/5*5 - 30 = 240.
-  this.listHeight = (GameCanvas.screenHeight - 48) / this.rowCount * this.rowCount - 30;
-  this.listTop = GameCanvas.screenY + ((GameCanvas.screenHeight - 48 - this.listHeight) >> 1);
+  this.listHeight = (GameCanvas.viewHeight - 48) / this.rowCount * this.rowCount - 30;
+  this.listTop = GameCanvas.offsetY + ((GameCanvas.viewHeight - 48 - this.listHeight) >> 1);
   // With a single row the divisor would be zero, so it is forced to 1. Example: listHeight 240,
   // five 40-pixel rows gives (240 - 200) / 4 = 10.
   this.rowGap = (this.listHeight - this.rowCount * this.rowHeight) / (this.rowCount - 1 <= 0 ? 1 : this.rowCount - 1);
@@ -286,11 +286,11 @@ public final class PlayScreen2 implements Updatable, Config {
     this.timer++;
     this.updateParticles();
     this.updateFlyer();
-    if (Tools.frameCount % 12 == 0) {
-     int x = Tools.randomRange(areaX + (PlayScreen2.areaWidth * 1 / 5), areaX + (PlayScreen2.areaWidth * 4 / 5));
-     int y = Tools.randomRange(PlayScreen2.areaY + 20, PlayScreen2.areaY + (PlayScreen2.areaHeight * 1 / 3));
-     int size = Tools.randomRange(12, 20);
-     if (Tools.randomRange(0, 1) == 0) {
+    if (GameUtil.frameCount % 12 == 0) {
+     int x = GameUtil.random(areaX + (PlayScreen2.areaWidth * 1 / 5), areaX + (PlayScreen2.areaWidth * 4 / 5));
+     int y = GameUtil.random(PlayScreen2.areaY + 20, PlayScreen2.areaY + (PlayScreen2.areaHeight * 1 / 3));
+     int size = GameUtil.random(12, 20);
+     if (GameUtil.random(0, 1) == 0) {
       this.drawRing(x, y, 20, 0, 92160, size << 8, 10, MathUtil.toFixed(2, 0), false);
       this.drawRing(x, y, 20, 0, 92160, (size * 2 / 3) << 8, 10, MathUtil.toFixed(2, 0), false);
       this.drawRing(x, y, 20, 0, 92160, (size * 1 / 3) << 8, 10, MathUtil.toFixed(2, 0), false);
@@ -299,7 +299,7 @@ public final class PlayScreen2 implements Updatable, Config {
      }
     }
     if (this.timer > 50) {
-     this.dialog.startWithText('I', "", 3, '8');
+     this.dialog.startWithChoice('I', "", 3, '8');
     }
     break;
    }
@@ -307,10 +307,10 @@ public final class PlayScreen2 implements Updatable, Config {
    {
     // Only the owned flags are written before closing the settings session that loadSettings
     // opened.
-    this.ownedFlags = Tools.setFlag(this.ownedFlags, true, 1024);
-    GameCanvas.setSetting(81, this.ownedFlags);
-    GameCanvas.endSettings(1);
-    GameCanvas.switchScene(2);
+    this.ownedFlags = GameUtil.setFlag(this.ownedFlags, true, 1024);
+    GameCanvas.setConfigInt(81, this.ownedFlags);
+    GameCanvas.saveSlot(1);
+    GameCanvas.switchScreen(2);
     break;
    }
    case 0:
@@ -326,7 +326,7 @@ public final class PlayScreen2 implements Updatable, Config {
       this.state = 1;
      } else {
       this.tileMap = new TileMap();
-      this.tileMap.load(0, Tools.phase, 100);
+      this.tileMap.loadMap(0, GameUtil.loadProgress, 100);
       this.timer = 0;
       this.state = 10;
      }
@@ -363,21 +363,21 @@ public final class PlayScreen2 implements Updatable, Config {
      if (++this.menuChoice > 20) {
       this.menuChoice = 17;
      }
-    } else if ((GameCanvas.isHeld(65536) || GameCanvas.isHeld(262176) || GameCanvas.wasPressed(13)) && this.timer > 8) {
+    } else if ((GameCanvas.isHeld(65536) || GameCanvas.isHeld(262176) || GameCanvas.hasWidgetAnchored(13)) && this.timer > 8) {
      this.selectMenu(this.menuChoice);
      break;
-    } else if ((GameCanvas.isHeld(131072) || GameCanvas.wasPressed(14)) && this.timer > 8) {
-     GameCanvas.requestScene(2, 2);
-     Tools.phase = 0;
+    } else if ((GameCanvas.isHeld(131072) || GameCanvas.hasWidgetAnchored(14)) && this.timer > 8) {
+     GameCanvas.switchScreenSub(2, 2);
+     GameUtil.loadProgress = 0;
      return;
     }
-    if (GameCanvas.wasPressed(20)) {
+    if (GameCanvas.hasWidgetAnchored(20)) {
      this.menuChoice = 20;
-    } else if (GameCanvas.wasPressed(18)) {
+    } else if (GameCanvas.hasWidgetAnchored(18)) {
      this.menuChoice = 18;
-    } else if (GameCanvas.wasPressed(19)) {
+    } else if (GameCanvas.hasWidgetAnchored(19)) {
      this.menuChoice = 19;
-    } else if (GameCanvas.wasPressed(17)) {
+    } else if (GameCanvas.hasWidgetAnchored(17)) {
      this.menuChoice = 17;
     }
     if (this.forward) {
@@ -388,7 +388,7 @@ public final class PlayScreen2 implements Updatable, Config {
      this.timer--;
      if (this.timer < 0) {
       this.saveSettings();
-      GameCanvas.switchScene(6);
+      GameCanvas.switchScreen(6);
      }
     }
     break;
@@ -428,7 +428,7 @@ public final class PlayScreen2 implements Updatable, Config {
    {
     // Which confirm button counts depends on category, matching the id that showListButtons shows:
     // 15 for category 0, 16 otherwise.
-    if (GameCanvas.isHeld(65536) || GameCanvas.wasPressed(this.category == 0 ? 15 : 16)) {
+    if (GameCanvas.isHeld(65536) || GameCanvas.hasWidgetAnchored(this.category == 0 ? 15 : 16)) {
      if ((this.itemFlags[this.category][this.selected] & this.unlockedFlags) != 0) {
       byte[] bs;
       if ((this.itemFlags[this.category][this.selected] & this.ownedFlags) != 0) {
@@ -450,7 +450,7 @@ public final class PlayScreen2 implements Updatable, Config {
      }
      break;
     }
-    if (GameCanvas.isHeld(131072) || GameCanvas.wasPressed(14)) {
+    if (GameCanvas.isHeld(131072) || GameCanvas.hasWidgetAnchored(14)) {
      this.timer = 7;
      this.forward = false;
     }
@@ -459,11 +459,11 @@ public final class PlayScreen2 implements Updatable, Config {
     // List input and scrolling are ignored while timer is 0. Backing out sets timer to 7 and
     // counts it down, and the list closes into state 2 when it drops below 1.
     if (this.timer != 0 && this.timer >= 1) {
-     this.bubble.isFinished();
+     this.bubble.update();
      int step = (GameCanvas.isHeld(4100) ? -1 : 0) + (GameCanvas.isHeld(8448) ? 1 : 0);
-     if (GameCanvas.hitTouch(LIST_X, this.listTop - 2 - 12, this.rowHeight, 12)) {
+     if (GameCanvas.pointerInRect(LIST_X, this.listTop - 2 - 12, this.rowHeight, 12)) {
       step = -1;
-     } else if (GameCanvas.hitTouch(LIST_X, this.listTop + this.listHeight + 2, this.rowHeight, 12)) {
+     } else if (GameCanvas.pointerInRect(LIST_X, this.listTop + this.listHeight + 2, this.rowHeight, 12)) {
       step = 1;
      }
      if (step < 0) {
@@ -496,14 +496,14 @@ public final class PlayScreen2 implements Updatable, Config {
      }
      // Uses the same top as listTop, shifted up by whole row pitches, so the row at firstVisible
      // sits exactly at listTop.
-     this.scrollTarget = GameCanvas.screenY + ((GameCanvas.screenHeight - 48 - this.listHeight) >> 1) - (this.firstVisible * (this.rowHeight + this.rowGap));
+     this.scrollTarget = GameCanvas.offsetY + ((GameCanvas.viewHeight - 48 - this.listHeight) >> 1) - (this.firstVisible * (this.rowHeight + this.rowGap));
      if (this.scrollTarget != this.scrollPos) {
       int direction = this.scrollTarget - this.scrollPos > 0 ? 1 : -1;
       int distance = Math.abs(this.scrollTarget - this.scrollPos);
       // Eases toward the target by a third of the gap, limited to 5..30 pixels a frame. Example: a
       // gap of 100 moves 30. A gap of 4 snaps, because the minimum of 5 already covers it.
       int speed = distance / this.scrollDivisor;
-      speed = Tools.clamp(speed, 5, 30);
+      speed = GameUtil.clamp(speed, 5, 30);
       if (speed >= distance) {
        this.scrollPos = this.scrollTarget;
       } else {
@@ -526,7 +526,7 @@ public final class PlayScreen2 implements Updatable, Config {
    }
    case 6:
    {
-    if (GameCanvas.isHeld(65536) || GameCanvas.wasPressed(13)) {
+    if (GameCanvas.isHeld(65536) || GameCanvas.hasWidgetAnchored(13)) {
      if (this.category == 1) {
       this.viewCount++;
       // Thresholds are checked from the highest down, so only the largest one reached starts its
@@ -544,14 +544,14 @@ public final class PlayScreen2 implements Updatable, Config {
       }
      } else {
       // Category 0 charges costs[selected]. costs has one entry per column of itemFlags.
-      this.dialog.startWithText('3', GameCanvas.symbols[16] + String.valueOf(this.costs[this.selected]), 20, '7');
+      this.dialog.startWithChoice('3', GameCanvas.texts[16] + String.valueOf(this.costs[this.selected]), 20, '7');
       this.money -= this.costs[this.selected];
      }
      this.showListButtons();
      // The item's bit is marked owned in both categories. drawCell reads it to draw the owned
      // mark.
      this.ownedFlags |= this.itemFlags[this.category][this.selected];
-    } else if (GameCanvas.isHeld(131072) || GameCanvas.wasPressed(14)) {
+    } else if (GameCanvas.isHeld(131072) || GameCanvas.hasWidgetAnchored(14)) {
      this.state = 5;
      this.bubble.setText(this.texts[this.category][this.selected]);
      this.bubble.textAlign = 20;
@@ -561,7 +561,7 @@ public final class PlayScreen2 implements Updatable, Config {
    }
    case 7:
    {
-    if (!GameCanvas.isHeld(65536) && (GameCanvas.isHeld(131072) || GameCanvas.wasPressed(14))) {
+    if (!GameCanvas.isHeld(65536) && (GameCanvas.isHeld(131072) || GameCanvas.hasWidgetAnchored(14))) {
      this.state = 5;
      this.bubble.setText(this.texts[this.category][this.selected]);
      this.bubble.textAlign = 20;
@@ -610,8 +610,8 @@ public final class PlayScreen2 implements Updatable, Config {
    {
     this.updateParticles();
     if (this.timer == 0) {
-     int bubbleWidth = GameCanvas.screenWidth / 5 * 4 - 40;
-     int bubbleHeight = GameCanvas.screenHeight >> 1;
+     int bubbleWidth = GameCanvas.viewWidth / 5 * 4 - 40;
+     int bubbleHeight = GameCanvas.viewHeight >> 1;
      this.bubbleCenterX = PlayScreen2.areaX + (PlayScreen2.areaWidth >> 1);
      this.bubbleCenterY = PlayScreen2.areaY + (PlayScreen2.areaHeight >> 1);
      this.bubbleFrameWidth = bubbleWidth + 14 + 40;
@@ -624,7 +624,7 @@ public final class PlayScreen2 implements Updatable, Config {
      this.bubbleTextX = this.bubbleCenterX - ((this.bubble.width + 40) >> 1) + 40;
      this.bubbleTextY = this.bubbleCenterY - (this.bubble.height >> 1);
      this.category = 1;
-    } else if (this.bubble.isFinished()) {
+    } else if (this.bubble.update()) {
      this.timer = 0;
      this.state = 11;
      this.forward = true;
@@ -645,16 +645,16 @@ public final class PlayScreen2 implements Updatable, Config {
   this.painter.update();
  }
  private void updateParticles() {
-  if (Tools.frameCount % 2 == 0) {
+  if (GameUtil.frameCount % 2 == 0) {
    // Sprites are spawned every second frame. The removal loop runs backwards, so removing a
    // finished sprite does not skip the next one.
-   Sprite sprite = this.tileMap.templates[20].copy();
-   sprite.setPosition(MathUtil.toFixed(Tools.randomRange(0, GameCanvas.screenWidth), 0), MathUtil.toFixed(Tools.randomRange(PlayScreen.layout[0][0], GameCanvas.screenHeight), 0));
+   Sprite sprite = this.tileMap.spriteTable[20].copy();
+   sprite.setFinePosition(MathUtil.toFixed(GameUtil.random(0, GameCanvas.viewWidth), 0), MathUtil.toFixed(GameUtil.random(PlayScreen.layout[0][0], GameCanvas.viewHeight), 0));
    this.tileMap.addSprite(9, sprite);
   }
-  for (int i = this.tileMap.groups[9].length - 1; i >= 0; i--) {
-   Sprite sprite = this.tileMap.groups[9][i];
-   if (sprite.isFinished()) {
+  for (int i = this.tileMap.spriteLists[9].length - 1; i >= 0; i--) {
+   Sprite sprite = this.tileMap.spriteLists[9][i];
+   if (sprite.advanceFrame()) {
     this.tileMap.removeSprite(9, sprite);
    }
   }
@@ -662,73 +662,73 @@ public final class PlayScreen2 implements Updatable, Config {
  private void updateFlyer() {
   // Only the first sprite of group 3 is driven. A new one is spawned at the right edge only when
   // the group is empty.
-  if (this.tileMap.groups[3].length == 0) {
-   Sprite sprite = this.tileMap.templates[15].copy();
-   sprite.setPosition(MathUtil.toFixed(GameCanvas.screenWidth, 0), MathUtil.toFixed(PlayScreen.layout[0][0], 0));
-   sprite.vy = -192;
-   sprite.setAnim(2);
+  if (this.tileMap.spriteLists[3].length == 0) {
+   Sprite sprite = this.tileMap.spriteTable[15].copy();
+   sprite.setFinePosition(MathUtil.toFixed(GameCanvas.viewWidth, 0), MathUtil.toFixed(PlayScreen.layout[0][0], 0));
+   sprite.velX = -192;
+   sprite.setAnimation(2);
    this.tileMap.addSprite(3, sprite);
   } else {
-   Sprite sprite = this.tileMap.groups[3][0];
+   Sprite sprite = this.tileMap.spriteLists[3][0];
    switch (sprite.state) {
     case 2:
     {
-     if (sprite.posX < GameCanvas.screenWidth >> 1) {
-      if (sprite.posX <= GameCanvas.screenWidth - sprite.anim.frameCountAt(0)) {
-       sprite.vy = 0;
+     if (sprite.x < GameCanvas.viewWidth >> 1) {
+      if (sprite.x <= GameCanvas.viewWidth - sprite.animation.getWidth(0)) {
+       sprite.velX = 0;
       } else {
-       sprite.vy += MathUtil.toFixed(0, 100);
+       sprite.velX += MathUtil.toFixed(0, 100);
       }
      }
-     if (sprite.vy < 0) {
-      sprite.kill();
+     if (sprite.velX < 0) {
+      sprite.advance();
       break;
      }
-     sprite.setAnim(3);
+     sprite.setAnimation(3);
      this.timer = 0;
      this.state = 15;
      break;
     }
    }
-   sprite.update();
+   sprite.animate();
   }
  }
  private void paintBackground(Graphics graphics) {
   boolean bool = this.isBonusPending();
-  Tools.fillRect(graphics, areaX, areaY, areaWidth, areaHeight, PlayScreen.layout[bool ? 4 : 3][0]);
+  GameUtil.fillRect(graphics, areaX, areaY, areaWidth, areaHeight, PlayScreen.layout[bool ? 4 : 3][0]);
   if (bool) {
    for (int i = 0; i < PlayScreen.layout[6].length / 5; i++) {
-    Tools.fillRect(graphics, PlayScreen.layout[6][i * 5 + 0], PlayScreen.layout[6][i * 5 + 1], PlayScreen.layout[6][i * 5 + 2], PlayScreen.layout[6][i * 5 + 3], PlayScreen.layout[6][i * 5 + 4]);
+    GameUtil.fillRect(graphics, PlayScreen.layout[6][i * 5 + 0], PlayScreen.layout[6][i * 5 + 1], PlayScreen.layout[6][i * 5 + 2], PlayScreen.layout[6][i * 5 + 3], PlayScreen.layout[6][i * 5 + 4]);
    }
-   Tools.drawSprite(graphics, this.coverSprites.images[5], PlayScreen.layout[2][0], PlayScreen.layout[2][1], 0, 0, 0, 3);
+   GameUtil.drawImageInBox(graphics, this.coverSprites.images[5], PlayScreen.layout[2][0], PlayScreen.layout[2][1], 0, 0, 0, 3);
   }
   for (int i = 0; i < PlayScreen.layout[7].length >> 1; i++) {
-   Tools.drawSprite(graphics, this.coverSprites.images[4], PlayScreen.layout[7][i << 1], PlayScreen.layout[7][(i << 1) + 1], 0, 0, 0, 3);
+   GameUtil.drawImageInBox(graphics, this.coverSprites.images[4], PlayScreen.layout[7][i << 1], PlayScreen.layout[7][(i << 1) + 1], 0, 0, 0, 3);
   }
   for (int i = 0; i < PlayScreen.layout[9].length / 3; i++) {
-   Tools.drawSprite(graphics, this.coverSprites.images[PlayScreen.layout[9][i * 3 + 0]], PlayScreen.layout[8][i / 4 * 4 + 0] + PlayScreen.layout[9][i * 3 + 1], PlayScreen.layout[8][i / 4 * 4 + 1] + PlayScreen.layout[9][i * 3 + 2], 0, 0, PlayScreen.layout[8][i / 4 * 4 + 2], PlayScreen.layout[8][i / 4 * 4 + 3]);
+   GameUtil.drawImageInBox(graphics, this.coverSprites.images[PlayScreen.layout[9][i * 3 + 0]], PlayScreen.layout[8][i / 4 * 4 + 0] + PlayScreen.layout[9][i * 3 + 1], PlayScreen.layout[8][i / 4 * 4 + 1] + PlayScreen.layout[9][i * 3 + 2], 0, 0, PlayScreen.layout[8][i / 4 * 4 + 2], PlayScreen.layout[8][i / 4 * 4 + 3]);
   }
-  Tools.fillRect(graphics, areaX, PlayScreen.layout[5][0], areaWidth, 67, PlayScreen.layout[bool ? 4 : 3][1]);
+  GameUtil.fillRect(graphics, areaX, PlayScreen.layout[5][0], areaWidth, 67, PlayScreen.layout[bool ? 4 : 3][1]);
   for (int i = 0; i < 3; i++) {
-   Tools.fillRect(graphics, areaX, PlayScreen.layout[5][1] + i * (PlayScreen.layout[5][2] + PlayScreen.layout[5][3]), areaWidth, PlayScreen.layout[5][2], PlayScreen.layout[bool ? 4 : 3][2]);
+   GameUtil.fillRect(graphics, areaX, PlayScreen.layout[5][1] + i * (PlayScreen.layout[5][2] + PlayScreen.layout[5][3]), areaWidth, PlayScreen.layout[5][2], PlayScreen.layout[bool ? 4 : 3][2]);
   }
  }
  private void paintParticles(Graphics graphics) {
-  for (int i = this.tileMap.groups[9].length - 1; i >= 0; i--) {
-   Sprite sprite = this.tileMap.groups[9][i];
-   sprite.paint(graphics, GameCanvas.screenX, GameCanvas.screenY);
+  for (int i = this.tileMap.spriteLists[9].length - 1; i >= 0; i--) {
+   Sprite sprite = this.tileMap.spriteLists[9][i];
+   sprite.paint(graphics, GameCanvas.offsetX, GameCanvas.offsetY);
   }
  }
  private void paintFlyer(Graphics graphics) {
-  for (int i = this.tileMap.groups[3].length - 1; i >= 0; i--) {
-   Sprite sprite = this.tileMap.groups[3][i];
-   sprite.paint(graphics, GameCanvas.screenX, GameCanvas.screenY);
+  for (int i = this.tileMap.spriteLists[3].length - 1; i >= 0; i--) {
+   Sprite sprite = this.tileMap.spriteLists[3][i];
+   sprite.paint(graphics, GameCanvas.offsetX, GameCanvas.offsetY);
   }
  }
  private void paintSlides(Graphics graphics) {
   if (this.slideX != 0) {
    for (int i = 6; i <= 10; i++) {
-    Tools.drawSprite(graphics, this.playSprites.images[i], this.slideX, this.slideY[i - 6], 0, 0, 0, 40);
+    GameUtil.drawImageInBox(graphics, this.playSprites.images[i], this.slideX, this.slideY[i - 6], 0, 0, 0, 40);
    }
   }
  }
@@ -800,29 +800,29 @@ public final class PlayScreen2 implements Updatable, Config {
   if (to > this.itemFlags[this.category].length) {
    to = this.itemFlags[this.category].length;
   }
-  Tools.fillRect(graphics, -2 + GameCanvas.screenX, this.scrollPos + this.selected * (this.rowHeight + this.rowGap), GameCanvas.screenWidth + 4, this.rowHeight, -24824);
-  Tools.drawRect(graphics, -2 + GameCanvas.screenX, this.scrollPos + this.selected * (this.rowHeight + this.rowGap), GameCanvas.screenWidth + 4, this.rowHeight, 2, -4096);
+  GameUtil.fillRect(graphics, -2 + GameCanvas.offsetX, this.scrollPos + this.selected * (this.rowHeight + this.rowGap), GameCanvas.viewWidth + 4, this.rowHeight, -24824);
+  GameUtil.drawRect(graphics, -2 + GameCanvas.offsetX, this.scrollPos + this.selected * (this.rowHeight + this.rowGap), GameCanvas.viewWidth + 4, this.rowHeight, 2, -4096);
   // On the first frame after startTime only a single centred cell is drawn. The full list appears
   // from the second frame on.
   if (this.timer == startTime + 1) {
-   Tools.drawImage(graphics, this.playSprites.images[3], listX, GameCanvas.screenY + ((GameCanvas.screenHeight - this.rowHeight) >> 1), 2);
+   GameUtil.drawImageFlip(graphics, this.playSprites.images[3], listX, GameCanvas.offsetY + ((GameCanvas.viewHeight - this.rowHeight) >> 1), 2);
   } else if (this.timer >= startTime + 2) {
-   graphics.setClip(GameCanvas.screenX, this.listTop - 2, GameCanvas.screenWidth, this.listHeight + 4);
+   graphics.setClip(GameCanvas.offsetX, this.listTop - 2, GameCanvas.viewWidth, this.listHeight + 4);
    for (int row = from; row < to; row++) {
-    Tools.fillRect(graphics, -2 + PlayScreen2.areaX, this.scrollPos + row * (this.rowHeight + this.rowGap) + 2, PlayScreen2.LIST_X + 2 - PlayScreen2.areaX, this.rowHeight - 4, -24824);
+    GameUtil.fillRect(graphics, -2 + PlayScreen2.areaX, this.scrollPos + row * (this.rowHeight + this.rowGap) + 2, PlayScreen2.LIST_X + 2 - PlayScreen2.areaX, this.rowHeight - 4, -24824);
     this.drawCell(graphics, row, listX, this.scrollPos + row * (this.rowHeight + this.rowGap));
    }
-   graphics.setClip(GameCanvas.screenX, GameCanvas.screenY, GameCanvas.screenWidth, GameCanvas.screenHeight);
+   graphics.setClip(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
    if (this.selected > 0) {
-    Tools.drawSprite(graphics, this.playSprites.images[4], PlayScreen2.LIST_X, this.listTop - 12 + (Tools.frameCount % 4 <= 1 ? -1 : 0), this.rowHeight, 12, 6, 3);
+    GameUtil.drawImageInBox(graphics, this.playSprites.images[4], PlayScreen2.LIST_X, this.listTop - 12 + (GameUtil.frameCount % 4 <= 1 ? -1 : 0), this.rowHeight, 12, 6, 3);
    }
    if (this.selected < this.itemFlags[this.category].length - 1) {
-    Tools.drawSprite(graphics, this.playSprites.images[4], PlayScreen2.LIST_X, this.listTop + this.listHeight + (Tools.frameCount % 4 <= 1 ? 1 : 0), this.rowHeight, 12, 5, 3);
+    GameUtil.drawImageInBox(graphics, this.playSprites.images[4], PlayScreen2.LIST_X, this.listTop + this.listHeight + (GameUtil.frameCount % 4 <= 1 ? 1 : 0), this.rowHeight, 12, 5, 3);
    }
   }
  }
  private void drawCell(Graphics graphics, int index, int x, int y) {
-  Tools.drawImage(graphics, this.playSprites.images[3], x, y, 2);
+  GameUtil.drawImageFlip(graphics, this.playSprites.images[3], x, y, 2);
   int imageIndex = 0;
   if ((this.itemFlags[this.category][index] & this.unlockedFlags) != 0) {
    // Maps each item bit to its icon: bit value 2 uses image 11, and each doubling uses the next
@@ -882,10 +882,10 @@ public final class PlayScreen2 implements Updatable, Config {
   } else {
    imageIndex = 5;
   }
-  Tools.drawSprite(graphics, this.playSprites.images[imageIndex], x, y, this.playSprites.images[3].getWidth(), this.playSprites.images[3].getHeight(), 0, 3);
+  GameUtil.drawImageInBox(graphics, this.playSprites.images[imageIndex], x, y, this.playSprites.images[3].getWidth(), this.playSprites.images[3].getHeight(), 0, 3);
   if ((this.itemFlags[this.category][index] & this.ownedFlags) != 0) {
    int markIndex = this.category == 0 ? 2 : 21;
-   Tools.drawSprite(graphics, this.playSprites.images[markIndex], PlayScreen2.areaX, y, PlayScreen2.LIST_X - PlayScreen2.areaX, this.rowHeight, 0, 3);
+   GameUtil.drawImageInBox(graphics, this.playSprites.images[markIndex], PlayScreen2.areaX, y, PlayScreen2.LIST_X - PlayScreen2.areaX, this.rowHeight, 0, 3);
   }
  }
  private void drawRing(int x, int y, int count, int startAngle, int endAngle, int speed, int life, int accel, boolean jitter) {
@@ -899,9 +899,9 @@ public final class PlayScreen2 implements Updatable, Config {
    int angle = startAngle + (endAngle - startAngle) * k / divisor;
    // speed is overwritten, so with jitter each point varies from the previous point's speed rather
    // than from the value passed in.
-   speed = jitter ? Tools.randomRange(speed - 1024, speed + 1024) : speed;
-   int dx = MathUtil.multiply(speed, MathUtil.sin(angle));
-   int dy = MathUtil.multiply(speed, MathUtil.cos(angle));
+   speed = jitter ? GameUtil.random(speed - 1024, speed + 1024) : speed;
+   int dx = MathUtil.mul(speed, MathUtil.sin(angle));
+   int dy = MathUtil.mul(speed, MathUtil.cos(angle));
    int[] is = {
     9, 
     life, 
@@ -976,7 +976,7 @@ public final class PlayScreen2 implements Updatable, Config {
    for (int i = 17; i <= 20; i++) {
     // Rows 4..7 of tiles belong to button ids 17..20. They stay zero until this first runs.
     this.tiles[i - 13][0] = Config.MENU_KIND;
-    this.tiles[i - 13][1] = Tools.widgetFlags;
+    this.tiles[i - 13][1] = GameUtil.fontHeight;
     this.tiles[i - 13][2] = this.menuRect[0] - (this.menuRect[2] >> 1);
     this.tiles[i - 13][3] = this.menuRect[1] - (this.menuRect[3] >> 1) + ((i - 17) * this.menuRect[4]);
     this.tiles[i - 13][4] = this.menuRect[2];
@@ -1032,11 +1032,11 @@ public final class PlayScreen2 implements Updatable, Config {
  }
  private void showButtons(byte[] is) {
   GameCanvas.clearWidgets();
-  Tools.updateUI(8);
+  GameUtil.setFontSize(8);
   for (int i = 0; i < is.length; i++) {
    // A button id minus 13 indexes both sprites and tiles, so only ids 13 to 20 are valid: eight
    // images were loaded and tiles has eight rows.
-   GameCanvas.addWidget(new Button(is[i], this.sprites.images[is[i] - 13]), this.tiles[is[i] - 13][0], this.tiles[is[i] - 13][1], this.tiles[is[i] - 13][2], this.tiles[is[i] - 13][3], this.tiles[is[i] - 13][4], this.tiles[is[i] - 13][5], this.tiles[is[i] - 13][6]);
+   GameCanvas.addPlacedWidget(new Widget(is[i], this.sprites.images[is[i] - 13]), this.tiles[is[i] - 13][0], this.tiles[is[i] - 13][1], this.tiles[is[i] - 13][2], this.tiles[is[i] - 13][3], this.tiles[is[i] - 13][4], this.tiles[is[i] - 13][5], this.tiles[is[i] - 13][6]);
   }
  }
  private void onDialogEvent(char c, boolean bool) {
@@ -1053,7 +1053,7 @@ public final class PlayScreen2 implements Updatable, Config {
     case 50:
     {
      // Cost is 10 per missing point. Example: playerHp 7 charges 30 and restores 10.
-     this.dialog.startWithText('3', GameCanvas.symbols[16] + String.valueOf(10 * (10 - this.playerHp)), 20);
+     this.dialog.startWithText('3', GameCanvas.texts[16] + String.valueOf(10 * (10 - this.playerHp)), 20);
      this.money -= 10 * (10 - this.playerHp);
      this.playerHp = 10;
      break;
@@ -1092,7 +1092,7 @@ public final class PlayScreen2 implements Updatable, Config {
    }
   }
  }
- public final void paint(Graphics graphics) {
+ public final void render(Graphics graphics) {
   switch (this.state) {
    case 0:
    case 16:
@@ -1141,25 +1141,25 @@ public final class PlayScreen2 implements Updatable, Config {
     // The menu highlight is drawn only while the reveal box has a size. Its row offset is the
     // choice minus 17, times the row height.
     if (this.timer > 0 && this.menuRect[2] != 0 && this.menuRect[3] != 0) {
-     Tools.fillRect(graphics, -2 + GameCanvas.screenX, -1 + this.menuRect[1] - (this.menuRect[3] >> 1) + ((this.menuChoice - 17) * this.menuRect[4]), GameCanvas.screenWidth + 4, this.menuRect[4], -4096);
-     Tools.drawRect(graphics, -2 + GameCanvas.screenX, -1 + this.menuRect[1] - (this.menuRect[3] >> 1) + ((this.menuChoice - 17) * this.menuRect[4]), GameCanvas.screenWidth + 4, this.menuRect[4], 2, -24824);
+     GameUtil.fillRect(graphics, -2 + GameCanvas.offsetX, -1 + this.menuRect[1] - (this.menuRect[3] >> 1) + ((this.menuChoice - 17) * this.menuRect[4]), GameCanvas.viewWidth + 4, this.menuRect[4], -4096);
+     GameUtil.drawRect(graphics, -2 + GameCanvas.offsetX, -1 + this.menuRect[1] - (this.menuRect[3] >> 1) + ((this.menuChoice - 17) * this.menuRect[4]), GameCanvas.viewWidth + 4, this.menuRect[4], 2, -24824);
     }
     this.paintSlides(graphics);
     if (this.state == 5 || this.state == 6 || this.state == 7) {
      this.drawEffectPhase(graphics, 2, 17);
-     Tools.drawImage(graphics, this.playSprites.images[0], GameCanvas.screenX, GameCanvas.screenY + GameCanvas.screenHeight - this.playSprites.images[0].getHeight(), 0);
-     Tools.drawImage(graphics, this.playSprites.images[1], GameCanvas.screenX + GameCanvas.screenWidth - this.playSprites.images[1].getWidth(), GameCanvas.screenY + GameCanvas.screenHeight - this.playSprites.images[1].getHeight(), 0);
+     GameUtil.drawImageFlip(graphics, this.playSprites.images[0], GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - this.playSprites.images[0].getHeight(), 0);
+     GameUtil.drawImageFlip(graphics, this.playSprites.images[1], GameCanvas.offsetX + GameCanvas.viewWidth - this.playSprites.images[1].getWidth(), GameCanvas.offsetY + GameCanvas.viewHeight - this.playSprites.images[1].getHeight(), 0);
     }
     break;
    }
   }
   // Widgets are hidden on the very first frame and throughout the slide-in state 1.
   if (this.timer > 0 && this.state != 1) {
-   GameCanvas.paintWidgets(graphics);
+   GameCanvas.drawWidgets(graphics);
   }
-  this.background.paint(graphics);
+  this.background.paintEffects(graphics);
   this.dialog.paint(graphics, 1, 100);
-  this.painter.paint(graphics);
+  this.painter.paint(graphics, 0, 0);
  	 new StringBuffer("playerHp=").append(this.playerHp).toString();
  }
 }

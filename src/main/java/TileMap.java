@@ -14,7 +14,7 @@ public final class TileMap {
 	// Per cell: bit 31 visited, bit 30 spawned, bits 27-29 status, bits 21-26 bank index,
 	// bits 18-20 type, bits 12-17 tile bits, bits 9-11 layer, bits 0-8 tile index.
 	private int[][] cellFlags;
-	public ImageList spriteSet;
+	public SpriteSet spriteSet;
 	private byte[] tileCodes;
 	public short gridCountX, gridCountY;
 	public byte gridWidth, gridHeight;
@@ -22,7 +22,7 @@ public final class TileMap {
 	public int pixelHeight;
 	public boolean[] dirtyFlags;
 	public boolean[][] layerFlags;
-	public ImageList spriteIds;
+	public SpriteSet spriteIds;
 	public byte[][] spriteInfo;
 	public Sprite[] spriteTable;
 	public Sprite[][] spriteLists;
@@ -40,26 +40,26 @@ public final class TileMap {
 			}
 			// The shares are 5, 10, 50 and 20 percent, and the final assignment absorbs the rest
 			// and any rounding. Example: a span of 100 reaches 85 before being set to 100.
-			Util.progress += 5 * a / 100;
+			GameUtil.loadProgress += 5 * a / 100;
 		}
 		relRenderer();
 		initSpriteLists();
 		resetState();
 		spriteTable = null;
 		if (track) {
-			Util.progress += 10 * a / 100;
+			GameUtil.loadProgress += 10 * a / 100;
 		}
-		final byte[][] dat = Util.loadPak("/config.pak");
-		Util.releasePak();
+		final byte[][] dat = GameUtil.openPack("/config.pak");
+		GameUtil.closePack();
 		// Entries from configIndex[3] onward are sprite definitions, which spriteTable and gameDat
 		// index from zero.
 		spriteTable = new Sprite[dat.length - configIndex[3]];
 		final byte[] map = dat[mapId];
 		// Header: bytes 4-5 entry list offset, 6-7 per-background byte offset, 8-9 sprite list
 		// offset, 10 layer mask, 11 tile set, 12 background set or -1 for none.
-		int i = Util.readShort(map, 4) & 0xffff;
-		final int constPos = Util.readShort(map, 6) & 0xffff;
-		final int spritePos = Util.readShort(map, 8) & 0xffff;
+		int i = GameUtil.readShort(map, 4) & 0xffff;
+		final int constPos = GameUtil.readShort(map, 6) & 0xffff;
+		final int spritePos = GameUtil.readShort(map, 8) & 0xffff;
 		final byte tiles = map[11];
 		clearTiles();
 		final byte[] tilex = dat[configIndex[1] + tiles];
@@ -69,24 +69,24 @@ public final class TileMap {
 		final byte[][] gameDat = new byte[dat.length - configIndex[3]][];
 		System.arraycopy(dat, configIndex[3], gameDat, 0, gameDat.length);
 		if (track) {
-			Util.progress += 50 * a / 100;
+			GameUtil.loadProgress += 50 * a / 100;
 		}
 		int k = spritePos;
 		final byte spriteCount = map[k++];
 		// img.pak stays open for all image loads until it is released below.
-		Util.loadPak("/img.pak");
+		GameUtil.openPack("/img.pak");
 		for (int i2 = 0; i2 < spriteCount; ++i2) {
 			final int spriteIndex = map[k++] & 0xff;
 			spriteTable[spriteIndex] = Sprite.load(gameDat[spriteIndex], TileMap.tileOffsets);
 		}
-		final short defNum = Util.readShort(tilex, 0);
+		final short defNum = GameUtil.readShort(tilex, 0);
 		k = 2;
-		spriteSet = new ImageList();
+		spriteSet = new SpriteSet();
 		// The tile set holds a count, then triples of bank, first image and image count, giving
 		// the index tileOffsets[bank] + first + j. One tile code per image follows the triples.
 		for (int i2 = 0; i2 < defNum; k += 3) {
 			for (int j = 0; j < (tilex[k + 2] & 0xFF); ++j) {
-				spriteSet.add(Util.loadImage(TileMap.tileOffsets[tilex[k] & 0xFF] + (tilex[k + 1] & 0xFF) + j));
+				spriteSet.add(GameUtil.loadImage(TileMap.tileOffsets[tilex[k] & 0xFF] + (tilex[k + 1] & 0xFF) + j));
 				++i2;
 			}
 		}
@@ -95,11 +95,11 @@ public final class TileMap {
 		if (bgDat != null) {
 			final byte idNum = bgDat[0];
 			allocSpriteInfo(idNum);
-			spriteIds = new ImageList();
+			spriteIds = new SpriteSet();
 			// Each entry is a 32-bit word: bits 28-31 bank, 20-27 image, 17-19 width in cells,
 			// 14-16 height in cells, 8-13 raise in pixels, 6-7 dirty index, 0-5 tile bits.
 			for (int m = 1, n = 0; n < idNum; ++n, m += 4) {
-				final int abc = Util.readInt(bgDat, m);
+				final int abc = GameUtil.readInt(bgDat, m);
 				spriteInfo[n][0] = (byte)((abc & 0xF0000000) >>> 28);
 				spriteInfo[n][1] = (byte)((abc & 0xFF00000) >>> 20);
 				spriteInfo[n][2] = (byte)((abc & 0xE0000) >>> 17);
@@ -107,24 +107,24 @@ public final class TileMap {
 				spriteInfo[n][4] = (byte)((abc & 0x3F00) >>> 8);
 				spriteInfo[n][5] = (byte)((abc & 0xC0) >>> 6);
 				spriteInfo[n][6] = (byte)((abc & 0x3F) >>> 0);
-				spriteIds.add(Util.loadImage(TileMap.tileOffsets[spriteInfo[n][0]] + spriteInfo[n][1]));
+				spriteIds.add(GameUtil.loadImage(TileMap.tileOffsets[spriteInfo[n][0]] + spriteInfo[n][1]));
 			}
 		}
-		Util.releasePak();
+		GameUtil.closePack();
 		layerA = (byte)((map[13] & 0xF0) >>> 4);
 		layerB = (byte)((map[13] & 0xF) >>> 0);
 		layerC = (byte)((map[14] & 0xF0) >>> 4);
 		layerD = (byte)((map[14] & 0xF) >>> 0);
 		extraA = map[15];
 		extraB = map[16];
-		final short vd = Util.readShort(map, 17);
-		final short hd = Util.readShort(map, 19);
+		final short vd = GameUtil.readShort(map, 17);
+		final short hd = GameUtil.readShort(map, 19);
 		// Each short holds a count in its low 9 bits and a cell size above them. Example: 0x2014
 		// gives 20 cells of 16 pixels.
 		setDimensions((vd & 0x1FF), (hd & 0x1FF), (vd >>> 9), (hd >>> 9));
 		updateLayers(map[10]);
 		if (track) {
-			Util.progress += 20 * a / 100;
+			GameUtil.loadProgress += 20 * a / 100;
 		}
 		// setDimensions, tileCodes and initFlags must come before the cell pass. No renderer
 		// exists here, so marking regions does nothing.
@@ -135,10 +135,10 @@ public final class TileMap {
 		// tile index.
 		for (int cx = gridCountY - 1; cx >= 0; --cx) {
 			for (int by = gridCountX - 1; by >= 0; --by) {
-				final short tile = Util.readShort(map, k);
+				final short tile = GameUtil.readShort(map, k);
 				k += 2;
 				setCellData(by, cx, tile & 0x1FF, (tile >> 9) & 0x7);
-				if (Util.hasFlags(tile, 1 << 15)) {
+				if (GameUtil.hasFlag(tile, 1 << 15)) {
 					placeSprite(by, cx, map[k++], (tile >> 12) & 0x7);
 				}
 			}
@@ -153,7 +153,7 @@ public final class TileMap {
 			}
 		}
 		if (track) {
-			Util.progress = progressTo;
+			GameUtil.loadProgress = progressTo;
 		}
 		return ret;
 	}
@@ -179,17 +179,17 @@ public final class TileMap {
 	 * triples of x, y and a signed byte. Rows are {width, x, y, height, value}.
 	 */
 	private static short[][] readEntries(final byte[] a, int i) {
-		final int num = Util.readInt(a, i);
+		final int num = GameUtil.readInt(a, i);
 		final int ver = num >> 28;
 		i += 4;
 		int o = 0;
 		final short[][] ret = new short[num & 0xFFFFFFF][5];
 		// each of the four quadrant bits marks a block of entries offset by 256 in x and/or y
 		for (int j = 0; j < 4; ++j) {
-			if (Util.hasFlags(ver, 0x1 << j)) {
+			if (GameUtil.hasFlag(ver, 0x1 << j)) {
 				final int hd = (0x1 & j) == 0x1 ? 256 : 0;
 				final int vd = (j >> 1 > 0) ? 256 : 0;
-				int k = Util.readShort(a, i);
+				int k = GameUtil.readShort(a, i);
 				i += 2;
 				int r;
 				for (; k > 0; k -= r) {
@@ -224,7 +224,7 @@ public final class TileMap {
 			final short[] es;
 			final short[] root = es = cell[k];
 			if (es[1] == hd && root[2] == vd) {
-				cells[i][j] = Util.resizeShortRows(cell, k, -1);
+				cells[i][j] = GameUtil.resizeArray(cell, k, -1);
 				break;
 			}
 		}
@@ -246,7 +246,7 @@ public final class TileMap {
 			final short[] entry = a[i];
 			final int cx = entry[1] / cw;
 			final int cy = entry[2] / ch;
-			final short[][] zz = cells[cx][cy] = Util.resizeShortRows(cells[cx][cy], 0, 1);
+			final short[][] zz = cells[cx][cy] = GameUtil.resizeArray(cells[cx][cy], 0, 1);
 			zz[0] = entry;
 		}
 	}
@@ -278,8 +278,8 @@ public final class TileMap {
 					int i = data.length;
 					while (--i >= 0) {
 						final short[] entry = data[i];
-						if (Util.inRect(entry[1], entry[2], left, top, right, bottom)) {
-							ret = Util.resizeShortRows(ret, ret.length, 1);
+						if (GameUtil.inBounds(entry[1], entry[2], left, top, right, bottom)) {
+							ret = GameUtil.resizeArray(ret, ret.length, 1);
 							ret[ret.length - 1] = entry;
 						}
 					}
@@ -292,8 +292,8 @@ public final class TileMap {
 	public final short[][] queryArea(final int a, final int a2, final int cx, final int cy) {
 		searchW = (byte)cx;
 		searchH = (byte)cy;
-		final int i = Util.divide(a, gridWidth);
-		final int j = Util.divide(a2, gridHeight);
+		final int i = GameUtil.divide(a, gridWidth);
+		final int j = GameUtil.divide(a2, gridHeight);
 		// The last position is set 2 * range + 1 cells away so the old window cannot overlap and
 		// the whole area is returned. Example: range 3 at column 10 gives lastX 3, old window
 		// 0..6, new window 7..13.
@@ -308,8 +308,8 @@ public final class TileMap {
 	 */
 	public final short[][] queryMoved(final int a, final int a2) {
 		short[][] ret = new short[0][];
-		final int i = Util.divide(a, gridWidth);
-		final int j = Util.divide(a2, gridHeight);
+		final int i = GameUtil.divide(a, gridWidth);
+		final int j = GameUtil.divide(a2, gridHeight);
 		if (i != lastX || j != lastY) {
 			final int left = i - searchW;
 			final int top = j - searchH;
@@ -363,7 +363,7 @@ public final class TileMap {
 				final int i2 = tmp.length;
 				if (i2 > 0) {
 					final int i3 = ret.length;
-					ret = Util.resizeShortRows(ret, i3, i2);
+					ret = GameUtil.resizeArray(ret, i3, i2);
 					System.arraycopy(tmp, 0, ret, i3, i2);
 				}
 			}
@@ -409,7 +409,7 @@ public final class TileMap {
 	}
 
 	private void setVisited(final int x, final int y, final boolean a0) {
-		cellFlags[x][y] = Util.setFlag(cellFlags[x][y], a0, Integer.MIN_VALUE);
+		cellFlags[x][y] = GameUtil.setFlag(cellFlags[x][y], a0, Integer.MIN_VALUE);
 	}
 
 	public final int getStatusBits(final int x, final int y) {
@@ -418,7 +418,7 @@ public final class TileMap {
 	}
 
 	private void setStatusBits(final int x, final int y, final int statusBits) {
-		cellFlags[x][y] = Util.setBits(cellFlags[x][y], statusBits, 939524096, 27);
+		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], statusBits, 939524096, 27);
 	}
 
 	public final int getBankIndex(final int x, final int y) {
@@ -427,7 +427,7 @@ public final class TileMap {
 	}
 
 	private void setBankIndex(final int x, final int y, final int bankIndex) {
-		cellFlags[x][y] = Util.setBits(cellFlags[x][y], bankIndex, 132120576, 21);
+		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], bankIndex, 132120576, 21);
 	}
 
 	private boolean isSpawned(final int x, final int y) {
@@ -435,7 +435,7 @@ public final class TileMap {
 	}
 
 	private void setSpawned(final int x, final int y, final boolean aSpawned) {
-		cellFlags[x][y] = Util.setFlag(cellFlags[x][y], aSpawned, 1073741824);
+		cellFlags[x][y] = GameUtil.setFlag(cellFlags[x][y], aSpawned, 1073741824);
 	}
 
 	private boolean isSolid(final int x, final int y) {
@@ -444,11 +444,11 @@ public final class TileMap {
 	}
 
 	private void setTypeBits(final int x, final int y, final int a) {
-		cellFlags[x][y] = Util.setBits(cellFlags[x][y], a, 1835008, 18);
+		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 1835008, 18);
 	}
 
 	private void setField12(final int x, final int y, final int a) {
-		cellFlags[x][y] = Util.setBits(cellFlags[x][y], a, 258048, 12);
+		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 258048, 12);
 	}
 
 	public final int getLayerIndex(final int x, final int y) {
@@ -456,7 +456,7 @@ public final class TileMap {
 	}
 
 	private void setField9(final int x, final int y, final int a) {
-		cellFlags[x][y] = Util.setBits(cellFlags[x][y], a, 3584, 9);
+		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 3584, 9);
 	}
 
 	public final int getTileIndex(final int x, final int y) {
@@ -464,7 +464,7 @@ public final class TileMap {
 	}
 
 	private void setField0(final int x, final int y, final int a) {
-		cellFlags[x][y] = Util.setBits(cellFlags[x][y], a, 511, 0);
+		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 511, 0);
 	}
 
 	private void clearTiles() {
@@ -654,7 +654,7 @@ public final class TileMap {
 		}
 		// If the move leaves the whole-pixel position unchanged, no new overlap can start, so the
 		// sprite just advances without tests.
-		if (FixedMath.toPixel(s.fineX + s.velX) == s.x && FixedMath.toPixel(s.fineY + s.velY) == s.y) {
+		if (MathUtil.toPixel(s.fineX + s.velX) == s.x && MathUtil.toPixel(s.fineY + s.velY) == s.y) {
 			s.advance();
 			return 0;
 		}
@@ -700,8 +700,8 @@ public final class TileMap {
 			final int startY = s.fineY;
 			final short px = s.x;
 			final short py = s.y;
-			int dirX = (stepX != 0 && FixedMath.toPixel(startX + stepX) != px) ? ((stepX > 0) ? 1 : -1) : 0;
-			int dirY = (stepY != 0 && FixedMath.toPixel(startY + stepY) != py) ? ((stepY > 0) ? 1 : -1) : 0;
+			int dirX = (stepX != 0 && MathUtil.toPixel(startX + stepX) != px) ? ((stepX > 0) ? 1 : -1) : 0;
+			int dirY = (stepY != 0 && MathUtil.toPixel(startY + stepY) != py) ? ((stepY > 0) ? 1 : -1) : 0;
 			s.moveBy(stepX, stepY);
 			boolean blocked = false;
 			while (true) {
@@ -775,7 +775,7 @@ public final class TileMap {
 				}
 				if (costX < costY) {
 					final int newX = s.x - dirX * overlapX << 6;
-					final int newY = Util.clamp(s.fineY + stepY * (newX - s.fineX) / stepX, s.y - overlapY << 6, s.y + overlapY << 6);
+					final int newY = GameUtil.clamp(s.fineY + stepY * (newX - s.fineX) / stepX, s.y - overlapY << 6, s.y + overlapY << 6);
 					// If that would put the sprite behind its start on the other axis, it keeps
 					// the start coordinate and the loop ends.
 					if (dirY == 0 || (dirY > 0 ? newY >= startY : newY <= startY)) {
@@ -786,7 +786,7 @@ public final class TileMap {
 				}
 				else {
 					final int newY = s.y - dirY * overlapY << 6;
-					final int newX = Util.clamp(s.fineX + stepX * (newY - s.fineY) / stepY, s.x - overlapX << 6, s.x + overlapX << 6);
+					final int newX = GameUtil.clamp(s.fineX + stepX * (newY - s.fineY) / stepY, s.x - overlapX << 6, s.x + overlapX << 6);
 					if (dirX == 0 || (dirX > 0 ? newX >= startX : newX <= startX)) {
 						s.setFinePosition(newX, newY);
 						continue;
@@ -865,7 +865,7 @@ public final class TileMap {
 	// Pushes the sprite up onto a slope tile under its left or right foot; returns the slope kind or 0.
 	private final int snapToWall(final Sprite s) {
 		// Shapes whose frame 0 flags have none of bits 2-7 (252) never snap.
-		if (!Util.hasFlags(s.shape.flags[0], 252)) {
+		if (!GameUtil.hasFlag(s.shape.flags[0], 252)) {
 			return 0;
 		}
 		final int x = s.x + s.shape.getLeft(0);
@@ -876,35 +876,35 @@ public final class TileMap {
 		// checked, so a foot on a tile boundary also tests the tile above.
 		final int starty = (y - 1) / gridHeight;
 		for (int r = starty, j = starty; r <= cy; ++r, j = r) {
-			if (!Util.inBounds(cx, j, 0, 0, gridCountX, gridCountY)) {
+			if (!GameUtil.inRect(cx, j, 0, 0, gridCountX, gridCountY)) {
 				continue;
 			}
 			final int e = getTileBits(cx, j);
 			final boolean solid = isSolid(cx, j);
 			final int tileFlags = tileTypes[0].flags[e];
 			if (solid) {
-				if (!Util.hasFlags(tileFlags, 52)) {
+				if (!GameUtil.hasFlag(tileFlags, 52)) {
 					continue;
 				}
 			}
-			else if (!Util.hasFlags(tileFlags, 72)) {
+			else if (!GameUtil.hasFlag(tileFlags, 72)) {
 				continue;
 			}
 			// dx and dy are the foot's offsets inside the tile, and a full slope raises the foot
 			// until dy equals dx. Example: dx 5 and dy 9 raise the sprite 4 pixels.
 			final int dx = x - cx * gridWidth;
 			final int dy = y - j * gridHeight;
-			if (Util.hasFlags(tileFlags, 12) && dy >= dx) {
+			if (GameUtil.hasFlag(tileFlags, 12) && dy >= dx) {
 				s.setPosition(s.x, s.y - (dy - dx));
 				return 2;
 			}
 			// Precedence makes this (dx + gridHeight) >> 1. With dx 4 and gridHeight 16 the
 			// surface lies at dy 10.
-			if (Util.hasFlags(tileFlags, 80) && dy >= dx + gridHeight >> 1) {
+			if (GameUtil.hasFlag(tileFlags, 80) && dy >= dx + gridHeight >> 1) {
 				s.setPosition(s.x, s.y - (dy - (dx + gridHeight >> 1)));
 				return 4;
 			}
-			if (Util.hasFlags(tileFlags, 160) && dy >= dx >> 1) {
+			if (GameUtil.hasFlag(tileFlags, 160) && dy >= dx >> 1) {
 				s.setPosition(s.x, s.y - (dy - (dx >> 1)));
 				return 4;
 			}
@@ -912,33 +912,33 @@ public final class TileMap {
 		final int x2 = x + (s.shape.getWidth(0) - 1);
 		final int cx2 = x2 / gridWidth;
 		for (int r2 = starty, j2 = starty; r2 <= cy; ++r2, j2 = r2) {
-			if (!Util.inBounds(cx2, j2, 0, 0, gridCountX, gridCountY)) {
+			if (!GameUtil.inRect(cx2, j2, 0, 0, gridCountX, gridCountY)) {
 				continue;
 			}
 			final int e2 = getTileBits(cx2, j2);
 			final int tileFlags2 = tileTypes[0].flags[e2];
 			final boolean solid2 = isSolid(cx2, j2);
 			if (solid2) {
-				if (!Util.hasFlags(tileFlags2, 72)) {
+				if (!GameUtil.hasFlag(tileFlags2, 72)) {
 					continue;
 				}
 			}
-			else if (!Util.hasFlags(tileFlags2, 52)) {
+			else if (!GameUtil.hasFlag(tileFlags2, 52)) {
 				continue;
 			}
 			// The right foot measures dx2 from the tile's right edge and returns 1 or 3 where the
 			// left foot returns 2 or 4.
 			final int dx2 = (cx2 + 1) * gridWidth - 1 - x2;
 			final int dy2 = y - j2 * gridHeight;
-			if (Util.hasFlags(tileFlags2, 12) && dy2 >= dx2) {
+			if (GameUtil.hasFlag(tileFlags2, 12) && dy2 >= dx2) {
 				s.setPosition(s.x, s.y - (dy2 - dx2));
 				return 1;
 			}
-			if (Util.hasFlags(tileFlags2, 80) && dy2 >= dx2 + gridHeight >> 1) {
+			if (GameUtil.hasFlag(tileFlags2, 80) && dy2 >= dx2 + gridHeight >> 1) {
 				s.setPosition(s.x, s.y - (dy2 - (dx2 + gridHeight >> 1)));
 				return 3;
 			}
-			if (Util.hasFlags(tileFlags2, 160) && dy2 >= dx2 >> 1) {
+			if (GameUtil.hasFlag(tileFlags2, 160) && dy2 >= dx2 >> 1) {
 				s.setPosition(s.x, s.y - (dy2 - (dx2 >> 1)));
 				return 3;
 			}
@@ -984,7 +984,7 @@ public final class TileMap {
 		byte k = (byte)list.length;
     	while (--k >= 0) {
 			if (sprite != list[k] && (!filter || (list[k].shape.flags[frame2] & flags) != 0x0) && overlapsSprite(sprite, frame1, list[k], frame2, filter)) {
-				result = Util.resizeBytes(result, 0, 1);
+				result = GameUtil.resizeArray(result, 0, 1);
 				result[0] = k;
 				if (firstOnly) {
 					break;
@@ -1016,7 +1016,7 @@ public final class TileMap {
 				}
 			}
 			if (overlapsSprite(sprite, frame1, list[k], frame2, foot)) {
-				ret = Util.resizeBytes(ret, 0, 1);
+				ret = GameUtil.resizeArray(ret, 0, 1);
 				ret[0] = k;
 				if (firstOnly) {
 					break;
@@ -1048,7 +1048,7 @@ public final class TileMap {
 		while (--i >= 0) {
 			final byte[] hits = findHitsIn(sprite, frame1, posY, spriteLists[layers[i]], frame2, mask, foot, firstOnly);
 			if (hits.length > 0) {
-				result = Util.resizeByteRows(result, result.length, hits.length);
+				result = GameUtil.resizeArray(result, result.length, hits.length);
 				int k = hits.length;
     			while (--k >= 0) {
 					result[result.length - k - 1] = new byte[] { (byte)layers[i], hits[k] };
@@ -1091,7 +1091,7 @@ public final class TileMap {
     		while(m <= cx4) {
 				final int tile = getTileBits(m, j);
 				if ((tileTypes[0].flags[tile] & mask) != 0x0 && (!foot || (tileTypes[0].flags[tile] & 0x2) == 0x0 || posy + s.shape.getBottom(0) <= py + tileTypes[getTypeBits(m, j)].getTop(tile)) && Sprite.collidesShape(s, frame1, tileTypes[getTypeBits(m, j)], tile, px, py, foot)) {
-					a = Util.resizeShortRows(a, 0, 1);
+					a = GameUtil.resizeArray(a, 0, 1);
 					a[0] = new short[2];
 					a[0][0] = (short)m;
 					a[0][1] = (short)j;
@@ -1113,14 +1113,14 @@ public final class TileMap {
 	}
 
 	public TileMap() {
-		final byte[] dat = Util.loadResource("/gameconfig");
+		final byte[] dat = GameUtil.loadResource("/gameconfig");
 		// gameconfig holds a count, then 8-byte entries of an int key and four bytes, then a sized
 		// list of config indexes, then a sized list of bank sizes.
 		final int constCount = dat[0] & 0xFF;
 		(tileTypes = new Shape[8])[0] = new Shape();
 		int k = 1;
 		for (int j = 0; j < constCount; ++j) {
-			tileTypes[0].addEntry(Util.readInt(dat, k), new byte[] { dat[k + 4], dat[k + 5], dat[k + 6], dat[k + 7] });
+			tileTypes[0].addEntry(GameUtil.readInt(dat, k), new byte[] { dat[k + 4], dat[k + 5], dat[k + 6], dat[k + 7] });
 			k += 8;
 		}
 		configIndex = new short[dat[k++] & 0xFF];

@@ -44,7 +44,7 @@ public final class Widget {
         if (!this.visible) return;
 
         if (this.image != null) {
-            GameUtil.drawImage(g, this.image,
+            GameUtil.drawImageInBox(g, this.image,
                     this.screenX, this.screenY, this.width, this.height,
                     this.imageFromFrame, this.imageToFrame);
         }
@@ -56,7 +56,7 @@ public final class Widget {
             if (this.fontSize != prevSize) {
                 GameUtil.setFontSize(this.fontSize);
             }
-            GameUtil.drawText(g, this.text, this.textColor, this.backColor,
+            GameUtil.drawTextInBox(g, this.text, this.textColor, this.backColor,
                     this.screenX, this.screenY, this.width, this.height,
                     this.wrapWidth, this.textAlign);
             if (this.fontSize != prevSize) {
