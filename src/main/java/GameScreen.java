@@ -99,7 +99,11 @@ public final class GameScreen
 
 	private int[][] iconSlots;
 
-	public static final int[][][] spawnPoints = {};
+	public static final int[][][] spawnPoints = {
+			{
+					{ -10, -4 }, { -10, 4 }
+			}
+	};
 
 	public SpriteSet menuImages;
 
@@ -109,7 +113,9 @@ public final class GameScreen
 
 	public int savedY;
 
-	private static final int[] defaultValues = {};
+	private static final int[] defaultValues = {
+			10, 0, 2, 3
+	};
 
 	public int[] starPos = new int[2];
 
@@ -554,24 +560,68 @@ public final class GameScreen
 		tiles[2] = new int[] {
 				7, 2, 2, 1, 7, 0, 5
 		};
-		tiles[3] = new int[] {};
-		tiles[4] = new int[] {};
-		tiles[5] = new int[] {};
-		tiles[6] = new int[] {};
-		tiles[7] = new int[] {};
+		tiles[3] = new int[] {
+				9, 2, 3, 1, 9, 1, 5
+		};
+		tiles[4] = new int[] {
+				12, 2, 0, 0, 9, 2, 5
+		};
+		tiles[5] = new int[] {
+				15, 2, 6, 2, 9, 2, 5
+		};
+		tiles[6] = new int[] {
+				18, 2, 4, 1, 9, 2, 5
+		};
+		tiles[7] = new int[] {
+				21, 2, 1, 2, 9, 3, 5
+		};
 		tiles[8] = new int[] {
 				24, 2, 0, 1, 9, 3, 4
 		};
-		tiles[9] = new int[] {};
-		tiles[10] = new int[] {};
-		tiles[11] = new int[] {};
-		tiles[12] = new int[] {};
-		tiles[13] = new int[] {};
-		tiles[14] = new int[] {};
+		tiles[9] = new int[] {
+				27, 2, 5, 2, 9, 3, 5
+		};
+		tiles[10] = new int[] {
+				30, 2, 7, 3, 9, 3, 5
+		};
+		tiles[11] = new int[] {
+				33, 2, 2, 2, 9, 4, 5
+		};
+		tiles[12] = new int[] {
+				36, 2, 0, 3, 9, 4, 5
+		};
+		tiles[13] = new int[] {
+				39, 2, 6, 3, 9, 4, 5
+		};
+		tiles[14] = new int[] {
+				42, 2, 4, 3, 9, 5, 5
+		};
 		levelData = tiles;
 		int baseX = originX + 5;
 		int baseY = originY + hudHeight + 5;
-		barPositions = new int[][] {};
+		barPositions = new int[][] {
+				{
+						baseX, baseY
+				},
+				{
+						3, baseX + 26, baseY + 12, 6
+				},
+				{
+						4, baseX + 36, baseY + 12, 6
+				},
+				{
+						5, baseX + 46, baseY + 12, 6
+				},
+				{
+						6, baseX + 56, baseY + 12, 6
+				},
+				{
+						7, baseX + 66, baseY + 12, 6
+				},
+				{
+						8, baseX + 76, baseY + 12, 6
+				}
+		};
 		int slotX = baseX + 10;
 		int slotY = baseY + 10;
 		int w1 = spriteImages.images[1].getWidth();
