@@ -107,7 +107,7 @@ public final class GameUtil {
 	// Arrays: count > 0 inserts empty slots at pos, count < 0 removes -count slots at pos
 	// ====================================================================
 
-	private static void move(Object src, int len, Object out, int pos, int count) {
+	static void move(Object src, int len, Object out, int pos, int count) {
 		System.arraycopy(src, 0, out, 0, pos);
 		if (count > 0) {
 			System.arraycopy(src, pos, out, pos + count, len - pos);

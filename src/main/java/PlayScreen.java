@@ -473,7 +473,7 @@ public final class PlayScreen implements Updatable, Config {
 			if (this.player.velX < 0) {
 				this.player.advance();
 			} else {
-				// The end point is kept in a static so that init and the back key can put the
+				// The end point is kept in a static so that enterState and the back key can put the
 				// player there again.
 				startX = this.player.x;
 				this.player.setAnimation(1);

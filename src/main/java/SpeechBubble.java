@@ -69,7 +69,7 @@ public class SpeechBubble {
 
 	/** Lines that fit the height, at least one. */
 	private int rows() {
-		return Math.max(1, height / GameUtil.font.getHeight());
+		return Math.max(1, height / GameUtil.fontHeight);
 	}
 
 	/** One frame of input and timing; true once the bubble is finished. */
@@ -111,7 +111,7 @@ public class SpeechBubble {
 
 	/** Draws the visible lines in the box whose top-left is (x, y). */
 	public void paint(Graphics g, int x, int y) {
-		int lh = GameUtil.font.getHeight();
+		int lh = GameUtil.fontHeight;
 		int n = Math.min(lines.length - firstLine, rows());
 		if (n <= 0) {
 			return;
@@ -121,21 +121,10 @@ public class SpeechBubble {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		g.clipRect(x, y, width, height);
-		int ty = y;
-		if ((textAlign & Graphics.VCENTER) != 0) {
-			ty += (height - n * lh) / 2;
-		} else if ((textAlign & Graphics.BOTTOM) != 0) {
-			ty += height - n * lh;
-		}
+		int ty = GameUtil.alignY(n * lh, y, height, textAlign);
 		for (int i = 0; i < n; i++) {
 			String s = lines[firstLine + i];
-			int tx = x;
-			if ((textAlign & Graphics.HCENTER) != 0) {
-				tx += (width - GameUtil.stringWidth(s)) / 2;
-			} else if ((textAlign & Graphics.RIGHT) != 0) {
-				tx += width - GameUtil.stringWidth(s);
-			}
-			GameUtil.drawText(g, s, tx, ty + i * lh, textColor, outlineColor, 495);
+			GameUtil.drawText(g, s, GameUtil.alignX(GameUtil.stringWidth(s), x, width, textAlign), ty + i * lh, textColor, outlineColor, 495);
 		}
 		g.setClip(cx, cy, cw, ch);
 	}

@@ -49,7 +49,7 @@ public final class SplashScreen implements Updatable {
     }
 
     public final void render(Graphics g) {
-        // Nothing is drawn until init has loaded an image.
+        // Nothing is drawn until enterState has loaded an image.
         if (this.logoImage != null) {
             GameCanvas.fillScreen(g, this.logoColor);
             GameUtil.drawImageInBox(g, this.logoImage, GameCanvas.offsetX, GameCanvas.offsetY,

@@ -202,12 +202,7 @@ public final class Sprite {
 	 */
 	public static Sprite[] resizeArray(Sprite[] a, int at, int delta) {
 		Sprite[] r = new Sprite[a.length + delta];
-		System.arraycopy(a, 0, r, 0, at);
-		if (delta > 0) {
-			System.arraycopy(a, at, r, at + delta, a.length - at);
-		} else {
-			System.arraycopy(a, at - delta, r, at, r.length - at);
-		}
+		GameUtil.move(a, a.length, r, at, delta);
 		return r;
 	}
 }
