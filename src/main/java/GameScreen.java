@@ -247,7 +247,7 @@ public final class GameScreen
 			spriteImages.add(GameUtil.loadImage(i));
 		GameUtil.loadProgress = 30;
 		digitImages = new SpriteSet();
-		for (int i = 18; i <= 28; i++)
+		for (int i = 18; i <= 29; i++)
 			digitImages.add(GameUtil.loadImage(i));
 		GameUtil.loadProgress = 40;
 		buttonImages = new SpriteSet();

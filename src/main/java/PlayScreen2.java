@@ -592,7 +592,8 @@ public final class PlayScreen2 implements Updatable, Config {
    {
     if (this.checkPhase(0, this.forward)) {
      if (this.forward) {
-      this.dialog.start('8');
+      // Block '8' ends with '7' (back to the list) for the fifth treasure view; here '4' slides out.
+      this.dialog.startWithChoice('8', "", 20, '4');
      } else {
       this.timer = 0;
       this.state = 14;

@@ -111,6 +111,13 @@ public class PortTest {
 		assertEquals("^4", Game.field(port.dialog, "prefix"));
 		assertEquals(300, port.money);
 		state(5);
+		// The fifth view and later: its own dialogue, then the list again with the item's text.
+		port.viewCount = 4;
+		port.ownedFlags &= ~(1 << 6); // a treasure not seen yet
+		tap(16);
+		tap(13);
+		assertEquals("^8", Game.field(port.dialog, "prefix"));
+		state(5);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitUntil("the buttons", PortTest::buttons, 10);
 	}
@@ -167,9 +174,13 @@ public class PortTest {
 		Game.press(Game.FIRE);
 		// The bonus is owned now: the port opens as usual.
 		assertEquals(Arrays.asList("state 1", "state 1 ^:", "state 2"), openPort());
-		port.money = 42;
+		port.money = -42; // the shop and the repair charge without a money check
 		choose(17);
 		Game.waitUntil("the sea", () -> Game.screen() instanceof GameScreen, 30);
-		assertEquals(42, saved(77));
+		assertEquals(-42, saved(77));
+		// The HUD draws the negative money as a row of ';', the twelfth digit image.
+		Game.waitFor(GameScreen.class, 7, 30);
+		GameScreen.pendingEvents |= 64;
+		Game.snapshot();
 	}
 }
