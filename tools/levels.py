@@ -67,7 +67,7 @@ def build_sprites():
     # 0 player ship: box 0 body (goal, NPCs), box 1 hull (rock, ships)
     run, s = images((20, 12, 0xF0F0F0), (18, 14, 0xF0F0F0), (16, 16, 0xF0F0F0))
     d[0] = sprite_def(3, 0, 10, [box(-4, -4, 8, 8), box(-6, -6, 12, 12)], run, [ship_frames(s)])
-    # 1 enemy (no map uses it)
+    # 1 enemy
     run, s = images((16, 16, 0x802020), (16, 16, 0xA03030))
     d[1] = sprite_def(5, 1, 0, [box(-8, -8, 16, 16)], run, [centred(s, [0, 1]), centred(s, [1, 0, 1, 0])])
     # 2 goal: animation 0 horizontal, 1 vertical; box 0 footprint, box 2 the finish zone
@@ -99,7 +99,7 @@ def build_sprites():
     # 10 puff (animation 0) and explosion (animation 1)
     run, s = images((8, 8, 0xC8C8C8), (20, 20, 0xFF3000), (14, 14, 0xFF9000))
     d[10] = sprite_def(9, 10, 15, [box(-4, -4, 8, 8, 0)], run, [centred(s, [0]), centred(s, [1, 2])])
-    # 11, 12 enemies (no map uses them)
+    # 11, 12 enemies
     run, s = images((16, 16, 0x602060), (16, 16, 0x803080))
     d[11] = sprite_def(5, 11, 0, [box(-8, -8, 16, 16)], run, [centred(s, [0, 1]), centred(s, [1, 0, 1, 0])])
     run, s = images((16, 16, 0x206020), (16, 16, 0x308030))
@@ -114,13 +114,13 @@ def build_sprites():
     run, s = images((48, 32, 0xE0E0E0), (48, 32, 0xC0C0C0))
     sail = [(i, 0, -32) for i in (0, 0, 1, 1)]
     d[15] = sprite_def(3, 15, 0, [box(0, -32, 48, 32)], run, [sail, [(0, 0, -32)], sail, [(0, 0, -32), (1, 0, -32)]])
-    # 16 timed effect (no map uses it)
+    # 16 timed effect
     run, s = images((8, 8, 0x80FFFF))
     d[16] = sprite_def(9, 16, 15, [box(-4, -4, 8, 8, 0)], run, [centred(s, [0] * 4)])
     # 17 ship shadow, drawn 3 px up-left of the ship and behind it: 23 heading frames
     run, s = images((20, 12, 0x103050), (18, 14, 0x103050), (16, 16, 0x103050))
     d[17] = sprite_def(8, 17, 10, [box(-6, -6, 12, 12, 0)], run, [ship_frames(s)])
-    # 18 enemy (no map uses it)
+    # 18 enemy
     run, s = images((16, 16, 0x604020), (16, 16, 0x805030))
     d[18] = sprite_def(5, 18, 0, [box(-8, -8, 16, 16)], run, [centred(s, [0, 1]), centred(s, [1, 0, 1, 0])])
     # 19 unused
@@ -136,11 +136,14 @@ def build_sprites():
 
 
 # Every template a level's entries use or the code copies.
-LEVEL_SPRITES = [0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 17, 20, 21]
+LEVEL_SPRITES = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 20, 21]
 TITLE_SPRITES = [15, 20]
 
 # Entry rows: (type, col, row, dir, value). Dir: 0 down, 1 right, 2 up, 3 left (player heading;
 # goal 0/2 horizontal, 1/3 vertical). Value: type 3 item id (0 = coins), type 8 ship group.
+# Enemies 1, 11, 12, 18 and the timed effect 16: GameScreen.setSpriteState turns dir 0 into direction 4
+# (the effect moves down) and dir 2 into direction 0 (up); 1 and 3 only turn the image.
+# Enemies and effects sit in open water, 5 or more cells from every island, so the islands stay put.
 # The goal entry cell is the bottom-left cell of its 3x3 footprint. Islanders, ships and the goal's
 # centre sit 5 or more cells from the map edge, the player 4 or more: room to turn and to stop.
 # islands: the most islands to place (fewer fit where entries leave no room); walls: some are long.
@@ -151,38 +154,44 @@ LEVELS = {
         keep=[(5, 10), (6, 11), (9, 4), (10, 5), (14, 6), (15, 7)],
         entries=[]),
     2: dict(size=(30, 30), player=(4, 4, 1), goal=(22, 24, 0), islands=9,
-        entries=[(6, 14, 8, 0, 0), (3, 8, 22, 0, 1), (8, 20, 16, 0, 1)]),
+        entries=[(6, 14, 8, 0, 0), (3, 8, 22, 0, 1), (8, 20, 16, 0, 1), (18, 14, 12, 0, 0),
+            (12, 23, 19, 0, 0)]),
     3: dict(size=(30, 32), player=(4, 27, 2), goal=(22, 6, 1), islands=9,
-        entries=[(3, 15, 15, 0, 2), (8, 7, 9, 0, 1)]),
+        entries=[(3, 15, 15, 0, 2), (8, 7, 9, 0, 1), (18, 7, 24, 0, 0), (16, 13, 13, 0, 0)]),
     4: dict(size=(32, 32), player=(16, 27, 2), goal=(15, 6, 0), islands=10,
-        entries=[(6, 6, 16, 0, 0), (3, 25, 14, 0, 3)]),
+        entries=[(6, 6, 16, 0, 0), (3, 25, 14, 0, 3), (12, 19, 7, 0, 0)]),
     5: dict(size=(32, 32), player=(4, 4, 0), goal=(24, 26, 0), islands=10,
-        entries=[(6, 25, 6, 0, 0), (8, 7, 25, 0, 1), (3, 16, 16, 0, 0)]),
+        entries=[(6, 25, 6, 0, 0), (8, 7, 25, 0, 1), (3, 16, 16, 0, 0), (1, 19, 13, 0, 0)]),
     6: dict(size=(34, 34), player=(17, 17, 1), goal=(5, 8, 0), islands=11, walls=True,
-        entries=[(6, 6, 27, 0, 0), (6, 27, 6, 0, 0), (8, 27, 27, 0, 1), (3, 16, 6, 0, 4)]),
+        entries=[(6, 6, 27, 0, 0), (6, 27, 6, 0, 0), (8, 27, 27, 0, 1), (3, 16, 6, 0, 4), (11, 16, 11, 0, 0),
+            (18, 11, 9, 0, 0)]),
     7: dict(size=(34, 34), player=(5, 29, 2), goal=(26, 7, 1), islands=11, walls=True,
-        entries=[(21, 26, 26, 0, 0), (6, 8, 7, 0, 0), (8, 18, 17, 0, 1), (3, 28, 16, 0, 5)]),
+        entries=[(21, 26, 26, 0, 0), (6, 8, 7, 0, 0), (8, 18, 17, 0, 1), (3, 28, 16, 0, 5), (12, 28, 11, 0, 0),
+            (16, 28, 21, 2, 0)]),
     8: dict(size=(36, 36), player=(18, 31, 2), goal=(17, 6, 0), islands=12, walls=True,
-        entries=[(6, 6, 6, 0, 0), (6, 29, 6, 0, 0), (3, 6, 25, 0, 6), (8, 29, 24, 0, 1), (8, 18, 18, 0, 2)]),
+        entries=[(6, 6, 6, 0, 0), (6, 29, 6, 0, 0), (3, 6, 25, 0, 6), (8, 29, 24, 0, 1), (8, 18, 18, 0, 2),
+            (1, 22, 18, 0, 0)]),
     9: dict(size=(36, 36), player=(4, 18, 1), goal=(28, 19, 1), islands=12, walls=True,
-        entries=[(6, 10, 6, 0, 0), (3, 18, 29, 0, 7), (8, 26, 7, 0, 1), (8, 17, 12, 0, 2)]),
+        entries=[(6, 10, 6, 0, 0), (3, 18, 29, 0, 7), (8, 26, 7, 0, 1), (8, 17, 12, 0, 2), (11, 17, 17, 0, 0),
+            (16, 4, 14, 0, 0)]),
     10: dict(size=(36, 38), player=(5, 33, 2), goal=(28, 6, 1), islands=13, walls=True,
-        entries=[(6, 6, 7, 0, 0), (6, 29, 31, 0, 0), (3, 18, 19, 0, 8), (8, 12, 28, 0, 1), (8, 26, 12, 0, 2)]),
+        entries=[(6, 6, 7, 0, 0), (6, 29, 31, 0, 0), (3, 18, 19, 0, 8), (8, 12, 28, 0, 1), (8, 26, 12, 0, 2),
+            (18, 9, 33, 0, 0), (12, 25, 16, 0, 0)]),
     11: dict(size=(38, 38), player=(19, 19, 0), goal=(30, 32, 0), islands=14, walls=True,
         entries=[(6, 6, 6, 0, 0), (6, 31, 6, 0, 0), (3, 6, 31, 0, 9), (8, 19, 6, 0, 1), (8, 8, 19, 0, 2),
-            (8, 30, 19, 0, 3)]),
+            (8, 30, 19, 0, 3), (1, 33, 25, 0, 0), (18, 25, 19, 0, 0)]),
     12: dict(size=(38, 40), player=(4, 4, 1), goal=(30, 34, 0), islands=15, walls=True,
         entries=[(6, 31, 6, 0, 0), (6, 6, 33, 0, 0), (3, 19, 20, 0, 10), (3, 28, 27, 0, 0), (8, 12, 12, 0, 1),
-            (8, 26, 9, 0, 2), (8, 29, 15, 0, 2)]),
+            (8, 26, 9, 0, 2), (8, 29, 15, 0, 2), (11, 32, 11, 0, 0), (12, 24, 35, 0, 0)]),
     13: dict(size=(40, 40), player=(20, 34, 2), goal=(19, 6, 0), islands=16, walls=True,
         entries=[(6, 6, 6, 0, 0), (6, 33, 6, 0, 0), (6, 6, 33, 0, 0), (3, 33, 33, 0, 0), (8, 12, 20, 0, 1),
-            (8, 28, 20, 0, 2)]),
+            (8, 28, 20, 0, 2), (12, 26, 16, 0, 0), (16, 26, 35, 2, 0)]),
     14: dict(size=(40, 40), player=(4, 20, 1), goal=(32, 21, 1), islands=16, walls=True,
         entries=[(6, 10, 6, 0, 0), (6, 30, 33, 0, 0), (3, 20, 20, 0, 0), (3, 10, 33, 0, 0), (8, 30, 6, 0, 1),
-            (8, 20, 10, 0, 2), (8, 20, 30, 0, 3)]),
+            (8, 20, 10, 0, 2), (8, 20, 30, 0, 3), (1, 20, 15, 0, 0), (18, 19, 25, 0, 0)]),
     15: dict(size=(42, 42), player=(21, 21, 0), goal=(33, 35, 0), islands=18, walls=True,
         entries=[(6, 6, 6, 0, 0), (6, 35, 6, 0, 0), (6, 6, 35, 0, 0), (3, 21, 6, 0, 0), (3, 6, 21, 0, 0),
-            (8, 35, 21, 0, 1), (8, 21, 35, 0, 2), (8, 29, 29, 0, 3)]),
+            (8, 35, 21, 0, 1), (8, 21, 35, 0, 2), (8, 29, 29, 0, 3), (11, 36, 17, 0, 0), (16, 4, 15, 0, 0)]),
 }
 
 
