@@ -90,6 +90,24 @@ public class LevelTest {
 		assertEquals(15, GameCanvas.getConfigInt(78));
 	}
 
+	@Test
+	public void anEnemyHurtsTheShipAndExplodes() {
+		gs = Game.sail(5, 0);
+		gs.player.extra[13] = 2; // level 5's stars, to finish afterwards
+		for (int i = 0; i < 60 && GameCanvas.phase == 7; i++) {
+			Game.press(Game.FIRE);
+			Game.frames(8);
+		}
+		Game.waitFor(GameScreen.class, 0, 10);
+		int hp = gs.player.extra[0];
+		final Sprite[][] lists = gs.world.spriteLists;
+		moveTo(19 * 16 + 8, 13 * 16 + 8); // the enemy of template 1 tools/levels.py puts at (19, 13)
+		Game.waitUntil("the enemy to explode", () -> lists[5].length == 1 && lists[5][0].state == 1, 30);
+		assertEquals("template 1 costs 2 hp", hp - 2, gs.player.extra[0]);
+		Game.waitUntil("the enemy to go", () -> lists[5].length == 0, 10);
+		finish();
+	}
+
 	/** Puts the ship in the goal, waits for the results and accepts them; returns the time shown. */
 	private static int finish() {
 		Sprite goal = (Sprite) Game.field(gs, "targetSprite");
