@@ -116,6 +116,15 @@ final class Game {
 		return (GameScreen) screen();
 	}
 
+	/** Confirms the level's intro box until play starts (phase 0). */
+	static void passIntro() {
+		for (int i = 0; i < 60 && GameCanvas.phase == 7; i++) {
+			press(FIRE);
+			frames(8);
+		}
+		waitFor(GameScreen.class, 0, 10);
+	}
+
 	/** What the screen draws, rendered into an image while the loop sleeps between two frames. */
 	static Image snapshot() {
 		GameCanvas.frameDelay = 300;

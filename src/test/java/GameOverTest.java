@@ -13,7 +13,7 @@ public class GameOverTest {
 	@Test
 	public void wreckOrTimeOutThenAKeyRestarts() {
 		gs = Game.sail(2, 0);
-		play();
+		Game.passIntro();
 		// out of hp: two points left, the ship sails east from its start into the rock border
 		gs.player.extra[0] = 2;
 		markBanners();
@@ -28,7 +28,7 @@ public class GameOverTest {
 		restart();
 
 		// out of time
-		play();
+		Game.passIntro();
 		markBanners();
 		gs.timeLeft = 20;
 		Game.waitUntil("game over", () -> GameCanvas.phase == 4, 10);
@@ -36,14 +36,6 @@ public class GameOverTest {
 		assertTrue("the time-up banner", shows(shot, TIME_UP));
 		assertFalse(shows(shot, WRECKED));
 		restart();
-	}
-
-	private static void play() {
-		for (int i = 0; i < 60 && GameCanvas.phase == 7; i++) {
-			Game.press(Game.FIRE);
-			Game.frames(8);
-		}
-		Game.waitFor(GameScreen.class, 0, 10);
 	}
 
 	/** A key restarts the level on the same screen (phase 10): intro again, a new ship, hp and time reset. */

@@ -10,11 +10,7 @@ public class InGameTest {
 
 	private static void play(int chipFlags) {
 		gs = Game.sail(2, chipFlags);
-		for (int i = 0; i < 60 && GameCanvas.phase == 7; i++) {
-			Game.press(Game.FIRE);
-			Game.frames(8);
-		}
-		Game.waitFor(GameScreen.class, 0, 10);
+		Game.passIntro();
 	}
 
 	@Test

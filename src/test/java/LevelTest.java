@@ -78,11 +78,7 @@ public class LevelTest {
 		gs = Game.sail(15, 0);
 		GameCanvas.setConfigInt(60 + 13, 777);
 		gs.player.extra[13] = 5; // the star count the HUD reads: level 15 needs 5
-		for (int i = 0; i < 60 && GameCanvas.phase == 7; i++) {
-			Game.press(Game.FIRE);
-			Game.frames(8);
-		}
-		Game.waitFor(GameScreen.class, 0, 10);
+		Game.passIntro();
 		int time = finish();
 		assertEquals(time, GameCanvas.getConfigInt(60 + 14));
 		assertEquals(gs.player.extra[0], GameCanvas.getConfigInt(0 + 14));
@@ -94,11 +90,7 @@ public class LevelTest {
 	public void anEnemyHurtsTheShipAndExplodes() {
 		gs = Game.sail(5, 0);
 		gs.player.extra[13] = 2; // level 5's stars, to finish afterwards
-		for (int i = 0; i < 60 && GameCanvas.phase == 7; i++) {
-			Game.press(Game.FIRE);
-			Game.frames(8);
-		}
-		Game.waitFor(GameScreen.class, 0, 10);
+		Game.passIntro();
 		int hp = gs.player.extra[0];
 		final Sprite[][] lists = gs.world.spriteLists;
 		moveTo(19 * 16 + 8, 13 * 16 + 8); // the enemy of template 1 tools/levels.py puts at (19, 13)

@@ -111,7 +111,7 @@ public class PortTest {
 		assertEquals("^4", Game.field(port.dialog, "prefix"));
 		assertEquals(300, port.money);
 		state(5);
-		// The fifth view and later: its own dialogue, then the list again with the item's text.
+		// The fifth view and later: its own dialogue, then the list again (state 5).
 		port.viewCount = 4;
 		port.ownedFlags &= ~(1 << 6); // a treasure not seen yet
 		tap(16);
