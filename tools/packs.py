@@ -82,7 +82,7 @@ TXT_IMG = [
 ]
 
 LOGOS = [(200, 120, 0xFFFFFF), (160, 160, 0xFFD040)]
-LOGO_COLOURS = bytes([0x00, 0x20, 0x40, 0x10, 0x10, 0x30])   # 3 per logo, 0x00..0x7F
+LOGO_COLOURS = bytes([0x00, 0x20, 0x40, 0x10, 0x90, 0xC0])   # 3 per logo: red, green, blue
 ABOUT = '航海游戏|版本 1.0|按键：见帮助'
 
 # '|' breaks a line in a SpeechBubble; the help page is one string.

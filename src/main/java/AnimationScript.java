@@ -72,7 +72,7 @@ public final class AnimationScript {
     // Moves current toward zero by step, clamping at zero
     private static int stepValue(int current, int step) {
         int dir = current > 0 ? 1 : -1;
-        int result = current + dir * step;
+        int result = current - dir * Math.abs(step);
         if (current > 0 && result >= 0 || current < 0 && result <= 0) {
             return result;
         }

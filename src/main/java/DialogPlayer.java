@@ -188,7 +188,7 @@ public final class DialogPlayer implements Config {
             } else if (this.tick == offsetX + 2) {
                 drawX = GameCanvas.viewWidth;
                 drawY = 16;
-            } else if (this.tick == offsetX + 2) {
+            } else if (this.tick == offsetX + 3) {
                 drawX = GameCanvas.viewWidth;
                 drawY = 32;
             } else if (this.tick > offsetX + 2 && this.tick < offsetY) {

@@ -39,7 +39,7 @@ public final class EffectManager {
         // Each effect: [0] = type, [1] = remaining lifetime, the rest depends on the type
         for (int i = effectList.length - 1; i >= 0; i--) {
             int[] eff = effectList[i];
-            // While freezeEffects is set, nothing is removed.
+            // While freezeEffects is set, nothing ages or is removed.
             if (!GameCanvas.freezeEffects && eff[1] <= 0) {
                 effectList = GameUtil.resizeArray(effectList, i, -1);
             } else {
@@ -137,7 +137,9 @@ public final class EffectManager {
                 }
                 // Decremented after drawing, so an entry drawn at lifetime 1 is removed on the
                 // next pass.
-                eff[1]--;
+                if (!GameCanvas.freezeEffects) {
+                    eff[1]--;
+                }
             }
         }
     }

@@ -337,7 +337,9 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 
 	public final void keyPressed(int key) {
 		key = keyFlag(key);
-		keysPressed |= key;
+		synchronized (GameCanvas.class) {
+			keysPressed |= key;
+		}
 		keysDown |= key;
 	}
 
@@ -349,7 +351,9 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 
 	public final void pointerPressed(int x, int y) {
 		// 134217728 is 0x8000000, the pointer bit. The -134217729 below is its complement.
-		keysPressed |= 134217728;
+		synchronized (GameCanvas.class) {
+			keysPressed |= 134217728;
+		}
 		keysDown |= 134217728;
 		pointerDragged = false;
 		pointerX = x;
@@ -373,9 +377,10 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 	/**
 	 * Called once per frame. Edge bits are copied into pressedNow and then cleared, so a press is
 	 * seen in exactly one frame, while keysDown keeps held keys until they are released.
-	 * keysReleased is cleared but never copied.
+	 * keysReleased is cleared but never copied. A press comes on the host's event thread, so it is
+	 * taken under the same lock as the copy and the clearing, or it could fall between the two.
 	 */
-	private static final void latchInput() {
+	private static final synchronized void latchInput() {
 		pressedNow = keysPressed;
 		heldNow = keysDown;
 		pointerXNow = pointerX;
@@ -577,10 +582,11 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
                                 screen = new PlayScreen2();
                                 break;
                             default:
-                                // Any other id, such as 0 from menu command 0x2, ends the loop.
+                                // Any other id, such as 0 from menu command 0x2, ends the loop,
+                                // which then releases the sound.
                                 quit = true;
                                 startTransition(2);
-                                return;
+                                continue;
                         }
                         if (nextScreen != 1) {
                             firstRun = false;
@@ -757,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 
 	// ============================================================
 	public final void paint(Graphics g) {
-		if (viewHeight < maxHeight) {
+		if (viewHeight < maxHeight || viewWidth < maxWidth) {
 			g.setClip(0, 0, maxWidth, maxHeight);
 			g.setColor(0xff000000);
 			// The margin is half the unused height and is filled black above and below the view.

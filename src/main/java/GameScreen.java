@@ -776,9 +776,9 @@ public final class GameScreen
 				sprite.extra[4],
 				-4,
 				-25,
-				moveX * (MathUtil.toFixed(0, 100) + (chipFlags & 4) != 0 ? MathUtil
+				moveX * (MathUtil.toFixed(0, 100) + ((chipFlags & 4) != 0 ? MathUtil
 						.toFixed(0, 100)
-						: 0),
+						: 0)),
 				(chipFlags & 0x800) != 0 ? -moveY * 64 : 0);
 		// Wall collision
 		Shape shape = sprite.shape;
@@ -1047,7 +1047,7 @@ public final class GameScreen
 			}
 			despawnIfOutside(
 					enemy,
-					0,
+					5,
 					!GameUtil.inBounds(
 							enemy.col,
 							enemy.row,
@@ -1311,7 +1311,7 @@ public final class GameScreen
 					break;
 				}
 				if (sprite.direction == 4) {
-					sprite.velX = 0 + hudHeight;
+					sprite.velX = 0;
 					sprite.velY = 128;
 				}
 			}
@@ -2655,7 +2655,7 @@ public final class GameScreen
 		int d1;
 		int i1 = (d1 = GameCanvas.getConfigInt(76)) < 0 ? 0 : d1;
 		GameCanvas.setConfigInt(15 + i, player.extra[15] - i1);
-		int d2 = GameCanvas.getConfigInt(30 + i);
+		int d2 = GameCanvas.getConfigInt(77);
 		GameCanvas.setConfigInt(30 + i, player.extra[16] - d2);
 		GameCanvas.setConfigInt(45 + i, player.extra[13]);
 		GameCanvas.setConfigInt(60 + i, timeLeft);

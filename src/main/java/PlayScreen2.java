@@ -291,11 +291,11 @@ public final class PlayScreen2 implements Updatable, Config {
      int y = GameUtil.random(PlayScreen2.areaY + 20, PlayScreen2.areaY + (PlayScreen2.areaHeight * 1 / 3));
      int size = GameUtil.random(12, 20);
      if (GameUtil.random(0, 1) == 0) {
-      this.drawRing(x, y, 20, 0, 92160, size << 8, 10, MathUtil.toFixed(2, 0), false);
-      this.drawRing(x, y, 20, 0, 92160, (size * 2 / 3) << 8, 10, MathUtil.toFixed(2, 0), false);
-      this.drawRing(x, y, 20, 0, 92160, (size * 1 / 3) << 8, 10, MathUtil.toFixed(2, 0), false);
+      this.drawRing(x, y, 20, 0, 23040, size << 8, 10, MathUtil.toFixed(2, 0), false);
+      this.drawRing(x, y, 20, 0, 23040, (size * 2 / 3) << 8, 10, MathUtil.toFixed(2, 0), false);
+      this.drawRing(x, y, 20, 0, 23040, (size * 1 / 3) << 8, 10, MathUtil.toFixed(2, 0), false);
      } else {
-      this.drawRing(x, y, 20, 0, 92160, (size * 2 / 3) << 8, 10, MathUtil.toFixed(8, 0), true);
+      this.drawRing(x, y, 20, 0, 23040, (size * 2 / 3) << 8, 10, MathUtil.toFixed(8, 0), true);
      }
     }
     if (this.timer > 50) {
@@ -305,11 +305,10 @@ public final class PlayScreen2 implements Updatable, Config {
    }
    case 16:
    {
-    // Only the owned flags are written before closing the settings session that loadSettings
-    // opened.
+    // The owned flags, with the bonus bit, are saved with the rest of the settings that loadSettings
+    // read.
     this.ownedFlags = GameUtil.setFlag(this.ownedFlags, true, 1024);
-    GameCanvas.setConfigInt(81, this.ownedFlags);
-    GameCanvas.saveSlot(1);
+    this.saveSettings();
     GameCanvas.switchScreen(2);
     break;
    }
@@ -526,7 +525,8 @@ public final class PlayScreen2 implements Updatable, Config {
    }
    case 6:
    {
-    if (GameCanvas.isHeld(65536) || GameCanvas.hasWidgetAnchored(13)) {
+    // A category 0 item is sold only when the money covers its cost; otherwise confirming does nothing.
+    if ((GameCanvas.isHeld(65536) || GameCanvas.hasWidgetAnchored(13)) && (this.category != 0 || this.money >= this.costs[this.selected])) {
      if (this.category == 1) {
       this.viewCount++;
       // Thresholds are checked from the highest down, so only the largest one reached starts its
@@ -761,12 +761,13 @@ public final class PlayScreen2 implements Updatable, Config {
    }
    case 20:
    {
-    // Healing is offered only below 10 hit points. At full health a dialog is shown instead.
-    if (this.playerHp < 10) {
+    // Healing is offered only below 10 hit points, and only when the money covers 10 a missing
+    // point. At full health a dialog is shown instead.
+    if (this.playerHp < 10 && this.money >= 10 * (10 - this.playerHp)) {
      this.timer = 7;
      this.forward = false;
      this.state = 3;
-    } else {
+    } else if (this.playerHp >= 10) {
      this.dialog.start('2');
     }
     break;

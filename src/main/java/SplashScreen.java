@@ -26,9 +26,9 @@ public final class SplashScreen implements Updatable {
         // Three bytes per logo, used as red, green, blue; logo 2 reads bytes 6, 7 and 8. If the
         // table is too short, logoColor keeps its previous value.
         int colorIdx = GameCanvas.phase * 3;
-        if (this.frameData.length > colorIdx) {
+        if (this.frameData.length > colorIdx + 2) {
             this.logoColor = 0xff000000 | this.frameData[colorIdx] << 16
-                    | this.frameData[colorIdx + 1] << 8 | this.frameData[colorIdx + 2];
+                    | (this.frameData[colorIdx + 1] & 0xff) << 8 | this.frameData[colorIdx + 2] & 0xff;
         }
         this.elapsed = 0;
     }

@@ -107,7 +107,7 @@ public final class TileMap {
 				spriteInfo[n][4] = (byte)((abc & 0x3F00) >>> 8);
 				spriteInfo[n][5] = (byte)((abc & 0xC0) >>> 6);
 				spriteInfo[n][6] = (byte)((abc & 0x3F) >>> 0);
-				spriteIds.add(GameUtil.loadImage(TileMap.tileOffsets[spriteInfo[n][0]] + spriteInfo[n][1]));
+				spriteIds.add(GameUtil.loadImage(TileMap.tileOffsets[spriteInfo[n][0]] + (spriteInfo[n][1] & 0xFF)));
 			}
 		}
 		GameUtil.closePack();
@@ -813,7 +813,7 @@ public final class TileMap {
 					s.setFinePosition(saveX, saveY);
 				}
 				if (dirX != 0) {
-					s.moveBy(dirX * 64, dirY * 64);
+					s.moveBy(dirX * 64, 0);
 					if (!hasTileHit(s, 0, curY, 3, true) && !anyHit(s, 0, curY, layers, 0, 3, true)) {
 						result &= ~0x6;
 					}

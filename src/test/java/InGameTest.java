@@ -71,6 +71,15 @@ public class InGameTest {
 		assertTrue(GameUtil.hasFlag(GameScreen.unlockFlags, 4096));
 		toggle(Game.POUND, 'V');
 		assertFalse(GameUtil.hasFlag(GameScreen.unlockFlags, 4096));
+		// Owning the chip doubles the thrust of 2: from rest the ship passes speed 90 in about 10
+		// frames, where it takes about 30 without the chip.
+		Game.waitUntil("no dialogue, the ship at rest", () -> !gs.messageBox.active && gs.player.speed == 0, 30);
+		int f0 = GameUtil.frameCount;
+		GameCanvas.instance.keyPressed(Game.UP);
+		Game.waitUntil("speed 90", () -> gs.player.speed >= 90, 10);
+		int frames = GameUtil.frameCount - f0;
+		GameCanvas.instance.keyReleased(Game.UP);
+		assertTrue(frames + " frames", frames < 20);
 	}
 
 	@Test

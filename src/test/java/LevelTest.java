@@ -77,11 +77,14 @@ public class LevelTest {
 	public void lastLevelSavesItsOwnRow() {
 		gs = Game.sail(15, 0);
 		GameCanvas.setConfigInt(60 + 13, 777);
+		GameCanvas.setConfigInt(30 + 14, 333); // an earlier run's coins on this row
+		int money = GameCanvas.getConfigInt(77);
 		gs.player.extra[13] = 5; // the star count the HUD reads: level 15 needs 5
 		Game.passIntro();
 		int time = finish();
 		assertEquals(time, GameCanvas.getConfigInt(60 + 14));
 		assertEquals(gs.player.extra[0], GameCanvas.getConfigInt(0 + 14));
+		assertEquals("the coins won in this run", gs.player.extra[16] - money, GameCanvas.getConfigInt(30 + 14));
 		assertEquals(777, GameCanvas.getConfigInt(60 + 13));
 		assertEquals(15, GameCanvas.getConfigInt(78));
 	}

@@ -94,6 +94,19 @@ public class PortTest {
 		assertEquals("^3", Game.field(port.dialog, "prefix"));
 		assertEquals(GameCanvas.texts[16] + 200, port.dialog.text);
 		state(5);
+		// Less money than the cost: confirming sells nothing, and back returns to the list.
+		port.ownedFlags &= ~(1 << 1);
+		port.money = 150;
+		tap(15);
+		tap(13);
+		Game.frames(5);
+		assertEquals(6, port.state);
+		assertEquals(150, port.money);
+		assertEquals(0, port.ownedFlags & 1 << 1);
+		assertFalse(port.dialog.active);
+		tap(14);
+		state(5);
+		port.money = 300;
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitUntil("the buttons", PortTest::buttons, 10);
 	}
@@ -137,6 +150,15 @@ public class PortTest {
 		assertTrue(port.dialog.active);
 		Game.waitUntil("the buttons", PortTest::buttons, 20);
 		assertEquals(70, port.money);
+		// Less money than the repair costs: nothing happens.
+		port.playerHp = 2;
+		choose(20);
+		Game.frames(10);
+		assertEquals(2, port.state);
+		assertFalse(port.dialog.active);
+		assertEquals(2, port.playerHp);
+		assertEquals(70, port.money);
+		port.playerHp = 10;
 	}
 
 	@Test
@@ -174,7 +196,7 @@ public class PortTest {
 		Game.press(Game.FIRE);
 		// The bonus is owned now: the port opens as usual.
 		assertEquals(Arrays.asList("state 1", "state 1 ^:", "state 2"), openPort());
-		port.money = -42; // the shop and the repair charge without a money check
+		port.money = -42; // a negative balance
 		choose(17);
 		Game.waitUntil("the sea", () -> Game.screen() instanceof GameScreen, 30);
 		assertEquals(-42, saved(77));

@@ -16,6 +16,7 @@ public class StartTest {
 	public void a_logosThenLoadingThenTitle() {
 		Game.start();
 		final Map<Integer, Object> logos = new HashMap<Integer, Object>();
+		final Map<Integer, Object> colours = new HashMap<Integer, Object>();
 		List<String> seen = Game.trace(0, () -> {
 			if ((Boolean) Game.field(GameCanvas.instance, "loading")) {
 				return "loading";
@@ -26,6 +27,7 @@ public class StartTest {
 			}
 			if (s instanceof SplashScreen) {
 				logos.put(GameCanvas.phase, Game.field(s, "logoImage"));
+				colours.put(GameCanvas.phase, Game.field(s, "logoColor"));
 			}
 			return s.getClass().getName() + " " + GameCanvas.phase;
 		}, () -> Game.screen() instanceof PlayScreen && GameCanvas.phase == 1 && GameCanvas.transition == 0, 60);
@@ -37,6 +39,9 @@ public class StartTest {
 		assertNotNull(logos.get(0));
 		assertNotNull(logos.get(1));
 		assertNotSame(logos.get(0), logos.get(1));
+		// The background behind each logo: red, green and blue bytes of logo.pak's colour table.
+		assertEquals(Integer.valueOf(0xFF002040), colours.get(0));
+		assertEquals(Integer.valueOf(0xFF1090C0), colours.get(1));
 		assertEquals(100, GameUtil.loadProgress);
 	}
 
