@@ -785,7 +785,7 @@ public final class GameScreen
 		int k = 1;
 		while (k < shape.frameCount) {
 			boolean blockedByTile = world.isOutside(sprite);
-			if (approachTarget(world, sprite, k, 1)
+			if (overlapsTileFlags(world, sprite, k, 1)
 					|| blockedByTile) {
 				sprite.speed /= -1;
 				sprite.spin = 0;
@@ -978,7 +978,7 @@ public final class GameScreen
 		return false;
 	}
 
-	private void updateGroup3() {
+	private void updatePlayers() {
 		for (int i = world.spriteLists[3].length - 1; i >= 0; i--)
 			updatePlayer(world.spriteLists[3][i]);
 	}
@@ -1211,7 +1211,7 @@ public final class GameScreen
 		world.removeSprite(9, sprite);
 	}
 
-	private void updateGroup8() {
+	private void updateChildren() {
 		for (int i = world.spriteLists[8].length - 1; i >= 0; i--) {
 			Sprite sprite;
 			switch ((sprite = world.spriteLists[8][i]).type) {
@@ -1408,7 +1408,7 @@ public final class GameScreen
 				world.addSprite(9, spark);
 			}
 			int hitFlag = 0;
-			if (damageHitsBox(
+			if (moveToward(
 					enemy,
 					player,
 					25,
@@ -1503,7 +1503,7 @@ public final class GameScreen
 	}
 
 	private void updatePickup(Sprite sprite) {
-		if (damageHitsBox(sprite, sprite.link, 3, 64, 320)) {
+		if (moveToward(sprite, sprite.link, 3, 64, 320)) {
 			sprite.link.state = 2;
 			sprite.link.setAction(1, 0);
 			world.removeSprite(2, sprite);
@@ -1537,7 +1537,7 @@ public final class GameScreen
 		}
 	}
 
-	private boolean damageHitsBox(Sprite a, Sprite b, int i, int i1, int i2) {
+	private boolean moveToward(Sprite a, Sprite b, int i, int i1, int i2) {
 		int bx = b.fineX;
 		int by = b.fineY;
 		int dist;
@@ -1918,7 +1918,7 @@ public final class GameScreen
 	}
 
 	// Advances the star reward animation that flies a star into the HUD
-	private void togglePause() {
+	private void updateFete() {
 		if (eventActive && !messageBox.active) {
 			pendingEvents = -1;
 			switch (subState) {
@@ -2179,7 +2179,7 @@ public final class GameScreen
 				pendingEvents = -1;
 			char typed;
 			if ((typed = messageBox.advance()) != '0')
-				onKey(typed, true);
+				onDialogEvent(typed, true);
 
 			switch (GameCanvas.phase) {
 			case 0:
@@ -2190,7 +2190,7 @@ public final class GameScreen
 					return;
 				}
 				updateBanner(false);
-				togglePause();
+				updateFete();
 				pendingEvents = GameUtil.setFlag(pendingEvents, true, 128);
 				if (GameCanvas.isPressed(131072) || GameCanvas.hasWidgetAnchored(11)
 						|| GameCanvas.hasWidgetAnchored(12)) {
@@ -2211,7 +2211,7 @@ public final class GameScreen
 					return;
 				}
 				if (GameCanvas.isPressed(1024)) {
-					togglePause2();
+					toggleTicker();
 					return;
 				}
 				if (GameCanvas.pointerInRect(originX + width - 28,
@@ -2222,18 +2222,18 @@ public final class GameScreen
 				if (GameCanvas.pointerInRect(originX + width * 1 / 4,
 						originY + (hudHeight >> 1),
 						width * 3 / 4, hudHeight >> 1)) {
-					togglePause2();
+					toggleTicker();
 					return;
 				}
 				handleInput();
 				updateEffects();
 				if (!mapMode && !messageBox.active) {
 					updateTargets();
-					updateGroup3();
+					updatePlayers();
 				}
 				updateEdgeIndicators();
 				updateEnemies();
-				updateGroup8();
+				updateChildren();
 				EffectManager.setOrigin(world.renderer.lastScrollX
 						- world.renderer.scrollX, world.renderer.lastScrollY
 						- world.renderer.scrollY);
@@ -2589,7 +2589,7 @@ public final class GameScreen
 		}
 	}
 
-	private void togglePause2() {
+	private void toggleTicker() {
 		unlockFlags = GameUtil.setFlag(unlockFlags, !GameUtil.hasFlag(unlockFlags, 4096), 4096);
 		if (GameUtil.hasFlag(unlockFlags, 4096)) {
 			pendingEvents = -1;
@@ -3457,7 +3457,7 @@ public final class GameScreen
 	}
 
 	// True when box i of the sprite covers a map cell with any of the bits i1
-	private static boolean approachTarget(TileMap map, Sprite sprite, int i, int i1) {
+	private static boolean overlapsTileFlags(TileMap map, Sprite sprite, int i, int i1) {
 		if (i >= sprite.shape.frameCount)
 			return false;
 		int x0 = sprite.x
@@ -3512,7 +3512,7 @@ public final class GameScreen
 		}
 	}
 
-	private void onKey(char c1, boolean z) {
+	private void onDialogEvent(char c1, boolean z) {
 		byte key = (byte) c1;
 		if (z) {
 			switch (key) {
