@@ -215,15 +215,14 @@ public final class TileMap {
 	 * Only the last match in the bucket is removed, and the cell sizes must be those given to
 	 * initGrid.
 	 */
-	public final void removeAt(final int hd, final int vd) {
-		final int i = hd / cellWidth;
-		final int j = vd / cellHeight;
+	public final void removeAt(final int col, final int row) {
+		final int i = col / cellWidth;
+		final int j = row / cellHeight;
 		short[][] cell = cells[i][j];
 		int k = cell.length;
     	while (--k >= 0) {
-			final short[] es;
-			final short[] root = es = cell[k];
-			if (es[1] == hd && root[2] == vd) {
+			final short[] entry = cell[k];
+			if (entry[1] == col && entry[2] == row) {
 				cells[i][j] = GameUtil.resizeArray(cell, k, -1);
 				break;
 			}
@@ -447,7 +446,7 @@ public final class TileMap {
 		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 1835008, 18);
 	}
 
-	private void setField12(final int x, final int y, final int a) {
+	private void setTileBits(final int x, final int y, final int a) {
 		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 258048, 12);
 	}
 
@@ -455,7 +454,7 @@ public final class TileMap {
 		return (int)((cellFlags[x][y] & 0xE00) >>> 9);
 	}
 
-	private void setField9(final int x, final int y, final int a) {
+	private void setLayerIndex(final int x, final int y, final int a) {
 		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 3584, 9);
 	}
 
@@ -463,7 +462,7 @@ public final class TileMap {
 		return (int)((cellFlags[x][y] & 0x1FF) >>> 0);
 	}
 
-	private void setField0(final int x, final int y, final int a) {
+	private void setTileIndex(final int x, final int y, final int a) {
 		cellFlags[x][y] = GameUtil.setBits(cellFlags[x][y], a, 511, 0);
 	}
 
@@ -550,7 +549,7 @@ public final class TileMap {
         			while (--cx >= gx) {
 						setSpawned(cx, cy, true);
 						setTypeBits(cx, cy, flags);
-						setField12(cx, cy, d);
+						setTileBits(cx, cy, d);
 					}
 				}
 			}
@@ -572,7 +571,7 @@ public final class TileMap {
 					while (--cx >= gx) {
 						setSpawned(cx, cy, false);
 						setTypeBits(cx, cy, getLayerIndex(cx, cy));
-						setField12(cx, cy, tileCodes[getTileIndex(cx, cy)]);
+						setTileBits(cx, cy, tileCodes[getTileIndex(cx, cy)]);
 					}
 				}
 			}
@@ -591,11 +590,11 @@ public final class TileMap {
 		// A covered cell keeps its stamped type and tile bits. Its tile index and layer are still
 		// stored so removal can restore them.
 		if (!isSpawned(gx, gy)) {
-			setField12(gx, gy, tileCodes[tile]);
+			setTileBits(gx, gy, tileCodes[tile]);
 			setTypeBits(gx, gy, flags);
 		}
-		setField0(gx, gy, tile);
-		setField9(gx, gy, flags);
+		setTileIndex(gx, gy, tile);
+		setLayerIndex(gx, gy, flags);
 		markRegion(gx, gy, gx, gy);
 	}
 
