@@ -20,14 +20,14 @@ public final class PlayScreen2 implements Updatable, Config {
  public int ownedFlags;
  public int money;
  public int chapter;
- private int[][] tiles;
+ private int[][] buttonRects;
  public SpriteSet sprites;
  public DialogPlayer dialog;
- public BubbleRenderer effects;
+ public BubbleRenderer panelRenderer;
  public SpriteSet overlaySprites;
  public AnimationScript painter;
  public ShapeSprite shapes;
- public EffectManager background;
+ public EffectManager effects;
  private int[] costs;
  private int[] slideY;
  public int state = 0;
@@ -63,7 +63,7 @@ public final class PlayScreen2 implements Updatable, Config {
  public final void enterState() {
   GameCanvas.clearInput();
   GameUtil.loadProgress = 2;
-  this.background = new EffectManager();
+  this.effects = new EffectManager();
   this.costs = new int[]{
    200, 
    500, 
@@ -96,7 +96,7 @@ public final class PlayScreen2 implements Updatable, Config {
   int height = areaHeight;
   // Rows 0..3 hold the fixed layout for button ids 13..16. Rows 4..7 are filled by updateReveal
   // for ids 17..20.
-  this.tiles = new int[][]{
+  this.buttonRects = new int[][]{
    {
     Config.MAX_TEXT_WIDTH, 
     GameUtil.fontHeight, 
@@ -140,7 +140,7 @@ public final class PlayScreen2 implements Updatable, Config {
   };
   GameUtil.loadProgress = 20;
   this.dialog = new DialogPlayer();
-  this.effects = new BubbleRenderer();
+  this.panelRenderer = new BubbleRenderer();
   this.timer = 0;
   this.state = 0;
   this.menuRect = new int[5];
@@ -943,7 +943,7 @@ public final class PlayScreen2 implements Updatable, Config {
   }
   return done;
  }
- private boolean updateReveal(final int startTime, final boolean reverse) {
+ private boolean updateReveal(final int startTime, final boolean forward) {
   int time = this.timer;
   boolean end = false;
   if (time <= startTime + 0) {
@@ -976,13 +976,13 @@ public final class PlayScreen2 implements Updatable, Config {
    // size gives a 120 by 140 box with 35-pixel rows.
    this.menuRect[4] = this.menuRect[3] / 4;
    for (int i = 17; i <= 20; i++) {
-    // Rows 4..7 of tiles belong to button ids 17..20. They stay zero until this first runs.
-    this.tiles[i - 13][0] = Config.MENU_KIND;
-    this.tiles[i - 13][1] = GameUtil.fontHeight;
-    this.tiles[i - 13][2] = this.menuRect[0] - (this.menuRect[2] >> 1);
-    this.tiles[i - 13][3] = this.menuRect[1] - (this.menuRect[3] >> 1) + ((i - 17) * this.menuRect[4]);
-    this.tiles[i - 13][4] = this.menuRect[2];
-    this.tiles[i - 13][5] = this.menuRect[4];
+    // Rows 4..7 of buttonRects belong to button ids 17..20. They stay zero until this first runs.
+    this.buttonRects[i - 13][0] = Config.MENU_KIND;
+    this.buttonRects[i - 13][1] = GameUtil.fontHeight;
+    this.buttonRects[i - 13][2] = this.menuRect[0] - (this.menuRect[2] >> 1);
+    this.buttonRects[i - 13][3] = this.menuRect[1] - (this.menuRect[3] >> 1) + ((i - 17) * this.menuRect[4]);
+    this.buttonRects[i - 13][4] = this.menuRect[2];
+    this.buttonRects[i - 13][5] = this.menuRect[4];
    }
    this.showButtons(new byte[] {
     17, 
@@ -995,7 +995,7 @@ public final class PlayScreen2 implements Updatable, Config {
   }
   // Returns true when the flag is true and timer reaches startTime + 7 (fully open), or when it is
   // false and timer has counted down to startTime - 1 (fully closed).
-  if ((reverse && time == startTime + 7) || (!reverse && time == startTime + 0 - 1)) {
+  if ((forward && time == startTime + 7) || (!forward && time == startTime + 0 - 1)) {
    end = true;
   }
   return end;
@@ -1022,7 +1022,7 @@ public final class PlayScreen2 implements Updatable, Config {
    width = this.bubbleFrameWidth;
   }
   if (this.timer >= startTime + 0) {
-   this.effects.drawAligned(graphics, width, height, this.bubbleCenterX, this.bubbleCenterY, -1, anchor);
+   this.panelRenderer.drawAligned(graphics, width, height, this.bubbleCenterX, this.bubbleCenterY, -1, anchor);
   }
   if (this.timer > startTime + 3) {
    this.bubble.paint(graphics, this.bubbleTextX, this.bubbleTextY);
@@ -1036,9 +1036,9 @@ public final class PlayScreen2 implements Updatable, Config {
   GameCanvas.clearWidgets();
   GameUtil.setFontSize(8);
   for (int i = 0; i < is.length; i++) {
-   // A button id minus 13 indexes both sprites and tiles, so only ids 13 to 20 are valid: eight
-   // images were loaded and tiles has eight rows.
-   GameCanvas.addPlacedWidget(new Widget(is[i], this.sprites.images[is[i] - 13]), this.tiles[is[i] - 13][0], this.tiles[is[i] - 13][1], this.tiles[is[i] - 13][2], this.tiles[is[i] - 13][3], this.tiles[is[i] - 13][4], this.tiles[is[i] - 13][5], this.tiles[is[i] - 13][6]);
+   // A button id minus 13 indexes both sprites and buttonRects, so only ids 13 to 20 are valid: eight
+   // images were loaded and buttonRects has eight rows.
+   GameCanvas.addPlacedWidget(new Widget(is[i], this.sprites.images[is[i] - 13]), this.buttonRects[is[i] - 13][0], this.buttonRects[is[i] - 13][1], this.buttonRects[is[i] - 13][2], this.buttonRects[is[i] - 13][3], this.buttonRects[is[i] - 13][4], this.buttonRects[is[i] - 13][5], this.buttonRects[is[i] - 13][6]);
   }
  }
  private void onDialogEvent(char c, boolean bool) {
@@ -1159,7 +1159,7 @@ public final class PlayScreen2 implements Updatable, Config {
   if (this.timer > 0 && this.state != 1) {
    GameCanvas.drawWidgets(graphics);
   }
-  this.background.paintEffects(graphics);
+  this.effects.paintEffects(graphics);
   this.dialog.paint(graphics, 1, 100);
   this.painter.paint(graphics, 0, 0);
  	 new StringBuffer("playerHp=").append(this.playerHp).toString();
