@@ -105,7 +105,6 @@ public final class DialogPlayer implements Config {
                     if (this.lineIndex > this.dialogLines.length - 1) {
                         // After this, three more calls only flush; the fourth (tick 104) finishes.
                         this.tick = 100;
-                        new StringBuffer(this.prefix).append("对话过程 ").append(this.lineIndex).toString();
                     } else {
                         this.pose = this.dialogLines[this.lineIndex].charAt(0);
                         this.side = this.dialogLines[this.lineIndex].charAt(1);
@@ -114,7 +113,6 @@ public final class DialogPlayer implements Config {
                 }
 
             } else if (this.tick >= 104) {
-                new StringBuffer(this.prefix).append("对话结束").toString();
                 // lineIndex is reset here, so the next start begins at the first line again.
                 this.dialogLines = null;
                 this.lineIndex = 0;

@@ -119,7 +119,6 @@ public final class EffectManager {
                             // added to the vertical velocity every frame.
                             eff[7] >>= 1;
                             eff[8] >>= 1;
-                            Math.abs(eff[8] >> 1);
                             eff[5] += eff[7] >> 8;
                             eff[6] += eff[8] >> 8;
                         }

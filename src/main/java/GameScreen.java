@@ -204,7 +204,6 @@ public final class GameScreen
 	private void updatePlayerHeading() {
 		player.extra[9] = levelData[level - 1][2] * 45;
 		player.extra[10] = levelData[level - 1][3];
-		new StringBuffer("").append(player.extra[9]).toString();
 		player.extra[11] = MathUtil.cos(player.extra[9] << 6) * player.extra[10];
 		player.extra[12] = MathUtil.sin(player.extra[9] << 6) * player.extra[10];
 	}
@@ -327,7 +326,6 @@ public final class GameScreen
 	}
 
 	private void updateGridPosition() {
-		new StringBuffer("wd.map_GridWidth=").append(world.gridWidth).toString();
 		playerCellX = (viewport.scrollX + (viewport.width >> 1)) / world.gridWidth;
 		playerCellY = (viewport.scrollY + (viewport.height >> 1)) / world.gridHeight;
 	}
@@ -375,7 +373,6 @@ public final class GameScreen
 		// Star slots
 		if (GameUtil.hasFlag(pendingEvents, 16)) {
 			pendingEvents = GameUtil.setFlag(pendingEvents, false, 16);
-			int unusedA = 0, unusedB = 0;
 			int barX = originX + (width / 4 * 0 + 1);
 			int barY = originY + (hudHeight >> 1) + 2;
 			int barW = width / 4;
@@ -872,11 +869,6 @@ public final class GameScreen
 		int extraStars = player.extra[13] - 5;
 		int starBonus = 100 * starCount;
 		int extraBonus = (extraStars > 0 ? extraStars : 0) * 100;
-		new StringBuffer("player.extraInt[INDEX_EXTINT_华昌号_分值]=")
-				.append(player.extra[15]).toString();
-		new StringBuffer("scoreTime=").append(timeBonus)
-				.append("/scoreLife=").append(lifeBonus).append("/scoreStar=")
-				.append(starBonus).toString();
 		player.extra[15] += timeBonus + lifeBonus + starBonus;
 		player.extra[16] += extraBonus;
 		subState = 0;
@@ -1442,10 +1434,6 @@ public final class GameScreen
 					if (!enemy.equals(other) && other.scriptIndex == enemy.scriptIndex
 							&& other.type == 8) {
 						alone = 0;
-						new StringBuffer("请救救我弟弟！he`s posation is x=")
-								.append(other.x).append("")
-								.append(other.y).append("he is from this ship ")
-								.append(other.scriptIndex).toString();
 						break;
 					}
 				}
@@ -1735,14 +1723,10 @@ public final class GameScreen
 			}
 			sprite.visible = false;
 			sprite.state = 0;
-			new StringBuffer("").append(sprite.x).append("")
-					.append(sprite.y).toString();
 			sprite.setPosition(sprite.x + (sprite.shape.getWidth(0) >> 1)
 					- (world.gridWidth >> 1),
 					sprite.y - (sprite.shape.getHeight(0) >> 1)
 							+ (world.gridHeight >> 1));
-			new StringBuffer("").append(sprite.x).append("")
-					.append(sprite.y).toString();
 		}
 			return;
 		case 3:
@@ -1789,10 +1773,6 @@ public final class GameScreen
 							+ GameUtil.random(-4, 4);
 					spark.extra[8] = spark.y
 							+ GameUtil.random(-4, 4);
-					new StringBuffer("").append(
-							spark.extra[7] << 6)
-							.append("").append(spark.extra[8] << 6)
-							.toString();
 					spark.extra[6] = GameUtil.random(5, 20);
 					spark.extra[5] = spark.extra[6];
 					int d2 = GameUtil.random(-5, 5);
@@ -1817,10 +1797,7 @@ public final class GameScreen
 		case 6:
 			sprite.state = 0;
 			return;
-		case 8: {
-			new StringBuffer("scriptIndex=").append(sprite.scriptIndex)
-					.toString();
-		}
+		case 8:
 			return;
 		case 9:
 			return;
@@ -1997,8 +1974,6 @@ public final class GameScreen
 				break;
 			case 35: {
 				addStars(100);
-				new StringBuffer("SUBSTATE_FETE_星星归位成功! STAR=")
-						.append(player.extra[13]).toString();
 				pendingEvents |= 16;
 				eventActive = false;
 				break;
@@ -2266,8 +2241,6 @@ public final class GameScreen
 									+ (height >> 1)) {
 								bubblePositions[k][1] = originY + height
 										- cellSize * (stateTimer - 20);
-								new StringBuffer("pos[0][1]=").append(
-										bubblePositions[k][1]).toString();
 							}
 						} else {
 							bubblePositions[k][0] = bubblePositions[k - 1][0]
@@ -2638,8 +2611,6 @@ public final class GameScreen
 	private void loadSaveData() {
 		unlockFlags = GameCanvas.getConfigInt(79);
 		chipFlags = GameCanvas.getConfigInt(81);
-		new StringBuffer("when init chipSetUsed=").append(chipFlags)
-				.toString();
 		player.extra[0] = GameCanvas.getConfigInt(75);
 		player.extra[15] = GameCanvas.getConfigInt(76);
 		player.extra[15] = player.extra[15] < 0 ? 0 : player.extra[15];
@@ -2650,7 +2621,6 @@ public final class GameScreen
 	}
 
 	private void saveProgress(int i) {
-		new StringBuffer("").append(level).toString();
 		GameCanvas.setConfigInt(0 + i, player.extra[0]);
 		int d1;
 		int i1 = (d1 = GameCanvas.getConfigInt(76)) < 0 ? 0 : d1;
@@ -2666,8 +2636,6 @@ public final class GameScreen
 		GameCanvas.setConfigInt(75, player.extra[0]);
 		GameCanvas.setConfigInt(77, player.extra[16]);
 		GameCanvas.setConfigInt(76, player.extra[15]);
-		new StringBuffer("************score=").append(
-				GameCanvas.getConfigInt(76)).toString();
 		if (GameCanvas.getConfigInt(15 + (i + 1)) == -2) {
 			GameCanvas.setConfigInt(15 + (i + 1), -1);
 			PlayScreen.selected = level - 1;
@@ -2866,7 +2834,6 @@ public final class GameScreen
 	private void drawResult(Graphics graphics) {
 		if (!fadingIn)
 			world.paint(graphics);
-		int dummyA = 0, dummyB = 0, dummyC = 0, dummyD = 0;
 		int scoreDiff = player.extra[15] - GameCanvas.getConfigInt(76);
 		int stars = player.extra[13];
 		int time = timeLeft;
@@ -3545,11 +3512,8 @@ public final class GameScreen
 				stateTimer = 0;
 				subState = 46;
 				break;
-			default: {
-				new StringBuffer("").append(key).toString();
-
+			default:
 				break;
-			}
 			}
 		}
 	}

@@ -350,8 +350,6 @@ public final class PlayScreen implements Updatable, Config {
 		this.visibleRows = GameUtil.clamp(this.visibleRows, 2, 5);
 		this.firstVisible = scrollOffset(this.slots.length, selected, this.visibleRows);
 		this.visibleCount = this.visibleRows;
-		String buff = "count_托盘=";
-		buff += this.visibleCount;
 
 		this.cellHeight = 37;
 		this.cellWidth = GameCanvas.viewWidth * 5 / 6;

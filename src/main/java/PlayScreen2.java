@@ -246,8 +246,6 @@ public final class PlayScreen2 implements Updatable, Config {
   // 272/37 = 7, which the clamp cuts to 5.
   this.visibleRows = (GameCanvas.viewHeight - 48) / 37;
   this.visibleRows = GameUtil.clamp(this.visibleRows, 1, 5);
-  this.visibleRows = this.visibleRows;
- 	 new StringBuffer("count_一排图标=").append(this.visibleRows).toString();
   this.bubble = new SpeechBubble(1, bubbleWidth, 41, -39424, -13353646, 0, 0);
   if ((this.itemFlags[this.category][this.selected] & this.unlockedFlags) != 0) {
    this.bubble.setText(this.texts[this.category][this.selected]);
@@ -273,7 +271,6 @@ public final class PlayScreen2 implements Updatable, Config {
   // With a single row the divisor would be zero, so it is forced to 1. Example: listHeight 240,
   // five 40-pixel rows gives (240 - 200) / 4 = 10.
   this.rowGap = (this.listHeight - this.rowCount * this.rowHeight) / (this.rowCount - 1 <= 0 ? 1 : this.rowCount - 1);
- 	 new StringBuffer("h_托盘间隔=").append(this.rowGap).toString();
  }
  public final void update() {
   char event;
@@ -480,7 +477,6 @@ public final class PlayScreen2 implements Updatable, Config {
       Sound.play(0);
       if (previous != this.selected) {
        this.firstVisible = computeFirstVisible(this.itemFlags[this.category].length, this.selected, this.visibleRows);
-       new StringBuffer().append(this.firstVisible).toString();
        if ((this.itemFlags[this.category][this.selected] & this.unlockedFlags) != 0) {
         this.bubble.setText(this.texts[this.category][this.selected]);
         this.bubble.textAlign = 20;
@@ -1088,7 +1084,6 @@ public final class PlayScreen2 implements Updatable, Config {
     }
     default:
     {
-     new StringBuffer("唠嗑完毕！ 该干嘛干嘛去！ ").append(i).toString();
      break;
     }
    }
@@ -1162,6 +1157,5 @@ public final class PlayScreen2 implements Updatable, Config {
   this.effects.paintEffects(graphics);
   this.dialog.paint(graphics, 1, 100);
   this.painter.paint(graphics, 0, 0);
- 	 new StringBuffer("playerHp=").append(this.playerHp).toString();
  }
 }

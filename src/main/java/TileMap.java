@@ -490,7 +490,6 @@ public final class TileMap {
 		pixelWidth = gridCountX * gridWidth;
 		pixelHeight = gridCountY * gridHeight;
 		cellFlags = new int[gridCountX][gridCountY];
-		new StringBuffer().append(" map_GridCountH:").append(gridCountX).append(" map_GridCountV:").append(gridCountY).append(" map_GridWidth:").append(gridWidth).append(" map_GridHeight:").append(gridHeight).toString();
 	}
 
 	private void markDirty(final int x) {
