@@ -170,43 +170,43 @@ public final class DialogPlayer implements Config {
     }
 
     /**
-     * offsetX and offsetY are tick numbers, not positions. The panel is drawn from tick offsetX to
-     * offsetY + 1, and face and text from offsetX + 4 to offsetY - 1.
+     * The panel is drawn from tick firstTick to lastTick + 1, and face and text from firstTick + 4
+     * to lastTick - 1.
      */
-    public final void paint(Graphics g, int offsetX, int offsetY) {
+    public final void paint(Graphics g, int firstTick, int lastTick) {
         if (this.active) {
             int drawX = 0;
             int drawY = 0;
-            if (this.tick == offsetX + 0) {
+            if (this.tick == firstTick + 0) {
                 drawX = 32;
                 drawY = 16;
-            } else if (this.tick == offsetX + 1) {
+            } else if (this.tick == firstTick + 1) {
                 drawX = 64;
                 drawY = 16;
-            } else if (this.tick == offsetX + 2) {
+            } else if (this.tick == firstTick + 2) {
                 drawX = GameCanvas.viewWidth;
                 drawY = 16;
-            } else if (this.tick == offsetX + 3) {
+            } else if (this.tick == firstTick + 3) {
                 drawX = GameCanvas.viewWidth;
                 drawY = 32;
-            } else if (this.tick > offsetX + 2 && this.tick < offsetY) {
+            } else if (this.tick > firstTick + 2 && this.tick < lastTick) {
                 drawX = GameCanvas.viewWidth;
                 drawY = this.bubble.height + 7;
-            } else if (this.tick == offsetY) {
+            } else if (this.tick == lastTick) {
                 drawX = 96;
                 drawY = 16;
-            } else if (this.tick == offsetY + 1) {
+            } else if (this.tick == lastTick + 1) {
                 drawX = 48;
                 drawY = 16;
-            } else if (this.tick == offsetY + 2) {
+            } else if (this.tick == lastTick + 2) {
                 drawX = 16;
                 drawY = 16;
             }
-            if (this.tick >= offsetX + 0 && this.tick < offsetY + 2) {
+            if (this.tick >= firstTick + 0 && this.tick < lastTick + 2) {
                 this.frame.drawAligned(g, drawX, drawY, this.bubbleX, this.bubbleY, -1, 33);
             }
 
-            if (this.tick > offsetX + 3 && this.tick < offsetY) {
+            if (this.tick > firstTick + 3 && this.tick < lastTick) {
                 int faceIdx = 0;
                 // Only one image is loaded, so index 0 is the only drawable face. 'A' maps to 2
                 // purely to skip drawing, and any other pose draws face 0.
@@ -239,7 +239,7 @@ public final class DialogPlayer implements Config {
                 }
             }
 
-            if (this.tick > offsetX + 3 && this.tick < offsetY) {
+            if (this.tick > firstTick + 3 && this.tick < lastTick) {
                 this.bubble.paint(g, this.textX, this.textY);
             }
         }
