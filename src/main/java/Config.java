@@ -3,7 +3,7 @@ public interface Config {
 	/** Width of a soft button's hit box. */
 	int MAX_TEXT_WIDTH = 40;
 	/** Width of a port menu row's hit box. */
-	int MENU_KIND = 120;
+	int MENU_WIDTH = 120;
 	/** Tick thresholds of the level intro: info box, panel end, target shown, pan out, pan back. */
 	int[] INTRO_STEPS = { 10, 40, 55, 85, 115 };
 	/** Money it takes to open a level row whose status is -1. */

@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
 	 */
 	public static int updateMenu() {
 		boolean hoverChanged;
-		byte path = curIndex;
+		byte prevIndex = curIndex;
 
         byte result = -1;
 
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends FullCanvas implements Updatable, Runnable,
                     }
                 }
 
-                hoverChanged = path != curIndex;
+                hoverChanged = prevIndex != curIndex;
                 if (hoverChanged) {
                     curIndex %= paths[curPath].length;
                 }

@@ -2838,7 +2838,7 @@ public final class GameScreen
 		int stars = player.extra[13];
 		int time = timeLeft;
 		int lives = player.extra[0];
-		int bestScore = GameCanvas.getConfigInt(77);
+		int savedMoney = GameCanvas.getConfigInt(77);
 		int d2;
 		int savedScore = (d2 = GameCanvas.getConfigInt(76)) < 0 ? 0 : d2;
 		int starTarget = stars == 5 ? 700 : 500;
@@ -2937,7 +2937,7 @@ public final class GameScreen
 							0,
 							sidePanelHeight, 0,
 							stateTimer,
-							5), String.valueOf(bestScore),
+							5), String.valueOf(savedMoney),
 					String.valueOf(savedScore));
 			if (stateTimer > 8) {
 				stateTimer = 0;
@@ -2968,7 +2968,7 @@ public final class GameScreen
 			int a4 = interpolate(lives, 0,
 					0, stateTimer,
 					20);
-			int a5 = interpolate(bestScore,
+			int a5 = interpolate(savedMoney,
 					player.extra[16],
 					20, stateTimer,
 					20);

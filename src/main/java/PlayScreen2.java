@@ -237,7 +237,7 @@ public final class PlayScreen2 implements Updatable, Config {
   GameCanvas.saveSlot(1);
  }
  private void setupList() {
-  int bubbleWidth = GameCanvas.viewWidth - Config.MENU_KIND - 8;
+  int bubbleWidth = GameCanvas.viewWidth - Config.MENU_WIDTH - 8;
   this.bubbleFrameWidth = areaWidth;
   this.bubbleFrameHeight = 48;
   this.bubbleCenterX = GameCanvas.offsetX + (GameCanvas.viewWidth >> 1);
@@ -973,7 +973,7 @@ public final class PlayScreen2 implements Updatable, Config {
    this.menuRect[4] = this.menuRect[3] / 4;
    for (int i = 17; i <= 20; i++) {
     // Rows 4..7 of buttonRects belong to button ids 17..20. They stay zero until this first runs.
-    this.buttonRects[i - 13][0] = Config.MENU_KIND;
+    this.buttonRects[i - 13][0] = Config.MENU_WIDTH;
     this.buttonRects[i - 13][1] = GameUtil.fontHeight;
     this.buttonRects[i - 13][2] = this.menuRect[0] - (this.menuRect[2] >> 1);
     this.buttonRects[i - 13][3] = this.menuRect[1] - (this.menuRect[3] >> 1) + ((i - 17) * this.menuRect[4]);

@@ -158,11 +158,11 @@ public final class TileMap {
 		return ret;
 	}
 
-	private void updateLayers(final int a) {
+	private void updateLayers(final int mask) {
 		// Mask bits 1-7 create or drop copies of tileTypes[0] sized gridWidth * 32 by gridHeight *
 		// 32. Bit 0 is ignored, and an existing copy is kept without being configured again.
 		for (int l, lx = l = 1; l < 8; ++l, lx = l) {
-			if ((a & 1 << lx) != 0x0) {
+			if ((mask & 1 << lx) != 0x0) {
 				if (tileTypes[lx] == null) {
 					(tileTypes[lx] = tileTypes[0].copy()).configure(lx, (gridWidth << 6) >> 1, (gridHeight << 6) >> 1, false);
 				}
@@ -305,10 +305,10 @@ public final class TileMap {
 	 * Returns only entries that entered the search window since the previous call. If the grid
 	 * position is unchanged, it returns an empty array and keeps lastX and lastY.
 	 */
-	public final short[][] queryMoved(final int a, final int a2) {
+	public final short[][] queryMoved(final int x, final int y) {
 		short[][] ret = new short[0][];
-		final int i = GameUtil.divide(a, gridWidth);
-		final int j = GameUtil.divide(a2, gridHeight);
+		final int i = GameUtil.divide(x, gridWidth);
+		final int j = GameUtil.divide(y, gridHeight);
 		if (i != lastX || j != lastY) {
 			final int left = i - searchW;
 			final int top = j - searchH;
@@ -1106,8 +1106,8 @@ public final class TileMap {
 		return a;
 	}
 
-	private boolean hasTileHit(final Sprite a, final int a2, final int a3, final int a4, final boolean a5) {
-		return findTileHits(a, a2, a3, a4, a5, true).length > 0;
+	private boolean hasTileHit(final Sprite s, final int frame1, final int posy, final int mask, final boolean foot) {
+		return findTileHits(s, frame1, posy, mask, foot, true).length > 0;
 	}
 
 	public TileMap() {
