@@ -292,19 +292,19 @@ public final class GameUtil {
 	}
 
 	/**
-	 * Jagged line of a segments; each inner vertex is moved by up to b pixels in x and c in y. The
-	 * alpha of color is ignored.
+	 * Jagged line of the given number of segments; each inner vertex is moved by up to jitterX
+	 * pixels in x and jitterY in y. The alpha of color is ignored.
 	 */
-	public static void drawBolt(Graphics g, int x1, int y1, int x2, int y2, int a, int b, int c, int color) {
+	public static void drawBolt(Graphics g, int x1, int y1, int x2, int y2, int segments, int jitterX, int jitterY, int color) {
 		g.setColor(color);
 		int px = x1;
 		int py = y1;
-		for (int i = 1; i <= a; i++) {
+		for (int i = 1; i <= segments; i++) {
 			int nx = x2;
 			int ny = y2;
-			if (i < a) {
-				nx = x1 + (x2 - x1) * i / a + random(-b, b);
-				ny = y1 + (y2 - y1) * i / a + random(-c, c);
+			if (i < segments) {
+				nx = x1 + (x2 - x1) * i / segments + random(-jitterX, jitterX);
+				ny = y1 + (y2 - y1) * i / segments + random(-jitterY, jitterY);
 			}
 			g.drawLine(px, py, nx, ny);
 			px = nx;
