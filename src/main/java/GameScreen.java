@@ -2026,7 +2026,7 @@ public final class GameScreen
 	}
 
 	// Scrolls the hint ticker in the HUD and picks the next hint
-	private void updateBanner(boolean z) {
+	private void updateBanner(boolean force) {
 		if (!GameUtil.hasFlag(unlockFlags, 4096))
 			if (GameUtil.hasFlag(pendingEvents, 256)) {
 				if (bannerPhase == 0) {
@@ -2077,7 +2077,7 @@ public final class GameScreen
 				}
 				if (fadingIn)
 					bannerPhase++;
-			} else if (GameUtil.frameCount % 100 == 0 || z) {
+			} else if (GameUtil.frameCount % 100 == 0 || force) {
 				GameScreen screen;
 				int nextText;
 				l1: {
